@@ -344,15 +344,17 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         subtitleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         sendButton = rootView.findViewById(R.id.sendMessage);
         sendButton.setOnClickListener(this);
+        rootView.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
+        rootView.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
         // Send starts disabled. The TextWatcher enables it only for non-empty text while
         // sendEnabled holds.
         sendButton.setEnabled(false);
-        this.rootView.setBackgroundColor(Branding.getColor(getHostContext(), R.color.ChatBackground));
+        this.rootView.setBackgroundColor(Branding.resolveColor(getHostContext(), R.color.ChatBackground));
 
         composeView = rootView.findViewById(R.id.composeView);
         readOnlyView = rootView.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
-        Branding.tintBackground(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        Branding.setViewBackgroundColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
 
         helpIcon = (ImageView) rootView.findViewById(R.id.help);
         AppUtils.tintImage(helpIcon, R.color.PrimaryBackground);
@@ -364,18 +366,18 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
 
         joinRoomParent = rootView.findViewById(R.id.joinRoomParent);
         joinRoomButton = rootView.findViewById(R.id.joinRoomButton);
-        joinRoomButton.setTextColor(Branding.getColor(getContext(), R.color
+        joinRoomButton.setTextColor(Branding.resolveColor(getContext(), R.color
                 .TertiaryBackground));
         joinRoomButton.setText(R.string.join_room);
         joinRoomButton.setOnClickListener(this);
 
         webexJoinLayout = (RelativeLayout) rootView.findViewById(R.id.webexJoinRoomLayout);
         webexJoinButton = rootView.findViewById(R.id.webexJoinRoomButton);
-        webexJoinButton.setTextColor(Branding.getColor(getContext(), R.color
+        webexJoinButton.setTextColor(Branding.resolveColor(getContext(), R.color
                 .PrimaryButtonReverse));
         webexJoinButton.setOnClickListener(this);
         webexMeetingText = rootView.findViewById(R.id.webex_meeting);
-        Branding.styleButton(getActivity(), webexJoinButton);
+        Branding.applyPrimaryButtonTheme(getActivity(), webexJoinButton);
 
         // sendEnabled starts true and is only ever assigned here, so once chat or sending is found
         // disabled it stays false for this fragment's life.
@@ -413,7 +415,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         viewContent.setOnClickListener(this);
 
         chatList = rootView.findViewById(R.id.chat_listView);
-        chatList.setBackgroundColor(Branding.getColor(getHostContext(), R.color.ChatBackground));
+        chatList.setBackgroundColor(Branding.resolveColor(getHostContext(), R.color.ChatBackground));
         broadcastIcon = (ImageView) this.rootView.findViewById(R.id.broadcast);
         messages = new ArrayList<>();
         adapter = new ChatAdapter(getActivity(), messages,
@@ -449,7 +451,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         }
 
         replyToView = (TextView) rootView.findViewById(R.id.replyTo);
-        replyToView.setTextColor(Branding.getColor(getContext(), R.color.PrimaryButton));
+        replyToView.setTextColor(Branding.resolveColor(getContext(), R.color.PrimaryButton));
 
         checkPaging();
 
@@ -488,7 +490,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyView.setOnClickListener(null);
                     readOnlyMessage.setText(getString(R.string.one_way));
-                    readOnlyMessage.setTextColor(Branding.getColor(readOnlyMessage.getContext(),
+                    readOnlyMessage.setTextColor(Branding.resolveColor(readOnlyMessage.getContext(),
                             R.color.DimmedText));
                     helpIcon.setVisibility(View.GONE);
                     // The reply link names the sender by display name when known, otherwise by the
@@ -513,7 +515,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyMessage.setText(R.string.one_way);
                     readOnlyView.setOnClickListener(null);
-                    readOnlyMessage.setTextColor(Branding.getColor(
+                    readOnlyMessage.setTextColor(Branding.resolveColor(
                             readOnlyMessage.getContext(), R.color.DimmedText));
                     helpIcon.setVisibility(View.GONE);
                 }
@@ -525,7 +527,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 readOnlyView.setOnClickListener((!("groupbroadcast".equalsIgnoreCase(chatType))
                         && !("groupalert".equalsIgnoreCase(chatType))) ? this : null);
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(Branding.getColor(readOnlyMessage.getContext(),
+                readOnlyMessage.setTextColor(Branding.resolveColor(readOnlyMessage.getContext(),
                         R.color.DimmedText));
                 helpIcon.setVisibility(("groupbroadcast".equalsIgnoreCase(chatType) || ("groupalert".equalsIgnoreCase(chatType))) ? View
                         .GONE : View.VISIBLE);
@@ -1122,7 +1124,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
 
         MenuItem deleteChat = menu.findItem(R.id.delete_chat);
         SpannableString s = new SpannableString(getString(R.string.delete));
-        int redColor = Branding.getColor(getContext(), R.color.SymbolicRed);
+        int redColor = Branding.resolveColor(getContext(), R.color.SymbolicRed);
         s.setSpan(new ForegroundColorSpan(redColor), 0, s.length(), 0);
         deleteChat.setTitle(s);
         deleteChat.setVisible(true);
@@ -1427,7 +1429,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
             }
             case R.id.action_copy_guest_join_link: {
                 AppLog.debug(TAG, "Onclick of copy guest join link");
-                String guestUrl = IntentRouter.getInstance().getMyRoomUrl();
+                String guestUrl = IntentRouter.getInstance().getGuestJoinUrl();
                 if (!TextUtils.isEmpty(guestUrl)) {
                     AppUtils.copyToClipboard(getContext(), guestUrl);
                 } else {
@@ -1573,7 +1575,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     private void onRoomJoinErrorFromMenu(Object roomJoinError) throws Exception {
         Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
         AppUtils.hideProgress();
-        if (!IntentRouter.getInstance().isRoomActive(remoteId)) {
+        if ("groupchat".equalsIgnoreCase(chatType) && !IntentRouter.getInstance().isRoomActive(remoteId)) {
             composeView.setVisibility(View.GONE);
             setJoinRoomVisibility(View.VISIBLE);
             joinRoomButton.setText(R.string.join_room);
@@ -1751,7 +1753,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 setJoinRoomVisibility(View.GONE);
                 readOnlyView.setVisibility(View.VISIBLE);
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(Branding.getColor(readOnlyMessage.getContext(),
+                readOnlyMessage.setTextColor(Branding.resolveColor(readOnlyMessage.getContext(),
                         R.color.DimmedText));
                 helpIcon.setVisibility(View.VISIBLE);
             }
@@ -1821,8 +1823,10 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         logSentMessage(msgBean);
         ApiClient.getInstance().sendMessage(sendMsgRequest);
         // The box is cleared right after handing off the request, whatever the send result. The
-        // cleared text also disables Send.
-        messageEdit.setText("");
+        // cleared text also disables Send. A retry leaves the box alone.
+        if (msgId == null) {
+            messageEdit.setText("");
+        }
     }
 
     private void logSentMessage(MessageBean message) {
@@ -2000,6 +2004,24 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         }
     }
 
+    /**
+     * The conversation shown, as loaded from the store; null before the arguments are read.
+     */
+    public MessageBean getMessageBean() {
+        return message;
+    }
+
+    /**
+     * Brings the open room back: the footer is brought up to date, and a room that is not
+     * joined is joined through the join button.
+     */
+    public void resumeRoom() {
+        if (joinRoomParent != null) {
+            refreshGroupChatState();
+            autoJoinRoom();
+        }
+    }
+
     private void setJoinRoomVisibility(int visibility) {
         joinRoomParent.setVisibility(visibility);
     }
@@ -2026,7 +2048,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     }
 
     private void subscribeKeyboard() {
-        if (layoutDisposable == null) {
+        if (layoutDisposable == null || layoutDisposable.isDisposed()) {
             // This fires on every global layout pass. distinctUntilChanged passes only the
             // shown/hidden transitions on, so the list scrolls once per keyboard appearance and
             // not on each layout.

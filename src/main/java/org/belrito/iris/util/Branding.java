@@ -504,10 +504,10 @@ public class Branding
         // Both overrides below run each load to an end. One shows the bitmap and writes it to the
         // cache file. The other shows the bundled resource. Either way the optional callback runs
         // exactly once.
-        com.bumptech.glide.f.a.f target = new com.bumptech.glide.f.a.f<BitmapDrawable>()
+        com.bumptech.glide.request.target.SimpleTarget target = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>()
         {
             @Override
-            public void a(BitmapDrawable resource, com.bumptech.glide.f.b.b<? super BitmapDrawable> transition)
+            public void onResourceReady(BitmapDrawable resource, com.bumptech.glide.request.transition.Transition<? super BitmapDrawable> transition)
             {
                 AppLog.debug(logTag, "onResource ready");
                 Bitmap bitmap = resource.getBitmap();
@@ -557,7 +557,7 @@ public class Branding
             }
 
             @Override
-            public void c(Drawable errorDrawable)
+            public void onLoadFailed(Drawable errorDrawable)
             {
                 AppLog.warn(logTag, "onLoadFailed: Glide error");
                 if (imageView != null)
