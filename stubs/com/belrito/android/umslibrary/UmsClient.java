@@ -253,6 +253,11 @@ public class UmsClient {
     private MessageBean deliver(MessageBean message) {
         MessageBean copy = new MessageBean(message);
         copy.setIsSender(session.getUserId().equalsIgnoreCase(message.getFrom()));
+        if (!copy.isSender() && "chat".equals(message.getType())) {
+            // The receiver's one-to-one conversation is the one with the sender.
+            copy.setWindowId(message.getFrom());
+            copy.setContactId(message.getFrom());
+        }
         return copy;
     }
 

@@ -1,0 +1,78 @@
+package org.belrito.iris;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app the way the launcher does, for tests.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves the account that the sign-in screen would save. */
+    public static void saveAccount(String server, String user, String password) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("server", server).putString("username", user).putString("password", password).commit();
+    }
+
+    /** The launcher's intent for the MAIN/LAUNCHER activity. */
+    public static Intent launchIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** Saves an account and starts the home screen, then waits until the session is up. */
+    public static ActivityController<HomeScreenActivity> startSignedIn() {
+        saveAccount("https://uc.example.org", "jane.doe", "secret");
+        return start(launchIntent());
+    }
+
+    public static ActivityController<HomeScreenActivity> start(Intent intent) {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs the main looper while background work finishes. */
+    public static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, failing after five seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
