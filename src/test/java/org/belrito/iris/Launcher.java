@@ -55,8 +55,8 @@ public class Launcher {
         }
         AppCompatActivity home = (AppCompatActivity) first;
         idle();
-        TextView title = home.findViewById(R.id.toolbar_title);
-        System.out.println("Toolbar title: " + (title != null ? title.getText() : home.getTitle()));
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
+        System.out.println("Toolbar title: " + (toolbar.getTitle() != null ? toolbar.getTitle() : home.getTitle()));
         RecyclerView drawer = home.findViewById(R.id.RecyclerView);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
@@ -73,6 +73,9 @@ public class Launcher {
             landing = home.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         }
         System.out.println("Landing screen: " + (landing == null ? "none" : landing.getClass().getSimpleName()));
+        ((androidx.drawerlayout.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
         screenshot(home, new File("target/home-screen.png"));
     }
 
