@@ -15,7 +15,10 @@
  *   void logout()                  drops the token; the user's presence goes offline
  *   boolean isLoggedIn(); String getAccessToken(); String getUserId(); XsiSession getSession()
  *   ConfigDetailsBean getConfigDetails()         the server's config for the user (null when signed out)
- *   DynamicBrandingResponse getBranding()        XSI endpoint and actions path of the server (null when signed out)
+ *   DynamicBrandingResponse getBranding()        XSI endpoint and actions path of the server, with the branding
+ *                                                document it is configured with (null when signed out)
+ *   void setBranding(JSONObject)                 configures the branding document, as the server's administrator
+ *                                                does; null for none
  *   Call<MessageResponse> send(SendMessageRequest)              stores the message, answers it back
  *   void send(SendMessageRequest, Callback<MessageResponse>)
  *   Call<MessageResponse> fetchMessages(String accessToken)     every stored message involving the user
@@ -87,6 +90,7 @@ public class UmsClient {
     private HashSet<String> delivered = new HashSet<>();
     private XsiSession session;
     private String accessToken;
+    private JSONObject brandingDocument;
 
     private UmsClient(Context context) {
         this.context = context;
@@ -159,10 +163,15 @@ public class UmsClient {
         try {
             return new DynamicBrandingResponse(new JSONObject()
                     .put("xsiEndpointUrl", session.getBaseUrl())
-                    .putOpt("xsiActionsPath", session.getActionsPath()));
+                    .putOpt("xsiActionsPath", session.getActionsPath())
+                    .putOpt("branding", brandingDocument));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public synchronized void setBranding(JSONObject branding) {
+        brandingDocument = branding;
     }
 
     public Call<MessageResponse> send(SendMessageRequest request) {

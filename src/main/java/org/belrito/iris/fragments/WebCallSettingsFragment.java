@@ -477,8 +477,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                                 // token and rebuilt params. A second 401 reports the server's
                                 // message.
                                 loadSettingsPage();
-                            } else {
-                                emitter.onError(new Exception(errorMessage));
+                                return;
                             }
                         } else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM || response.code() == HttpURLConnection.HTTP_MOVED_TEMP || response.code() == 307) {
                             String newLocation = response.header("Location");
@@ -504,8 +503,8 @@ public class WebCallSettingsFragment extends BaseChatFragment {
 
         });
 
-        loginTokenObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getIoScheduler()));
-        loginTokenObservable.observeOn(AndroidSchedulers.mainThread());
+        loginTokenObservable = loginTokenObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getIoScheduler()));
+        loginTokenObservable = loginTokenObservable.observeOn(AndroidSchedulers.mainThread());
         loginTokenObservable.subscribe(htmlContent -> {
             loadHtmlPage(url, htmlContent);
         }, throwable -> {

@@ -143,10 +143,10 @@ public class SessionManager {
     }
 
     /**
-     * The login token of the session.
+     * A login token fetched for the session; each fetch gives a new one.
      */
     public Observable<String> getLoginToken() {
-        return Observable.fromCallable(() -> requireSession().getLoginToken());
+        return Observable.fromCallable(() -> requireSession().refreshLoginToken());
     }
 
     /**
