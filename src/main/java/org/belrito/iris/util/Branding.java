@@ -715,7 +715,7 @@ public class Branding
                 if (colorId != 0) // Checks if the color exists
                 {
                     int argb = Branding.parseHexColor(color.getHex());
-                    if (argb != -1)
+                    if (!TextUtils.isEmpty(color.getHex()))
                     {
                         colorOverrides.put(colorId, argb);
                     }

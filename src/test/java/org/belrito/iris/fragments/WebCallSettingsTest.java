@@ -58,6 +58,7 @@ public class WebCallSettingsTest {
     @Before
     public void setUp() throws Exception {
         NetworkChecker.getInstance().clear();
+        AppUtils.clearSessionData();
         QueueDispatcher dispatcher = new QueueDispatcher();
         dispatcher.setFailFast(true); // a request nobody expects gets a 404 at once
         server.setDispatcher(dispatcher);
@@ -82,12 +83,11 @@ public class WebCallSettingsTest {
 
     @Test
     public void opensThePageWithOnePost() throws Exception {
-        server.enqueue(new MockResponse().setBody("<p>Settings</p>").setHeadersDelay(800, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody("<p>Settings</p>").setHeadersDelay(1, TimeUnit.SECONDS));
         home.showCallSettingsScreen(null);
-        long start = System.currentTimeMillis();
         ShadowLooper.idleMainLooper();
         // The POST runs off the main thread: the screen is up and waits for the page.
-        assertTrue(System.currentTimeMillis() - start < 600);
+        assertNull(web().getLastLoadDataWithBaseURL());
         assertEquals(View.VISIBLE, fragment().getView().findViewById(R.id.progressBar).getVisibility());
         AppTestSupport.idleUntil(() -> web().getLastLoadDataWithBaseURL() != null);
 
