@@ -99,7 +99,8 @@ public class UmsClient {
     }
 
     public static synchronized UmsClient getInstance(Context context) {
-        if (instance == null) {
+        // One client per application, as in a process of its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new UmsClient(context.getApplicationContext());
         }
         return instance;
