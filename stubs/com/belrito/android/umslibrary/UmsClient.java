@@ -11,7 +11,8 @@
  * made while signed out, or with a wrong access token, answers HTTP 401.
  *   static UmsClient getInstance(Context)
  *   String login()                 session for the saved account; mints and returns a new access token
- *                                  (IllegalStateException when the saved user or password is empty)
+ *                                  (IllegalStateException when the saved user or password is empty,
+ *                                  or when the account names no server)
  *   void logout()                  drops the token; the user's presence goes offline
  *   boolean isLoggedIn(); String getAccessToken(); String getUserId(); XsiSession getSession()
  *   ConfigDetailsBean getConfigDetails()         the server's config for the user (null when signed out)
@@ -102,7 +103,11 @@ public class UmsClient {
     }
 
     public synchronized String login() {
-        session = XsiSession.fromAccount(context);
+        XsiSession account = XsiSession.fromAccount(context);
+        if (account.getHost().isEmpty()) {
+            throw new IllegalStateException("No server to sign in to");
+        }
+        session = account;
         accessToken = UUID.randomUUID().toString();
         if (!presences.containsKey(key(session.getUserId()))) {
             publishPresence(new PresenceBean("available"));

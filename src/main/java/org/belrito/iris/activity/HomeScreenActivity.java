@@ -562,7 +562,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             boolean lRegisterContentObserver = savedInstanceState != null || atomicBounded;
             AppLog.d("HomeScreenActivity", "lDoFastLogin = " + atomicBounded + " lRegisterContentObserver = " + lRegisterContentObserver);
             initObservers();
-            setupHomeScreen(null);
+            setupHomeScreen(savedInstanceState != null ? getWindow().getDecorView() : null);
             adjustLayoutForView(null);
             registerReceivers(savedInstanceState, lRegisterContentObserver, atomicBounded);
             scheduleDelayedCheck();
@@ -592,7 +592,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             boolean lRegisterContentObserver = savedInstanceState != null || atomicBounded;
             AppLog.d("HomeScreenActivity", "lDoFastLogin = " + atomicBounded + " lRegisterContentObserver = " + lRegisterContentObserver);
             initObservers();
-            setupHomeScreen(null);
+            setupHomeScreen(savedInstanceState != null ? getWindow().getDecorView() : null);
             adjustLayoutForView(null);
             registerReceivers(savedInstanceState, lRegisterContentObserver, atomicBounded);
             appController.onSessionStarted(this, getIntent());

@@ -1,0 +1,274 @@
+package org.belrito.iris.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.navigation.LoginActivity;
+import com.belrito.android.umslibrary.UmsClient;
+import com.pconnect.connect.android.R;
+
+import org.belrito.iris.AppTestSupport;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.controller.AppController;
+import org.belrito.iris.database.DatabaseHelper;
+import org.belrito.iris.datamodel.db.ContactDatabase;
+import org.belrito.iris.datamodel.db.ContactRecord;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.calls.CallController;
+import org.belrito.iris.managers.SessionManager;
+import org.belrito.iris.util.AppPreferences;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The home screen's start, session, sign-in and sign-out, from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSignOutTest {
+
+    private HomeScreenActivity home;
+
+    @Before
+    public void forgetEarlierApplications() throws Exception {
+        // These hold the application of the first test in the JVM; each test has a new one.
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, UmsClient.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void signOutLeftovers() {
+        // The session and the process-wide fast-login flag outlive the test: the app's own
+        // clean-up resets them.
+        if (home != null) {
+            home.cleanUpData();
+        }
+    }
+
+    private HomeScreenActivity start(Intent intent) {
+        home = AppTestSupport.start(intent).get();
+        return home;
+    }
+
+    /** An activity that finishes in onCreate goes on to onDestroy without onStart and onResume. */
+    private HomeScreenActivity create(Intent intent) {
+        home = Robolectric.buildActivity(HomeScreenActivity.class, intent).create().get();
+        return home;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(AppTestSupport.app()).getNextStartedActivity();
+    }
+
+    private static boolean opensSignIn(Intent intent) {
+        return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
+    }
+
+    private static int loginState() {
+        return AppPreferences.getInt("LOGIN_STATUS", -1);
+    }
+
+    /** The drawer rows, laid out, as the user sees them. */
+    private static RecyclerView drawer(Activity activity) {
+        RecyclerView drawer = activity.findViewById(R.id.RecyclerView);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        drawer.layout(0, 0, 800, 4000);
+        return drawer;
+    }
+
+    private static View drawerRow(Activity activity, String text) {
+        RecyclerView drawer = drawer(activity);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            drawer.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (text.contentEquals(((TextView) view).getText())) {
+                    return drawer.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedAccountSignsInAndShowsLandingAndDrawer() {
+        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
+        start(AppTestSupport.launchIntent());
+        AppTestSupport.idleUntil(() -> loginState() == 5);
+        AppTestSupport.idle();
+        assertFalse(home.isFinishing());
+        assertEquals("jane.doe", SessionManager.getInstance().getActiveSession().getUserId());
+        assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame));
+        assertNotNull(drawerRow(home, home.getString(R.string.drawer_sign_out)));
+    }
+
+    @Test
+    public void noSavedAccountOpensSignInWhichStartsTheHomeScreen() {
+        start(AppTestSupport.launchIntent());
+        assertTrue(home.isFinishing());
+        Intent signInIntent = nextStarted();
+        assertTrue(opensSignIn(signInIntent));
+        LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, signInIntent).setup().get();
+        signIn.server.setText("https://uc.example.org");
+        signIn.username.setText("jane.doe");
+        signIn.signIn.performClick();
+        assertNotNull(signIn.password.getError());
+        assertNull(nextStarted());
+        assertFalse(signIn.isFinishing());
+
+        signIn.password.setText("secret");
+        signIn.signIn.performClick();
+        Intent homeIntent = nextStarted();
+        assertTrue(homeIntent.getBooleanExtra("launch_login", false));
+        start(homeIntent);
+        AppTestSupport.idleUntil(() -> loginState() == 5);
+        assertFalse(home.isFinishing());
+        assertEquals("jane.doe", SessionManager.getInstance().getActiveSession().getUserId());
+    }
+
+    @Test
+    public void rootedDeviceIsRefused() {
+        ShadowBuild.setTags("test-keys");
+        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
+        create(AppTestSupport.launchIntent());
+        assertEquals(home.getString(R.string.application_not_compatible_with_rooted_devices),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(home.isFinishing());
+        assertNull(SessionManager.getInstance().getActiveSession());
+    }
+
+    @Test
+    public void logoutActionSignsOutBeforeAnyLayout() {
+        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
+        create(AppTestSupport.launchIntent().setAction("action_logout"));
+        assertTrue(home.isFinishing());
+        assertTrue(opensSignIn(nextStarted()));
+        assertNull(drawer(home).getAdapter());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("password", null));
+    }
+
+    @Test
+    public void emptySavedPasswordIsASessionError() {
+        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "");
+        start(AppTestSupport.launchIntent().putExtra("launch_login", true));
+        assertTrue(home.isFinishing());
+        assertTrue(opensSignIn(nextStarted()));
+        assertNull(SessionManager.getInstance().getActiveSession());
+    }
+
+    @Test
+    public void failedFastLoginSendsTheUserToSignIn() {
+        // The account names no server, so the messaging sign-in has nowhere to go.
+        AppTestSupport.saveAccount("", "jane.doe", "secret");
+        start(AppTestSupport.launchIntent());
+        AppTestSupport.idleUntil(() -> loginState() == 6);
+        AppTestSupport.idle();
+        assertTrue(home.isFinishing());
+        assertTrue(opensSignIn(nextStarted()));
+        assertNull(SessionManager.getInstance().getActiveSession());
+    }
+
+    @Test
+    public void drawerSignOutWipesTheUsersDataAfterConfirmation() throws Exception {
+        home = AppTestSupport.startSignedIn().get();
+        AppTestSupport.idleUntil(() -> loginState() == 5);
+        MessageBean message = new MessageBean();
+        message.setMsgId("m1");
+        message.setWindowId("w1");
+        message.setBody("hello");
+        DatabaseHelper.getInstance(home).saveMessage(message);
+        ContactRecord contact = new ContactRecord();
+        ContactDatabase.getInstance().saveContact(contact);
+        File cached = new File(home.getCacheDir(), "image.png");
+        assertTrue(cached.createNewFile());
+        CookieManager.getInstance().setCookie("https://uc.example.org", "sid=1");
+        CallController.getInstance().placeCall(home, "5551234", null);
+
+        drawerRow(home, home.getString(R.string.drawer_sign_out)).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+
+        assertTrue(DatabaseHelper.getInstance(home).getAllMessages().isEmpty());
+        assertTrue(ContactDatabase.getInstance().getContacts().isEmpty());
+        assertFalse(cached.exists());
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertNull(SessionManager.getInstance().getActiveSession());
+        assertTrue(Call.getCalls().isEmpty());
+        assertFalse(AppController.isInitialized());
+        assertTrue(home.isFinishing());
+        assertTrue(opensSignIn(nextStarted()));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("password", null));
+    }
+
+    @Test
+    public void signOutKeepsTheAccountOnlyForRegistrationFailureOrRememberedPassword() {
+        home = AppTestSupport.startSignedIn().get();
+        home.signOut(true);
+        assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(home).getString("password", null));
+
+        home = AppTestSupport.startSignedIn().get();
+        AppPreferences.putBoolean("rememberPwd", true);
+        home.signOut(false);
+        assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(home).getString("password", null));
+    }
+
+    @Test
+    public void recreationAndRotationKeepTheCurrentScreen() {
+        ActivityController<HomeScreenActivity> controller = AppTestSupport.startSignedIn();
+        home = controller.get();
+        AppTestSupport.idleUntil(() -> loginState() == 5);
+        drawerRow(home, home.getString(R.string.drawer_settings)).performClick();
+        AppTestSupport.idle();
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertNotNull(shown);
+
+        Configuration landscape = new Configuration(home.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        AppTestSupport.idle();
+        home = controller.get();
+        assertEquals(shown.getClass(), home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+
+        controller.recreate();
+        AppTestSupport.idle();
+        home = controller.get();
+        assertFalse(home.isFinishing());
+        assertEquals(shown.getClass(), home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+}
