@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.navigation.LoginActivity;
 import com.belrito.android.umslibrary.UmsClient;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
@@ -34,6 +34,8 @@ import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.calls.CallController;
+import org.belrito.iris.fragments.UpdatePasswordFragment;
+import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
@@ -45,17 +47,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The home screen's start, session, sign-in and sign-out, from the app's start.
+ * The home screen's start, session, sign-in and sign-out, and the checks that run with the session.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndSignOutTest {
+public class HomeSessionTest {
 
     private HomeScreenActivity home;
 
@@ -124,12 +130,47 @@ public class StartAndSignOutTest {
         return null;
     }
 
-    @Test
-    public void savedAccountSignsInAndShowsLandingAndDrawer() {
-        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
-        start(AppTestSupport.launchIntent());
+    private ActivityController<HomeScreenActivity> signIn() {
+        ActivityController<HomeScreenActivity> controller = AppTestSupport.startSignedIn();
+        home = controller.get();
         AppTestSupport.idleUntil(() -> loginState() == 5);
         AppTestSupport.idle();
+        return controller;
+    }
+
+    /** The user leaves the app with the home button and comes back to it. */
+    private static void leaveAndReturn(ActivityController<HomeScreenActivity> controller) {
+        controller.pause().stop().restart().resume();
+        AppTestSupport.idle();
+    }
+
+    /** The expiry warnings showing now. */
+    private static List<String> expiryWarnings() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains(" expires ")) {
+                messages.add(message.getText().toString());
+                dialog.dismiss();
+            }
+        }
+        return messages;
+    }
+
+    /** The profile the XSI server gives, with the days until the password expires. */
+    private static void passwordExpiresIn(String days) {
+        SessionManager.getInstance().setUserProfile(new UserProfileData("jane.doe", "jane.doe@uc.example.org",
+                "Jane", "Doe", "jane.doe@uc.example.org", days));
+    }
+
+    /** The sign-in token's expiry as the server gives it, in seconds. */
+    private static void tokenExpiresIn(long hours) {
+        AppPreferences.putLong("token_expiry", (System.currentTimeMillis() + TimeUnit.HOURS.toMillis(hours)) / 1000);
+    }
+
+    @Test
+    public void savedAccountSignsInAndShowsLandingAndDrawer() {
+        signIn();
         assertFalse(home.isFinishing());
         assertEquals("jane.doe", SessionManager.getInstance().getActiveSession().getUserId());
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame));
@@ -204,8 +245,7 @@ public class StartAndSignOutTest {
 
     @Test
     public void drawerSignOutWipesTheUsersDataAfterConfirmation() throws Exception {
-        home = AppTestSupport.startSignedIn().get();
-        AppTestSupport.idleUntil(() -> loginState() == 5);
+        signIn();
         MessageBean message = new MessageBean();
         message.setMsgId("m1");
         message.setWindowId("w1");
@@ -250,9 +290,7 @@ public class StartAndSignOutTest {
 
     @Test
     public void recreationAndRotationKeepTheCurrentScreen() {
-        ActivityController<HomeScreenActivity> controller = AppTestSupport.startSignedIn();
-        home = controller.get();
-        AppTestSupport.idleUntil(() -> loginState() == 5);
+        ActivityController<HomeScreenActivity> controller = signIn();
         drawerRow(home, home.getString(R.string.drawer_settings)).performClick();
         AppTestSupport.idle();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -270,5 +308,68 @@ public class StartAndSignOutTest {
         home = controller.get();
         assertFalse(home.isFinishing());
         assertEquals(shown.getClass(), home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    public void expiryWarningsShowWhenTheDatesSaySo() {
+        ActivityController<HomeScreenActivity> controller = signIn();
+        assertTrue(expiryWarnings().isEmpty());
+        passwordExpiresIn("3");
+        tokenExpiresIn(50);
+        leaveAndReturn(controller);
+        assertEquals(Arrays.asList("Your password expires in 3 days.", "Your sign-in expires in 2 days."), expiryWarnings());
+    }
+
+    @Test
+    public void passwordExpiryWarnsWithinItsWindowOnceADayAndSendsAnExpiredPasswordToUpdate() {
+        ActivityController<HomeScreenActivity> controller = signIn();
+        passwordExpiresIn("8");
+        leaveAndReturn(controller);
+        assertTrue(expiryWarnings().isEmpty());
+
+        passwordExpiresIn("7");
+        leaveAndReturn(controller);
+        assertEquals(Arrays.asList("Your password expires in 7 days."), expiryWarnings());
+        leaveAndReturn(controller);
+        assertTrue(expiryWarnings().isEmpty());
+
+        passwordExpiresIn("0");
+        leaveAndReturn(controller);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
+    }
+
+    @Test
+    public void tokenExpiryWarnsFromFourDaysOn() {
+        ActivityController<HomeScreenActivity> controller = signIn();
+        tokenExpiresIn(98);
+        leaveAndReturn(controller);
+        assertTrue(expiryWarnings().isEmpty());
+
+        tokenExpiresIn(96);
+        leaveAndReturn(controller);
+        assertEquals(Arrays.asList("Your sign-in expires in 3 days."), expiryWarnings());
+
+        tokenExpiresIn(-1);
+        leaveAndReturn(controller);
+        assertEquals(Arrays.asList(home.getString(R.string.core_token_expiry_today)), expiryWarnings());
+    }
+
+    @Test
+    public void upgradeCheckRunsHourlyAndRefreshesADayOldConfig() {
+        ActivityController<HomeScreenActivity> controller = signIn();
+        assertEquals(0, AppPreferences.getLastUpgradeCheckTime());
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        assertTrue(AppPreferences.getLastUpgradeCheckTime() > 0);
+
+        ConfigManager.saveConfig(null);
+        AppPreferences.putLong("last_upgrade_check_time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(23));
+        leaveAndReturn(controller);
+        assertNull(ConfigManager.getConfig());
+        assertTrue(System.currentTimeMillis() - AppPreferences.getLastUpgradeCheckTime() < TimeUnit.MINUTES.toMillis(1));
+
+        AppPreferences.putLong("last_upgrade_check_time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));
+        leaveAndReturn(controller);
+        assertNotNull(ConfigManager.getConfig());
+        assertTrue(System.currentTimeMillis() - AppPreferences.getLastUpgradeCheckTime() < TimeUnit.MINUTES.toMillis(1));
     }
 }
