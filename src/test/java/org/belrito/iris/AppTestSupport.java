@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.PasswordUpdater;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +38,8 @@ public final class AppTestSupport {
 
     /** Saves an account and starts the home screen, then waits until the session is up. */
     public static ActivityController<HomeScreenActivity> startSignedIn() {
+        // Each test's application stands for a new process, where no fast login has run yet.
+        PasswordUpdater.fastLoginStarted.set(false);
         saveAccount("https://uc.example.org", "jane.doe", "secret");
         return start(launchIntent());
     }

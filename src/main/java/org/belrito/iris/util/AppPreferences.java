@@ -12,14 +12,17 @@ public class AppPreferences {
 
     private static AppPreferences instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
 
     private AppPreferences(Context context) {
+        this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static synchronized AppPreferences getInstance() {
-        if (instance == null) {
+        // One instance per application, as in a process of its own.
+        if (instance == null || instance.context != AppUtils.getAppContext()) {
             instance = new AppPreferences(AppUtils.getAppContext());
         }
         return instance;

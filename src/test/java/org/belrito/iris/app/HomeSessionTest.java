@@ -39,7 +39,6 @@ import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,16 +62,6 @@ import java.util.concurrent.TimeUnit;
 public class HomeSessionTest {
 
     private HomeScreenActivity home;
-
-    @Before
-    public void forgetEarlierApplications() throws Exception {
-        // These hold the application of the first test in the JVM; each test has a new one.
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, UmsClient.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     @After
     public void signOutLeftovers() {
