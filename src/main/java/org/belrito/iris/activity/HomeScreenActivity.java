@@ -675,6 +675,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private void onSessionReady(boolean lRegisterContentObserver, boolean lDoFastLogin, XsiSession session) throws Exception {
         SessionManager.getInstance().setSession(session);
         ((IrisApp) getApplicationContext()).setSessionReady(true);
+        restartPendingIntent();
         if (lRegisterContentObserver) {
             ContactsObservable.getInstance().registerObserver(contactsObserver);
             AppLog.e("HomeScreenActivity", "HomeScreenActivity.onCreate called after kill");

@@ -109,7 +109,7 @@ public class LoginController {
 
     /**
      * A new sign-in that reaches the running home screen starts the session again for the saved
-     * account.
+     * account. The home screen then routes the new intent as it routes the one it started with.
      */
     public void handleIntent(Activity activity, Intent intent) {
         if (intent != null && intent.getBooleanExtra("launch_login", false)) {
@@ -119,6 +119,7 @@ public class LoginController {
                         ApiClient.getInstance().reinitialize();
                     }, error -> AppLog.error(TAG, "Session could not start", error));
         }
+        onSessionStarted(activity, intent);
     }
 
     /**

@@ -1,0 +1,96 @@
+package org.belrito.iris.intents;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.umslibrary.UmsClient;
+import com.pconnect.connect.android.R;
+
+import org.belrito.iris.AppTestSupport;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.adapters.DrawerAdapter;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.managers.SessionManager;
+import org.belrito.iris.util.AppPreferences;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the home screen signed in and sends it what the system sends. */
+final class Home {
+
+    private Home() {
+    }
+
+    /** Signed in with the given launch intent, the fast login done. */
+    static ActivityController<HomeScreenActivity> start(Intent intent) {
+        forgetEarlierApplications();
+        ((IrisApp) AppTestSupport.app()).resetSession();
+        AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
+        ActivityController<HomeScreenActivity> controller = AppTestSupport.start(intent);
+        AppTestSupport.idleUntil(() -> SessionManager.getInstance().getUserProfile() != null);
+        settle();
+        return controller;
+    }
+
+    /** These hold the application of the first test in the JVM; each test has a new one. */
+    static void forgetEarlierApplications() {
+        try {
+            for (Field field : new Field[]{AppPreferences.class.getDeclaredField("instance"),
+                    UmsClient.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's own clean-up, then the screen closes as the system closes it. */
+    static void stop(ActivityController<HomeScreenActivity> controller) {
+        if (controller != null) {
+            controller.get().cleanUpData();
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static void settle() {
+        AppTestSupport.idle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppTestSupport.idle();
+    }
+
+    static void local(Intent intent) {
+        LocalBroadcastManager.getInstance(AppTestSupport.app()).sendBroadcast(intent);
+        settle();
+    }
+
+    /** A push message of that type, as the push service broadcasts it. */
+    static Intent push(String type) {
+        Bundle message = new Bundle();
+        message.putString("type", type);
+        return new Intent(AppTestSupport.app().getString(R.string.gcm_broadcast_event_name)).putExtra("message", message);
+    }
+
+    /** The drawer row of the entry with that id, laid out. */
+    static View row(HomeScreenActivity home, int id) {
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
+        settle();
+        RecyclerView list = home.findViewById(R.id.RecyclerView);
+        int position = ((DrawerAdapter) list.getAdapter()).getPositionForId(id);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
