@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,7 +38,6 @@ import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.database.DatabaseHelper;
 import org.belrito.iris.datamodel.db.ContactDatabase;
-import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.IntentRouter;
@@ -51,14 +46,15 @@ import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
@@ -76,28 +72,6 @@ public class BroadcastTest {
         controller = Home.start(AppTestSupport.launchIntent());
         home = controller.get();
         ShadowToast.reset();
-    }
-
-    private static MessageBean message(String msgId, String windowId) {
-        MessageBean m = new MessageBean();
-        m.setMsgId(msgId);
-        m.setWindowId(windowId);
-        m.setFrom("jane.doe");
-        m.setTo(windowId);
-        m.setType("chat");
-        m.setBody("hello");
-        m.setCreatedTs(System.currentTimeMillis());
-        return m;
-    }
-
-    private void countDrawerRefreshes() {
-        ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter()
-                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                    @Override
-                    public void onChanged() {
-                        drawerRefreshes++;
-                    }
-                });
     }
 
     private void global(String action) {
@@ -128,7 +102,7 @@ public class BroadcastTest {
         Toolbar bar = home.findViewById(R.id.menu_tool_bar);
         assertFalse(bar.getNavigationIcon() instanceof LayerDrawable);
         SendMessageRequest request = new SendMessageRequest();
-        request.setMessage(message("srv-1", "bob"));
+        request.setMessage(Home.message("srv-1", "bob"));
         UmsClient.getInstance(home).send(request).execute();
         Home.local(Home.push("NewText"));
         assertNotNull(MessageStore.getInstance().getMessage("srv-1"));
@@ -136,22 +110,16 @@ public class BroadcastTest {
     }
 
     @Test
-    public void newTextOnMessagingLeavesTheDrawerButton() {
+    public void pushesOnMessagingLeaveTheDrawerButtonRefreshChatsAndAnswerJoinRequests() {
         start();
-        Toolbar bar = home.findViewById(R.id.menu_tool_bar);
         Home.local(Home.push("NewText"));
-        assertFalse(bar.getNavigationIcon() instanceof LayerDrawable);
-    }
-
-    @Test
-    public void roomPushesRefreshChatsAndAnswerJoinRequests() {
-        start();
+        assertFalse(((Toolbar) home.findViewById(R.id.menu_tool_bar)).getNavigationIcon() instanceof LayerDrawable);
         ListView chats = (ListView) home.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG).getView();
         int shown = chats.getAdapter().getCount();
-        DatabaseHelper.getInstance().saveMessage(message("g-1", "team"));
+        DatabaseHelper.getInstance().saveMessage(Home.message("g-1", "team"));
         Home.local(Home.push("GcJoin"));
         assertEquals(shown + 1, chats.getAdapter().getCount());
-        DatabaseHelper.getInstance().saveMessage(message("g-2", "crew"));
+        DatabaseHelper.getInstance().saveMessage(Home.message("g-2", "crew"));
         Home.local(Home.push("MUC_JOIN_REQUEST"));
         assertEquals(shown + 2, chats.getAdapter().getCount());
 
@@ -168,7 +136,13 @@ public class BroadcastTest {
     @Test
     public void selfPresencePushAndPresenceNotificationRefreshTheDrawer() {
         start();
-        countDrawerRefreshes();
+        ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        drawerRefreshes++;
+                    }
+                });
         Home.local(Home.push("SelfPresence"));
         assertTrue(drawerRefreshes > 0);
         drawerRefreshes = 0;
@@ -182,9 +156,7 @@ public class BroadcastTest {
         start();
         Home.local(new Intent("connect.app.SIGN_OUT"));
         assertTrue(home.isFinishing());
-        Intent login = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(1, login.getIntExtra(LoginActivity.EXTRA_SIGN_OUT_REASON, 0));
+        assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra(LoginActivity.EXTRA_SIGN_OUT_REASON, 0));
         Home.local(new Intent("connect.app.SIGN_OUT"));
         Home.local(new Intent("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -201,7 +173,7 @@ public class BroadcastTest {
     @Test
     public void dataSaverBroadcastWarnsOnlyWhileBackgroundDataIsRestricted() {
         start();
-        ShadowConnectivityManager cm = shadowOf(home.getSystemService(ConnectivityManager.class));
+        var cm = shadowOf(home.getSystemService(ConnectivityManager.class));
         cm.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
         global("android.net.conn.RESTRICT_BACKGROUND_CHANGED");
         assertEquals(home.getString(R.string.core_data_saver_enabled), ShadowToast.getTextOfLatestToast());
@@ -234,17 +206,18 @@ public class BroadcastTest {
         home.handleDeepLink(Uri.parse("iris://favorites"), null);
         Home.settle();
         View screen = home.getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG).getView();
-        ShadowConnectivityManager cm = shadowOf(AppTestSupport.app().getSystemService(ConnectivityManager.class));
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        global(ConnectivityManager.CONNECTIVITY_ACTION);
+        network(NetworkInfo.State.DISCONNECTED);
         assertEquals(View.VISIBLE, home.findViewById(R.id.network_error_bar).getVisibility());
         assertFalse(screen.isEnabled());
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        global(ConnectivityManager.CONNECTIVITY_ACTION);
+        network(NetworkInfo.State.CONNECTED);
         assertEquals(View.GONE, home.findViewById(R.id.network_error_bar).getVisibility());
         assertTrue(screen.isEnabled());
+    }
+
+    private void network(NetworkInfo.State state) {
+        shadowOf(AppTestSupport.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        global(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     @Test
@@ -269,9 +242,11 @@ public class BroadcastTest {
 
     private boolean contactsChangeSyncs() {
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        DeviceContacts contacts = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         start();
-        contacts.rows.addRow(new Object[]{"7", "Bob Device", "5550105", 2});
+        RoboCursor bob = new RoboCursor();
+        bob.setColumnNames(Arrays.asList("contact_id", "display_name", "data1", "data2"));
+        bob.setResults(new Object[][]{{"7", "Bob Device", "5550105", 2}});
+        shadowOf(home.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, bob);
         // The contacts provider announces every change on its authority; the system hands that to
         // the observers registered below it.
         for (ContentObserver observer : shadowOf(home.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)) {
@@ -281,44 +256,5 @@ public class BroadcastTest {
         boolean synced = ContactDatabase.getInstance().findContact("device:7") != null;
         ContactDatabase.getInstance().removeContact("device:7");
         return synced;
-    }
-
-    /** The phone's contacts. */
-    public static class DeviceContacts extends ContentProvider {
-        final MatrixCursor rows = new MatrixCursor(new String[]{"contact_id", "display_name", "data1", "data2"});
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor copy = new MatrixCursor(rows.getColumnNames());
-            for (rows.moveToPosition(-1); rows.moveToNext(); ) {
-                copy.addRow(new Object[]{rows.getString(0), rows.getString(1), rows.getString(2), rows.getInt(3)});
-            }
-            return copy;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

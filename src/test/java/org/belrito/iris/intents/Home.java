@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +14,7 @@ import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +73,19 @@ final class Home {
         settle();
     }
 
+    /** A chat message from the other party of windowId to the user. */
+    static MessageBean message(String msgId, String windowId) {
+        MessageBean m = new MessageBean();
+        m.setMsgId(msgId);
+        m.setWindowId(windowId);
+        m.setFrom(windowId);
+        m.setTo("jane.doe");
+        m.setType("chat");
+        m.setBody("hello");
+        m.setCreatedTs(System.currentTimeMillis());
+        return m;
+    }
+
     /** A push message of that type, as the push service broadcasts it. */
     static Intent push(String type) {
         Bundle message = new Bundle();
@@ -83,8 +95,6 @@ final class Home {
 
     /** The drawer row of the entry with that id, laid out. */
     static View row(HomeScreenActivity home, int id) {
-        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
-        settle();
         RecyclerView list = home.findViewById(R.id.RecyclerView);
         int position = ((DrawerAdapter) list.getAdapter()).getPositionForId(id);
         list.scrollToPosition(position);

@@ -3,7 +3,6 @@ package org.belrito.iris.intents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -72,14 +71,7 @@ public class LaunchIntentTest {
     }
 
     private static void saveMessage(String msgId, String windowId) {
-        MessageBean m = new MessageBean();
-        m.setMsgId(msgId);
-        m.setWindowId(windowId);
-        m.setFrom(windowId);
-        m.setTo("jane.doe");
-        m.setType("chat");
-        m.setBody("hello");
-        MessageStore.getInstance().saveMessage(m);
+        MessageStore.getInstance().saveMessage(Home.message(msgId, windowId));
     }
 
     private static Intent message(String threadId) {
@@ -97,8 +89,7 @@ public class LaunchIntentTest {
     }
 
     private Class<?> content() {
-        Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return f == null ? null : f.getClass();
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass();
     }
 
     @Test
