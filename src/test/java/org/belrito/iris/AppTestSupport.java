@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PasswordUpdater;
 import org.robolectric.Robolectric;
@@ -38,10 +40,21 @@ public final class AppTestSupport {
 
     /** Saves an account and starts the home screen, then waits until the session is up. */
     public static ActivityController<HomeScreenActivity> startSignedIn() {
-        // Each test's application stands for a new process, where no fast login has run yet.
-        PasswordUpdater.fastLoginStarted.set(false);
+        newProcess();
         saveAccount("https://uc.example.org", "jane.doe", "secret");
         return start(launchIntent());
+    }
+
+    /** Each test's application stands for a new process: no fast login has run, no receiver is registered. */
+    public static void newProcess() {
+        PasswordUpdater.fastLoginStarted.set(false);
+        try {
+            java.lang.reflect.Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static ActivityController<HomeScreenActivity> start(Intent intent) {
