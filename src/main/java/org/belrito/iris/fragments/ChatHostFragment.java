@@ -20,12 +20,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.cisco.uc.Presence;
+import com.cisco.uc.PresenceManager;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.ContactConverter;
 import org.belrito.iris.managers.SyncManager;
+import org.belrito.iris.messaging.MessageManager;
 import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Branding;
@@ -42,6 +46,7 @@ public class ChatHostFragment extends MessageDetailsFragment {
     private LinearLayout tabBar;
     private TextView chatTab, sharedTab;
     private int selectedTab = 0;
+    private final PresenceManager.PresenceNotification presenceNotification = presence -> onPresence(presence);
 
     @Nullable
     @Override
@@ -94,6 +99,33 @@ public class ChatHostFragment extends MessageDetailsFragment {
             fm.beginTransaction().add(R.id.chat_host_container, chatFragment, ChatFragment.TAG).commit();
         }
         updateTabs();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MessageManager.getInstance().addPresenceListener(presenceNotification);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MessageManager.getInstance().removePresenceListener(presenceNotification);
+    }
+
+    /**
+     * A presence change from the messaging server is kept on the contact, and the header shows it.
+     */
+    private void onPresence(Presence presence) {
+        ContactRecord contact = ContactConverter.getInstance().getContact(presence.getJid());
+        Fragment chat = getChildFragmentManager().findFragmentByTag(ChatFragment.TAG);
+        if (contact == null || !(chat instanceof ChatFragment) || getActivity() == null) {
+            return;
+        }
+        PresenceBean info = new PresenceBean(presence.getShow());
+        info.setStatusText(presence.getStatus());
+        contact.setPresenceInfo(info);
+        getActivity().runOnUiThread(() -> refreshHeader(((ChatFragment) chat).getMessageBean()));
     }
 
     public Toolbar getToolbar() {

@@ -151,6 +151,8 @@ public class ApiClient {
 
             @Override
             public void onFailure(Call<MessageResponse> call, Throwable t) {
+                // The user's own message, also while the server has no session to tell so.
+                message.setIsSender(true);
                 message.setFailed(true);
                 MessageStore.getInstance().saveMessage(message);
             }
