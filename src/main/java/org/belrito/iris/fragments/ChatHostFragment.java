@@ -118,14 +118,19 @@ public class ChatHostFragment extends MessageDetailsFragment {
      */
     private void onPresence(Presence presence) {
         ContactRecord contact = ContactConverter.getInstance().getContact(presence.getJid());
-        Fragment chat = getChildFragmentManager().findFragmentByTag(ChatFragment.TAG);
-        if (contact == null || !(chat instanceof ChatFragment) || getActivity() == null) {
+        if (contact == null || getActivity() == null) {
             return;
         }
         PresenceBean info = new PresenceBean(presence.getShow());
         info.setStatusText(presence.getStatus());
         contact.setPresenceInfo(info);
-        getActivity().runOnUiThread(() -> refreshHeader(((ChatFragment) chat).getMessageBean()));
+        // Presence may arrive on any thread; the screens are touched on the main one.
+        getActivity().runOnUiThread(() -> {
+            Fragment chat = isAdded() ? getChildFragmentManager().findFragmentByTag(ChatFragment.TAG) : null;
+            if (chat instanceof ChatFragment) {
+                refreshHeader(((ChatFragment) chat).getMessageBean());
+            }
+        });
     }
 
     public Toolbar getToolbar() {
