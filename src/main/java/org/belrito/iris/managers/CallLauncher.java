@@ -1,6 +1,7 @@
 package org.belrito.iris.managers;
 
 import android.app.Activity;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -57,7 +58,7 @@ public class CallLauncher {
         if (number != null && number.equals(pullCallNumber)) {
             pullCallNumber = null;
             for (Call call : Call.getCalls()) {
-                if (number.equals(call.getNumber())) {
+                if (number.equals(PhoneNumberUtils.stripSeparators(call.getNumber()))) {
                     AppLog.debug(TAG, "Pulling call " + call.getId());
                     CallController.getInstance().endCall(activity, call);
                 }
