@@ -161,7 +161,6 @@ import org.belrito.iris.fragments.CallForwardSettingsFragment;
 import org.belrito.iris.fragments.CallFragment;
 import org.belrito.iris.fragments.CallFromFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
-import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ChatHostFragment;
 import org.belrito.iris.fragments.CheckedFragment;
@@ -1702,6 +1701,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         dismissAlertDialog();
                         updateRoomButtons();
                         refreshPresence();
+                        loadUserAvatar();
                     }
                 } catch (Exception e) {
                     AppLog.exception(TAG, e.getMessage(), e);
@@ -2807,9 +2807,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 return;
             case 1034:
                 AppLog.info("HomeScreenActivity", "Launching Call Settings fragment");
-                transaction.replace(R.id.content_frame, new CallSettingsFragment(),
-                        CallSettingsFragment.TAG);
-                tag = DirectoryFragment.TAG;
+                transaction.replace(R.id.content_frame, new WebCallSettingsFragment(),
+                        WebCallSettingsFragment.TAG);
+                tag = WebCallSettingsFragment.TAG;
                 break;
 
             case 1025:
