@@ -4,8 +4,8 @@ import com.belrito.android.umslibrary.model.LinkBean;
 
 /**
  * One entry of the side drawer, built from a slider array: its id, title string and icon
- * drawable. Two entries are equal when their ids are equal, so an entry built with only an id
- * finds the stored one through indexOf, contains, remove and set.
+ * drawable. Two entries are equal when their ids (and links) are equal, so an entry built with only
+ * an id finds the stored one through indexOf, contains, remove and set.
  */
 public class MenuEntry {
 
@@ -100,7 +100,8 @@ public class MenuEntry {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof MenuEntry && ((MenuEntry) o).id == id;
+        // Direct web links share one id and differ by their link.
+        return o instanceof MenuEntry && ((MenuEntry) o).id == id && ((MenuEntry) o).link == link;
     }
 
     @Override

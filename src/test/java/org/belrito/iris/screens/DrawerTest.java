@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.CallSettings;
@@ -21,7 +23,13 @@ import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.ChatHostFragment;
+import org.belrito.iris.fragments.LinkViewFragment;
+import org.belrito.iris.managers.IntentRouter;
+import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.ContactsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
@@ -79,12 +87,15 @@ public class DrawerTest {
                 + " {url:'https://c.example.org'}]}}");
         assertEquals(-1, Home.position(home, 1029));
         assertEquals(-1, Home.position(home, 1009));
-        int links = Home.position(home, 1018);
-        assertEquals(links - 1, Home.position(home, 1016));
+        int links = Home.position(home, 1016) + 1;
         assertEquals(ids.length - 2 + 3, list.getAdapter().getItemCount());
-        assertEquals("https://c.example.org", ((TextView) Home.row(home, links + 1)
-                .findViewById(R.id.screens_drawer_title)).getText().toString());
+        assertEquals("https://a.example.org", title(home, links));
+        assertEquals("https://c.example.org", title(home, links + 1));
         assertNull(Home.row(home, links + 2).findViewById(R.id.screens_drawer_title));
+    }
+
+    private static String title(HomeScreenActivity home, int position) {
+        return ((TextView) Home.row(home, position).findViewById(R.id.screens_drawer_title)).getText().toString();
     }
 
     @Test
@@ -149,5 +160,65 @@ public class DrawerTest {
         Home.tap(home, 1021);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+    }
+
+    @Test
+    public void webLinksOpenAsTheLinkSays() throws Exception {
+        home = Home.start();
+        Home.config(home, "{sipUsername:'jd7', linkBean:{type:direct, enabled:true, links:["
+                + "{url:'https://a.example.org/?n=%(FirstName)+%(lastname)&t=%(OptionalBWToken)', target:ext},"
+                + "{url:'https://b.example.org/?u=%(Username)&t=%(OptionalBWToken)'},"
+                + "{url:'https://c.example.org/', target:main}]}}");
+        int links = Home.position(home, 1016) + 1;
+
+        Home.openDrawer(home);
+        Home.row(home, links + 1).performClick();
+        Home.settle();
+        assertEquals("https://b.example.org/?u=jd7&t=0", shadowOf(home).getNextStartedActivity().getDataString());
+
+        Home.openDrawer(home);
+        Home.row(home, links).performClick();
+        Home.settle();
+        String token = SessionManager.getInstance().getActiveSession().getLoginToken();
+        assertEquals("https://a.example.org/?n=Jane+Doe&t=" + token, shadowOf(home).getNextStartedActivity().getDataString());
+
+        Home.openDrawer(home);
+        Home.row(home, links + 2).performClick();
+        Home.settle();
+        LinkViewFragment linkView = (LinkViewFragment) home.getSupportFragmentManager().findFragmentByTag(LinkViewFragment.TAG);
+        assertEquals("https://c.example.org/", linkView.getArguments().getString("url"));
+    }
+
+    @Test
+    public void ownRoomIsJoinedAndLeftFromTheDrawer() {
+        home = Home.start();
+        MessageBean inRoom = new MessageBean();
+        inRoom.setFrom("bob");
+        inRoom.setTo("jane.doe");
+        inRoom.setWindowId("jane.doe");
+        inRoom.setType("groupchat");
+        inRoom.setBody("standup");
+        MessageStore.getInstance().saveMessage(inRoom);
+
+        Home.openDrawer(home);
+        home.findViewById(R.id.joinRoomId).performClick();
+        Home.settle();
+        Fragment chat = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(chat instanceof ChatHostFragment);
+        assertEquals("join", chat.getArguments().getString("actionString"));
+
+        // The server accepts the join (push); the next tap leaves the room.
+        Bundle data = new Bundle();
+        data.putString("roomId", "jane.doe");
+        Bundle message = new Bundle();
+        message.putString("type", "MUC_JOIN_ACCEPTED");
+        message.putBundle("data", data);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(home.getString(R.string.gcm_broadcast_event_name))
+                .putExtra("message", message));
+        Home.settle();
+        assertTrue(IntentRouter.getInstance().isRoomActive("jane.doe"));
+        Home.openDrawer(home);
+        home.findViewById(R.id.joinRoomId).performClick();
+        assertFalse(IntentRouter.getInstance().isRoomActive("jane.doe"));
     }
 }
