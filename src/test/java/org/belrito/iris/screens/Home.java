@@ -17,6 +17,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -24,22 +25,32 @@ import java.util.concurrent.TimeUnit;
 /** Starts the home screen signed in and works its drawer as a user does. */
 final class Home {
 
+    static ActivityController<HomeScreenActivity> controller;
+
     private Home() {
     }
 
     /** Signed in, with the fast login done and the drawer built. */
     static HomeScreenActivity start() {
         ((IrisApp) AppTestSupport.app()).resetSession();
-        HomeScreenActivity home = AppTestSupport.startSignedIn().get();
+        controller = AppTestSupport.startSignedIn();
+        HomeScreenActivity home = controller.get();
         AppTestSupport.idleUntil(() -> SessionManager.getInstance().getUserProfile() != null);
         settle();
         return home;
     }
 
-    /** Runs the main looper, timers of up to two seconds included. */
+    /**
+     * Runs the main looper, timers of up to two seconds included. Robolectric draws no frames, so
+     * the drawer's slide is driven here as drawing would.
+     */
     static void settle() {
         AppTestSupport.idle();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View drawer = controller.get().findViewById(R.id.DrawerLayout);
+        for (int frame = 0; frame < 125; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
         AppTestSupport.idle();
     }
 
