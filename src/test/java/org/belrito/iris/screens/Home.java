@@ -1,5 +1,8 @@
 package org.belrito.iris.screens;
 
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -14,7 +17,9 @@ import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.SessionManager;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
@@ -27,23 +32,16 @@ final class Home {
 
     static ActivityController<HomeScreenActivity> controller;
 
-    private Home() {
-    }
-
     /** Signed in, with the fast login done and the drawer built. */
     static HomeScreenActivity start() {
         ((IrisApp) AppTestSupport.app()).resetSession();
         controller = AppTestSupport.startSignedIn();
-        HomeScreenActivity home = controller.get();
         AppTestSupport.idleUntil(() -> SessionManager.getInstance().getUserProfile() != null);
         settle();
-        return home;
+        return controller.get();
     }
 
-    /**
-     * Runs the main looper, timers of up to two seconds included. Robolectric draws no frames, so
-     * the drawer's slide is driven here as drawing would.
-     */
+    /** Runs two seconds of the main looper; Robolectric draws no frames, so the drawer slides here. */
     static void settle() {
         AppTestSupport.idle();
         View drawer = controller.get().findViewById(R.id.DrawerLayout);
@@ -54,11 +52,22 @@ final class Home {
         AppTestSupport.idle();
     }
 
-    /** The server sends a new configuration; the home screen rebuilds its drawer. */
+    /** The server sends a new configuration; the drawer is rebuilt. */
     static void config(HomeScreenActivity home, String json) throws Exception {
         ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject(json)));
         home.updateSliderMenu();
         settle();
+    }
+
+    /** A message that arrived from the server. */
+    static MessageBean message(String from, String window, String body) {
+        MessageBean message = new MessageBean();
+        message.setFrom(from);
+        message.setTo("jane.doe");
+        message.setWindowId(window);
+        message.setBody(body);
+        MessageStore.getInstance().saveMessage(message);
+        return message;
     }
 
     static DrawerLayout openDrawer(HomeScreenActivity home) {
@@ -68,12 +77,11 @@ final class Home {
         return drawer;
     }
 
-    /** The drawer row at that position, scrolled into view; null when there is none. */
+    /** The drawer row at that position, scrolled into view. */
     static View row(HomeScreenActivity home, int position) {
         RecyclerView list = home.findViewById(R.id.RecyclerView);
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.measure(makeMeasureSpec(list.getWidth(), EXACTLY), makeMeasureSpec(list.getHeight(), EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
@@ -84,7 +92,6 @@ final class Home {
         return ((DrawerAdapter) list.getAdapter()).getPositionForId(id);
     }
 
-    /** Opens the drawer and taps the entry with that id. */
     static void tap(HomeScreenActivity home, int id) {
         openDrawer(home);
         row(home, position(home, id)).performClick();

@@ -1,9 +1,6 @@
 package org.belrito.iris.screens;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -20,12 +17,7 @@ import com.pconnect.connect.android.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.fragments.DialPadFragment;
-import org.belrito.iris.fragments.PreferencesFragment;
-import org.belrito.iris.fragments.MessagingFragment;
-import org.belrito.iris.fragments.RecentCallsFragment;
-import org.belrito.iris.fragments.WebViewFragment;
-import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.fragments.*;
 import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
@@ -67,7 +59,7 @@ public class NavigationTest {
                 home.cleanUpData();
             }
         }
-        // The downloaded configuration's landing link replaces the blank page.
+        // The downloaded config's landing link replaces the blank page.
         assertEquals("https://uc.example.org", ((WebViewFragment) landing()).getCurrentUrl());
     }
 
@@ -79,7 +71,7 @@ public class NavigationTest {
         Home.settle();
         assertTrue(landing() instanceof RecentCallsFragment);
 
-        // A new landing type resets at once with the drawer closed, on the next resume with it open.
+        // A new landing type: reset at once, or on resume while the drawer is open.
         AppPreferences.putInt("landing_page", TargetType.DIAL_PAD.ordinal());
         Home.openDrawer(home);
         home.onConfigDownloaded();
@@ -131,20 +123,11 @@ public class NavigationTest {
         assertTrue(landing() instanceof MessagingFragment);
     }
 
-    private static void message(String from, String body) {
-        MessageBean message = new MessageBean();
-        message.setFrom(from);
-        message.setTo("jane.doe");
-        message.setType("chat");
-        message.setBody(body);
-        MessageStore.getInstance().saveMessage(message);
-    }
-
     @Test
     public void searchFiltersTheScreenAndCollapseResets() {
         start(TargetType.MESSAGING);
-        message("alice", "lunch?");
-        message("bob", "report");
+        Home.message("alice", "alice", "lunch?");
+        Home.message("bob", "bob", "report");
         Home.settle();
         ListView list = (ListView) landing().getView();
         assertEquals(2, list.getAdapter().getCount());
