@@ -89,6 +89,7 @@ public class UmsClient {
     private final Map<String, PresenceBean> presences = new LinkedHashMap<>();
     private ArrayList<MessageBean> messages = new ArrayList<>();
     private HashSet<String> delivered = new HashSet<>();
+    private String targetType;
     private XsiSession session;
     private String accessToken;
     private JSONObject brandingDocument;
@@ -145,6 +146,14 @@ public class UmsClient {
         return session;
     }
 
+    /**
+     * Configures the deployment's landing page (a DeploymentModel.TargetType name), as the server's
+     * administrator does; null for none.
+     */
+    public synchronized void setTargetType(String targetType) {
+        this.targetType = targetType;
+    }
+
     public synchronized ConfigDetailsBean getConfigDetails() {
         if (session == null) {
             return null;
@@ -154,7 +163,7 @@ public class UmsClient {
                     .put("sipUsername", session.getUserId())
                     .put("webCallSettingsUrl", session.getBaseUrl() + "/callsettings")
                     .put("guestClientEnabled", true)
-                    .put("deploymentModel", new JSONObject()
+                    .put("deploymentModel", new JSONObject().put("targetType", targetType)
                             .put("landingPageLink", new JSONObject().put("url", session.getBaseUrl())));
             return new ConfigDetailsBean(json);
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the messaging server library's model com.belrito.android.umslibrary.model.DeploymentModel
  * (the library cannot be had): how the app is deployed, with its landing page. JSON form:
- * {"landingPageLink": {link, see LinkBean}}. The TargetType constants keep this order, because the app
+ * {"targetType": "RECENT_CALLS", "landingPageLink": {link, see LinkBean}}. The TargetType constants keep this order, because the app
  * saves a landing page as its ordinal.
  */
 package com.belrito.android.umslibrary.model;
@@ -21,6 +21,14 @@ public class DeploymentModel {
 
     public DeploymentModel(JSONObject json) {
         this.json = json;
+    }
+
+    /**
+     * The page the app lands on, or null when the deployment names none.
+     */
+    public TargetType getTargetType() {
+        String type = json.optString("targetType", "");
+        return type.isEmpty() ? null : TargetType.valueOf(type);
     }
 
     public LinkBean.Link getLandingPageLink() {

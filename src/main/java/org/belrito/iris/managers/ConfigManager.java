@@ -25,6 +25,11 @@ public class ConfigManager {
     public static synchronized void saveConfig(ConfigDetailsBean configDetails) {
         config = configDetails;
         AppPreferences.putString(KEY_CONFIG, configDetails != null ? configDetails.toJson() : null);
+        // The deployment's target type is the landing page, saved as its ordinal.
+        if (configDetails != null && configDetails.getDeploymentModel() != null
+                && configDetails.getDeploymentModel().getTargetType() != null) {
+            AppPreferences.putInt("landing_page", configDetails.getDeploymentModel().getTargetType().ordinal());
+        }
     }
 
     /**

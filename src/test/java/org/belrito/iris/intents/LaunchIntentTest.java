@@ -185,7 +185,7 @@ public class LaunchIntentTest {
                 {"directory", DirectoryFragment.class}, {"dialpad", DialPadFragment.class},
                 {"callhistory", RecentCallsFragment.class}, {"voicemail", VoicemailFragment.class},
                 {"about", AboutFragment.class}, {"settings", PreferencesFragment.class},
-                {"callsettings", CallSettingsFragment.class}, {"availability", OptionalScreenFragment.class},
+                {"callsettings", WebCallSettingsFragment.class}, {"availability", OptionalScreenFragment.class},
                 {"location", ExtraScreenFragment.class}, {"profile", ContactsFragment.class}};
         for (Object[] host : hosts) {
             assertTrue(home.handleDeepLink(Uri.parse("iris://" + host[0]), null));
@@ -199,14 +199,20 @@ public class LaunchIntentTest {
     @Test
     public void groupChatJoinAsksOnceTheSessionIsUpAndAgainOnAnInvitePush() {
         start(AppTestSupport.launchIntent().putExtra("mucgcjoin", "room.one"));
-        Dialog invite = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) invite.findViewById(android.R.id.message)).getText().toString().contains("room.one"));
+        Dialog invite = invitation();
         // Pausing closes the invitation, which stays pending.
         controller.pause().resume();
         Home.settle();
         assertFalse(invite.isShowing());
         Home.local(Home.push("MucInvite"));
-        assertNotSame(invite, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(invite, invitation());
+    }
+
+    /** The showing invitation to room.one; the Play services dialog may come before or after it. */
+    private static Dialog invitation() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d.findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("room.one"))
+                .findFirst().orElseThrow(AssertionError::new);
     }
 }

@@ -12,9 +12,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.model.DeploymentModel.TargetType;
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
@@ -35,7 +37,8 @@ public class NavigationTest {
     }
 
     private HomeScreenActivity start(TargetType landing) {
-        AppPreferences.putInt("landing_page", landing.ordinal());
+        // The server's deployment names the landing page; the app lands there once the config arrives.
+        UmsClient.getInstance(AppTestSupport.app()).setTargetType(landing.name());
         return home = Home.start();
     }
 
