@@ -1,5 +1,9 @@
 package org.belrito.iris.calls;
 
+import org.belrito.iris.intents.FeatureOff;
+
+import org.robolectric.annotation.Config;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -193,6 +197,18 @@ public class CallsTest {
         TextView count = row(home, "Voicemail").findViewById(R.id.screens_drawer_count);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = FeatureOff.class)
+    public void voicemailWithoutVisualVoicemailDialsTheVoicemailNumber() {
+        FeatureOff.id = R.bool.core_visual_voicemail_enabled;
+        AppPreferences.putString("phone_number", "5550199");
+        HomeScreenActivity home = AppTestSupport.startSignedIn().get();
+        row(home, "Voicemail").performClick();
+        AppTestSupport.idle();
+        assertEquals("5550199", Call.getActiveCall().getNumber());
+        assertFalse(content(home) instanceof VoicemailFragment);
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
 @Implements(Resources.class)
 public class FeatureOff extends ShadowResources {
 
-    static int id;
+    public static int id;
 
     @RealObject
     private Resources real;
