@@ -165,7 +165,7 @@ public class BrandingTest {
         assertTrue(page.data.contains("<h2>Iris</h2>"));
         assertFalse(page.data.contains("<script>"));
 
-        apply(new JSONObject().put("images", new JSONObject().put("src", "http://127.0.0.1:9/")));
+        apply(new JSONObject().put("images", new JSONObject().put("src", server.url("/brand/").toString())));
         Branding.loadInfoPage(web, context);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.endsWith(
                 "<script>document.getElementsByTagName('img')[0].src = 'file://" + cached.getAbsolutePath() + "';</script>"));
