@@ -57,6 +57,9 @@ public class Launcher {
         idle();
         androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.menu_tool_bar);
         System.out.println("Toolbar title: " + (toolbar.getTitle() != null ? toolbar.getTitle() : home.getTitle()));
+        ((androidx.drawerlayout.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
         RecyclerView drawer = home.findViewById(R.id.RecyclerView);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
@@ -73,9 +76,6 @@ public class Launcher {
             landing = home.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         }
         System.out.println("Landing screen: " + (landing == null ? "none" : landing.getClass().getSimpleName()));
-        ((androidx.drawerlayout.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
-                .openDrawer(androidx.core.view.GravityCompat.START, false);
-        idle();
         screenshot(home, new File("target/home-screen.png"));
     }
 
