@@ -96,7 +96,7 @@ public class BroadcastTest {
 
     @Test
     public void newTextRefreshesMessagesAndBadgesTheDrawerButtonOffMessaging() throws Exception {
-        Home.forgetEarlierApplications();
+        AppTestSupport.newProcess();
         AppPreferences.putInt("landing_page", DeploymentModel.TargetType.RECENT_CALLS.ordinal());
         start();
         Toolbar bar = home.findViewById(R.id.menu_tool_bar);

@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrito.android.umslibrary.UmsClient;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
@@ -16,11 +15,9 @@ import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.SessionManager;
-import org.belrito.iris.util.AppPreferences;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the home screen signed in and sends it what the system sends. */
@@ -31,26 +28,13 @@ final class Home {
 
     /** Signed in with the given launch intent, the fast login done. */
     static ActivityController<HomeScreenActivity> start(Intent intent) {
-        forgetEarlierApplications();
+        AppTestSupport.newProcess();
         ((IrisApp) AppTestSupport.app()).resetSession();
         AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
         ActivityController<HomeScreenActivity> controller = AppTestSupport.start(intent);
         AppTestSupport.idleUntil(() -> SessionManager.getInstance().getUserProfile() != null);
         settle();
         return controller;
-    }
-
-    /** These hold the application of the first test in the JVM; each test has a new one. */
-    static void forgetEarlierApplications() {
-        try {
-            for (Field field : new Field[]{AppPreferences.class.getDeclaredField("instance"),
-                    UmsClient.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The app's own clean-up, then the screen closes as the system closes it. */

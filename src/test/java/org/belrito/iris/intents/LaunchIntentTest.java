@@ -167,7 +167,7 @@ public class LaunchIntentTest {
     @Test
     public void launchBeforeSignInIsReplayedByScheduleDeepLink() {
         // Another home screen in the process has claimed the one fast login, so none runs here.
-        Home.forgetEarlierApplications();
+        AppTestSupport.newProcess();
         PasswordUpdater.fastLoginStarted.set(true);
         AppTestSupport.saveAccount("https://uc.example.org", "jane.doe", "secret");
         controller = AppTestSupport.start(AppTestSupport.launchIntent().putExtras(launch("number", "5550104")));
