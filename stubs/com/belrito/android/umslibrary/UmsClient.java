@@ -16,6 +16,7 @@
  *   void logout()                  drops the token; the user's presence goes offline
  *   boolean isLoggedIn(); String getAccessToken(); String getUserId(); XsiSession getSession()
  *   ConfigDetailsBean getConfigDetails()         the server's config for the user (null when signed out)
+ *   void setConfiguration(JSONObject)            configures that document, as the server's administrator does
  *   DynamicBrandingResponse getBranding()        XSI endpoint and actions path of the server, with the branding
  *                                                document it is configured with (null when signed out)
  *   void setBranding(JSONObject)                 configures the branding document, as the server's administrator
@@ -89,7 +90,7 @@ public class UmsClient {
     private final Map<String, PresenceBean> presences = new LinkedHashMap<>();
     private ArrayList<MessageBean> messages = new ArrayList<>();
     private HashSet<String> delivered = new HashSet<>();
-    private String targetType;
+    private JSONObject configuration;
     private XsiSession session;
     private String accessToken;
     private JSONObject brandingDocument;
@@ -101,8 +102,7 @@ public class UmsClient {
     }
 
     public static synchronized UmsClient getInstance(Context context) {
-        // One client per application, as in a process of its own.
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new UmsClient(context.getApplicationContext());
         }
         return instance;
@@ -147,11 +147,13 @@ public class UmsClient {
     }
 
     /**
-     * Configures the deployment's landing page (a DeploymentModel.TargetType name), as the server's
-     * administrator does; null for none.
+     * Configures the configuration document that the server gives its users (ConfigDetailsBean's JSON:
+     * links, switches, services, call-setting parameters, deploymentModel with its targetType, appVersion),
+     * as the server's administrator does; null for the default. The user's sipUsername, the call settings
+     * URL and the landing page link are filled in where the document leaves them out.
      */
-    public synchronized void setTargetType(String targetType) {
-        this.targetType = targetType;
+    public synchronized void setConfiguration(JSONObject configuration) {
+        this.configuration = configuration;
     }
 
     public synchronized ConfigDetailsBean getConfigDetails() {
@@ -159,12 +161,22 @@ public class UmsClient {
             return null;
         }
         try {
-            JSONObject json = new JSONObject()
-                    .put("sipUsername", session.getUserId())
-                    .put("webCallSettingsUrl", session.getBaseUrl() + "/callsettings")
-                    .put("guestClientEnabled", true)
-                    .put("deploymentModel", new JSONObject().put("targetType", targetType)
-                            .put("landingPageLink", new JSONObject().put("url", session.getBaseUrl())));
+            JSONObject json = configuration == null ? new JSONObject().put("guestClientEnabled", true)
+                    : new JSONObject(configuration.toString());
+            JSONObject deployment = json.optJSONObject("deploymentModel");
+            if (deployment == null) {
+                deployment = new JSONObject();
+                json.put("deploymentModel", deployment);
+            }
+            if (!deployment.has("landingPageLink")) {
+                deployment.put("landingPageLink", new JSONObject().put("url", session.getBaseUrl()));
+            }
+            if (!json.has("sipUsername")) {
+                json.put("sipUsername", session.getUserId());
+            }
+            if (!json.has("webCallSettingsUrl")) {
+                json.put("webCallSettingsUrl", session.getBaseUrl() + "/callsettings");
+            }
             return new ConfigDetailsBean(json);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -6,7 +6,10 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.umslibrary.UmsClient;
+
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.PasswordUpdater;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,13 +48,46 @@ public final class AppTestSupport {
         return start(launchIntent());
     }
 
-    /** Each test's application stands for a new process: no fast login has run, no receiver is registered. */
+    /**
+     * Each test's application stands for a new process: no fast login has run, no receiver is registered.
+     * Call it before a test's first use of AppPreferences: the preferences and the messaging server's stand-in
+     * are new for each test's application only, so what a test set before the start stays.
+     */
     public static void newProcess() {
         PasswordUpdater.fastLoginStarted.set(false);
+        clear(LocalBroadcastManager.class, "mInstance");
+        Object preferences = read(AppPreferences.class, "instance", null);
+        if (preferences != null && read(AppPreferences.class, "context", preferences) != app()) {
+            clear(AppPreferences.class, "instance");
+        }
+        server();
+    }
+
+    /** The messaging server's stand-in, as its administrator or another user reaches it. */
+    public static UmsClient server() {
+        UmsClient server = UmsClient.getInstance(app());
+        if (read(UmsClient.class, "context", server) != app()) {
+            clear(UmsClient.class, "instance");
+            server = UmsClient.getInstance(app());
+        }
+        return server;
+    }
+
+    private static Object read(Class<?> type, String name, Object target) {
         try {
-            java.lang.reflect.Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            manager.setAccessible(true);
-            manager.set(null, null);
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -21,8 +21,7 @@ public class AppPreferences {
     }
 
     public static synchronized AppPreferences getInstance() {
-        // One instance per application, as in a process of its own.
-        if (instance == null || instance.context != AppUtils.getAppContext()) {
+        if (instance == null) {
             instance = new AppPreferences(AppUtils.getAppContext());
         }
         return instance;

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.navigation.LoginActivity;
-import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.pconnect.connect.android.R;
 
@@ -73,12 +72,14 @@ public class HomeSessionTest {
     }
 
     private HomeScreenActivity start(Intent intent) {
+        AppTestSupport.newProcess();
         home = AppTestSupport.start(intent).get();
         return home;
     }
 
     /** An activity that finishes in onCreate goes on to onDestroy without onStart and onResume. */
     private HomeScreenActivity create(Intent intent) {
+        AppTestSupport.newProcess();
         home = Robolectric.buildActivity(HomeScreenActivity.class, intent).create().get();
         return home;
     }

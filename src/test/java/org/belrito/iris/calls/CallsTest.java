@@ -203,6 +203,7 @@ public class CallsTest {
     @Config(shadows = FeatureOff.class)
     public void voicemailWithoutVisualVoicemailDialsTheVoicemailNumber() {
         FeatureOff.id = R.bool.core_visual_voicemail_enabled;
+        AppTestSupport.newProcess();
         AppPreferences.putString("phone_number", "5550199");
         HomeScreenActivity home = AppTestSupport.startSignedIn().get();
         row(home, "Voicemail").performClick();

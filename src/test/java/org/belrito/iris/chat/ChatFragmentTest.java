@@ -29,7 +29,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.cisco.uc.Presence;
 import com.cisco.uc.PresenceManager;
@@ -147,6 +146,7 @@ public class ChatFragmentTest {
 
     @Test
     public void sendsTypedTextAndRetriesFailedMessageUnderItsId() {
+        AppTestSupport.newProcess();
         AppPreferences.putBoolean("enter_to_send", true);
         open(msg("chat", "sam.send", ME, "hi"));
         EditText box = view(R.id.messageComposeEdtText);
@@ -165,7 +165,7 @@ public class ChatFragmentTest {
         assertEquals("first", rowText(1));
         assertFalse(send.isEnabled());
 
-        UmsClient.getInstance(home).logout();
+        AppTestSupport.server().logout();
         box.setText("second");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
@@ -382,12 +382,12 @@ public class ChatFragmentTest {
         open(msg("chat", "nick.new", ME, "hi"));
         SendMessageRequest request = new SendMessageRequest();
         request.setMessage(msg("chat", "nick.new", ME, "are you there?"));
-        UmsClient.getInstance(home).send(request).execute();
+        AppTestSupport.server().send(request).execute();
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         settle();
         assertEquals("are you there?", rowText(1));
         request.setMessage(msg("chat", "nick.new", ME, "hello?"));
-        UmsClient.getInstance(home).send(request).execute();
+        AppTestSupport.server().send(request).execute();
         pick(R.id.get_new_msg);
         assertEquals("hello?", rowText(2));
         assertEquals(2, sounds[0]);

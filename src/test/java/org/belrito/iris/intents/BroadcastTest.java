@@ -28,7 +28,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.navigation.LoginActivity;
-import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
@@ -103,7 +102,7 @@ public class BroadcastTest {
         assertFalse(bar.getNavigationIcon() instanceof LayerDrawable);
         SendMessageRequest request = new SendMessageRequest();
         request.setMessage(Home.message("srv-1", "bob"));
-        UmsClient.getInstance(home).send(request).execute();
+        AppTestSupport.server().send(request).execute();
         Home.local(Home.push("NewText"));
         assertNotNull(MessageStore.getInstance().getMessage("srv-1"));
         assertTrue(bar.getNavigationIcon() instanceof LayerDrawable);
@@ -146,7 +145,7 @@ public class BroadcastTest {
         Home.local(Home.push("SelfPresence"));
         assertTrue(drawerRefreshes > 0);
         drawerRefreshes = 0;
-        UmsClient.getInstance(home).publishPresence(new PresenceBean("away"));
+        AppTestSupport.server().publishPresence(new PresenceBean("away"));
         Home.settle();
         assertTrue(drawerRefreshes > 0);
     }

@@ -12,7 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.model.DeploymentModel.TargetType;
 import com.pconnect.connect.android.R;
 
@@ -21,6 +20,8 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
 import org.belrito.iris.util.AppPreferences;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,10 @@ public class NavigationTest {
         home.cleanUpData();
     }
 
-    private HomeScreenActivity start(TargetType landing) {
+    private HomeScreenActivity start(TargetType landing) throws JSONException {
         // The server's deployment names the landing page; the app lands there once the config arrives.
-        UmsClient.getInstance(AppTestSupport.app()).setTargetType(landing.name());
+        AppTestSupport.server().setConfiguration(
+                new JSONObject().put("deploymentModel", new JSONObject().put("targetType", landing.name())));
         return home = Home.start();
     }
 
@@ -52,7 +54,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void landingPageFollowsTheTargetType() {
+    public void landingPageFollowsTheTargetType() throws Exception {
         Object[][] pages = {{TargetType.MESSAGING, MessagingFragment.class}, {TargetType.RECENT_CALLS, RecentCallsFragment.class},
                 {TargetType.DIAL_PAD, DialPadFragment.class}, {TargetType.WEB_VIEW, WebViewFragment.class}};
         for (Object[] page : pages) {
@@ -67,7 +69,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void resetReturnsToTheLandingPage() {
+    public void resetReturnsToTheLandingPage() throws Exception {
         start(TargetType.RECENT_CALLS);
         Home.tap(home, 1015);
         home.resetToLandingPage();
@@ -101,7 +103,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void backClosesLayersInOrder() {
+    public void backClosesLayersInOrder() throws Exception {
         start(TargetType.MESSAGING);
         Home.tap(home, 1015);
         search().expandActionView();
@@ -127,7 +129,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void searchFiltersTheScreenAndCollapseResets() {
+    public void searchFiltersTheScreenAndCollapseResets() throws Exception {
         start(TargetType.MESSAGING);
         Home.message("alice", "alice", "lunch?");
         Home.message("bob", "bob", "report");

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.bumptech.glide.Glide;
 import com.pconnect.connect.android.R;
@@ -68,7 +67,7 @@ public class BrandingTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        UmsClient.getInstance(AppTestSupport.app()).setBranding(null);
+        AppTestSupport.server().setBranding(null);
         AppUtils.clearSessionData();
         AppUtils.clearAppData(AppTestSupport.app());
         Glide.tearDown();
@@ -174,6 +173,7 @@ public class BrandingTest {
 
     @Test
     public void serverAddressComesFromTheResponseElseThePreferences() {
+        AppTestSupport.newProcess();
         AppPreferences.putString("uServerAdd", "https://saved.example.org");
         AppPreferences.putString("uAction", "/saved");
         HomeScreenActivity home = AppTestSupport.startSignedIn().get();
@@ -278,7 +278,7 @@ public class BrandingTest {
 
     /** The branding document the server's administrator configures. */
     private static void serverBranding(JSONObject branding) {
-        UmsClient.getInstance(AppTestSupport.app()).setBranding(branding);
+        AppTestSupport.server().setBranding(branding);
     }
 
     private static void apply(JSONObject branding) throws Exception {
