@@ -15,24 +15,12 @@ public final class AppLog {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, String msg, Throwable tr) {
-        Log.d(tag, String.valueOf(msg), tr);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void i(String tag, String msg, Throwable tr) {
-        Log.i(tag, String.valueOf(msg), tr);
-    }
-
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
-    }
-
-    public static void w(String tag, String msg, Throwable tr) {
-        Log.w(tag, String.valueOf(msg), tr);
     }
 
     public static void e(String tag, String msg) {
@@ -47,28 +35,12 @@ public final class AppLog {
         d(tag, msg);
     }
 
-    public static void debug(String tag, String msg, Throwable tr) {
-        d(tag, msg, tr);
-    }
-
     public static void info(String tag, String msg) {
         i(tag, msg);
     }
 
-    public static void info(String tag, String msg, Throwable tr) {
-        i(tag, msg, tr);
-    }
-
     public static void warn(String tag, String msg) {
         w(tag, msg);
-    }
-
-    public static void warn(String tag, String msg, Throwable tr) {
-        w(tag, msg, tr);
-    }
-
-    public static void error(String tag, String msg) {
-        e(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable tr) {

@@ -13,10 +13,6 @@ public class MUCParticipant {
 
     private String nickname;
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public void setNickname(String nickname) {
         this.nickname = nickname;
     }

@@ -15,8 +15,4 @@ public class PresenceInfoResponse {
     public PresenceInfoResponse(List<PresenceBean> presences) {
         this.presences = presences;
     }
-
-    public List<PresenceBean> getPresences() {
-        return presences;
-    }
 }

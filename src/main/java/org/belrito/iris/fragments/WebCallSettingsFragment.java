@@ -474,12 +474,11 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                             if (authRetryCount.get() == 0) {
                                 authRetryCount.incrementAndGet();
                                 // On the first 401 the whole load starts over with a new login
-                                // token and rebuilt params. A second 401 shows the
-                                // authentication-failed page.
+                                // token and rebuilt params. A second 401 reports the server's
+                                // message.
                                 loadSettingsPage();
                                 return;
                             }
-                            errorMessage = String.format(AppUtils.getContext().getString(R.string.hub_authentication_failed), AppUtils.getContext().getString(R.string.call_settings));
                         } else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM || response.code() == HttpURLConnection.HTTP_MOVED_TEMP || response.code() == 307) {
                             String newLocation = response.header("Location");
                             AppLog.d(TAG, "URL Redirect " + response.code() + " new location " + newLocation);

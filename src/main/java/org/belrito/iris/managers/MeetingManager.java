@@ -19,14 +19,6 @@ public class MeetingManager {
         return instance;
     }
 
-    public synchronized void addMeeting(String meetingId, String url) {
-        meetings.put(meetingId, url);
-    }
-
-    public synchronized String getMeetingUrl(String meetingId) {
-        return meetings.get(meetingId);
-    }
-
     public synchronized void clear() {
         meetings.clear();
     }

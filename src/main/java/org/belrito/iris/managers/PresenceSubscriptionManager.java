@@ -19,15 +19,6 @@ public class PresenceSubscriptionManager {
         return instance;
     }
 
-    /** Records a subscription; false when it was already recorded. */
-    public synchronized boolean subscribe(String contactId) {
-        return subscriptions.add(contactId);
-    }
-
-    public synchronized boolean isSubscribed(String contactId) {
-        return subscriptions.contains(contactId);
-    }
-
     public synchronized void clear() {
         subscriptions.clear();
     }

@@ -127,10 +127,8 @@ public class WebCallSettingsTest {
         assertNotEquals(auth(server.takeRequest()), auth(server.takeRequest()));
         assertEquals("<p>ok</p>", web.getLastLoadDataWithBaseURL().data);
         assertNull(web.getLastLoadData());
-        // A second 401 shows the authentication-failed page.
-        assertTrue(open(status(401, "Unauthorized"), status(401, "Unauthorized")).getLastLoadData().data.contains(
-                TextUtils.htmlEncode(AppTestSupport.app().getString(R.string.hub_authentication_failed,
-                        AppTestSupport.app().getString(R.string.call_settings)))));
+        // A second 401 reports the server's message.
+        assertTrue(open(status(401, "Unauthorized"), status(401, "Denied")).getLastLoadData().data.contains("Denied"));
         for (int code : new int[]{404, 405, 500}) {
             assertTrue(open(status(code, "Oops")).getLastLoadData().data.contains(notReachable()));
         }
