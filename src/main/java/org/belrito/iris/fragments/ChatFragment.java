@@ -1237,6 +1237,8 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                     } else {
                         guestJoinLinkItem.setVisible(false);
                     }
+                    menu.findItem(R.id.action_copy_my_room_invitation).setVisible(true);
+                    menu.findItem(R.id.action_email_my_room_invitation).setVisible(true);
 
                 } else {
                     ContactRecord contact = null;
