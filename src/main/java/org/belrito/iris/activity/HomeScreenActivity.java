@@ -3736,35 +3736,40 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     /**
      * ChatFragment reads a MessageBean and runs inside a ChatHostFragment, so the chat is opened
-     * as openMessage opens one: an empty outgoing message to the members is saved and opened.
-     * Type 2 is a one-to-one chat with the first member; other types keep every member. The
-     * shared text has no place in ChatFragment and is not carried.
+     * as openMessage opens one, with an outgoing message to the members that is not stored.
+     * Type 2 is the one-to-one chat with the first member; other types are a new conversation
+     * window with every member. The shared text has no place in ChatFragment and is not carried.
      */
     public void startGroupChatWithShareText(boolean fromFAB, List<?> members,
                                             int chatType, String sharedText) {
 
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<JID> jids = new ArrayList<JID>();
+        List<org.belrito.iris.datamodel.db.GroupMember> memberList = new ArrayList<>();
         if (members != null && members.size() > 0) {
             for (Object member : members) {
                 // Deep links pass XsiContact placeholders; ChatFragment passes ContactRecords.
                 ids.add(member instanceof XsiContact ? ContactConverter.getInstance()
                         .toContactRecord((XsiContact) member).getUserId() : ((ContactRecord) member).getUserId());
                 jids.add(new JID(ids.get(ids.size() - 1)));
+                memberList.add(new org.belrito.iris.datamodel.db.GroupMember(ids.get(ids.size() - 1)));
             }
         }
         MessageBean message = new MessageBean();
         message.setBody("");
         message.setFrom(ApiClient.getInstance().getUserId());
         message.setTo(ids.isEmpty() ? null : ids.get(0));
+        message.setContactId(message.getTo());
+        message.setWindowId(message.getTo());
         message.setType(chatType == 2 ? "chat" : "groupalias");
         if (chatType != 2) {
             message.setMembers(jids);
+            message.setMemberList(memberList);
+            message.setWindowId(java.util.UUID.randomUUID().toString());
         }
         message.setLang(AppUtils.getLanguage());
         message.setCreatedTs(System.currentTimeMillis());
         message.setIsSender(true);
-        MessageStore.getInstance().saveMessage(message);
         openMessage(message);
     }
 

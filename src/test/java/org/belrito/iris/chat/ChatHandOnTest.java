@@ -79,6 +79,22 @@ public class ChatHandOnTest {
         assertEquals("https://uc.example.org/guest/jane.doe", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void viewParticipantsOfAnAliasOpensAConversationWithThem() {
+        MessageBean alias = msg("groupalias", ME, "team", "hi", 0);
+        List<GroupMember> members = new ArrayList<>();
+        for (String id : new String[]{ME, "bob.smith", "carl.jones", "dora.lee"}) {
+            members.add(new GroupMember(id));
+        }
+        alias.setMemberList(members);
+        open(alias);
+        pick(R.id.action_view_participants);
+        assertEquals("Group messaging", toolbarText(R.id.toolbar_title));
+        assertEquals("bob.smith, carl.jones and 1 more", toolbarText(R.id.toolbar_subtitle));
+        assertNotEquals("team", chat().getMessageBean().getWindowId());
+        assertEquals(1, MessageStore.getInstance().getMessages().size());
+    }
+
     private Menu menu() {
         home.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
