@@ -1243,6 +1243,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
             setToolbarColor(R.color.SymbolicRed);
             contentContainer.setVisibility(View.VISIBLE);
+            setCallProgressText(CallController.getInstance().getProgressText(this));
         } else {
             ((TextView) contentContainer.findViewById(R.id.callProgressText)).setText("");
             setToolbarColor(R.color.PrimaryBackground);

@@ -215,7 +215,8 @@ public class CallController {
         listeners.remove(listener);
     }
 
-    private String getProgressText(Context context) {
+    /** The banner's text for the current call; empty without a call. */
+    public String getProgressText(Context context) {
         Call call = getCurrentCall();
         if (call == null) {
             return "";

@@ -95,6 +95,20 @@ public class ChatHandOnTest {
         assertEquals(1, MessageStore.getInstance().getMessages().size());
     }
 
+    @Test
+    public void leavingTheCallScreenShowsTheBannerWithTheCall() {
+        home.requestNewSipCall();
+        settle();
+        ViewGroup pad = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().findFragmentByTag(DialPadFragment.TAG).getView();
+        ((EditText) pad.getChildAt(0)).setText("5550100");
+        pad.getChildAt(1).performClick();
+        settle();
+        home.onBackPressed();
+        settle();
+        assertEquals("In call with 5550100", ((TextView) home.findViewById(R.id.callProgressText)).getText().toString());
+    }
+
     private Menu menu() {
         home.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
