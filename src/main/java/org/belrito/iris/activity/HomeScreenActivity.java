@@ -1595,6 +1595,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // The menu toolbar carries the hamburger icon, while the content toolbar below becomes the
         // action bar.
         menuToolBar.setNavigationIcon(hamburgerIcon);
+        // The landing page's search sits on the menu toolbar, as the content toolbar is hidden
+        // while the content frame is empty.
+        menuToolBar.inflateMenu(R.menu.main_menu);
+        setupSearchView(menuToolBar.getMenu());
 
         toolbar.setBackgroundColor(Branding.resolveColor(this, R.color.PrimaryBackground));
         // setSupportActionBar must run before getSupportActionBar(), which would otherwise return

@@ -139,7 +139,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.RowHolder> {
             return text;
         }
         SpannableString spannable = new SpannableString(text);
-        int color = Branding.resolveColor(activity, R.color.CellSelectedBackground);
+        // The selected-cell colour is see-through, so the text under it stays readable.
+        int color = Branding.getCellSelectedColor(activity);
         int length = queryString.length();
         for (int i = 0; i + length <= text.length(); i++) {
             if (text.regionMatches(true, i, queryString, 0, length)) {

@@ -91,7 +91,7 @@ public class MessagingFragment extends Fragment {
     }
 
     /**
-     * Shows only the conversations whose name or last message contains the text; empty shows all.
+     * Shows only the conversations whose name or any message contains the text; empty shows all.
      */
     public void setSearchQuery(String query) {
         searchQuery = query;
@@ -149,9 +149,18 @@ public class MessagingFragment extends Fragment {
     private void applyFilter() {
         shown.clear();
         for (MessageBean message : conversations) {
-            if (TextUtils.isEmpty(searchQuery) || contains(titleOf(message), searchQuery)
-                    || contains(message.getBody(), searchQuery)) {
+            if (TextUtils.isEmpty(searchQuery) || contains(titleOf(message), searchQuery)) {
                 shown.add(message);
+                continue;
+            }
+            // Every message of the conversation is searched, newest first; the row shows the
+            // match, and opening it opens the conversation at the match.
+            List<MessageBean> thread = MessageStore.getInstance().getMessages(message.getWindowId());
+            for (int i = thread.size() - 1; i >= 0; i--) {
+                if (contains(thread.get(i).getBody(), searchQuery)) {
+                    shown.add(thread.get(i));
+                    break;
+                }
             }
         }
         if (adapter != null) {

@@ -109,6 +109,29 @@ public class ChatHandOnTest {
         assertEquals("In call with 5550100", ((TextView) home.findViewById(R.id.callProgressText)).getText().toString());
     }
 
+    @Test
+    public void landingSearchFindsAnOlderMessageAndOpensAtIt() {
+        for (int i = 0; i < 20; i++) {
+            MessageStore.getInstance().saveMessage(i % 2 == 0 ? msg("chat", "bob.smith", ME, i == 2 ? "budget draft" : "line", i)
+                    : msg("chat", ME, "bob.smith", "line", i));
+        }
+        MessageStore.getInstance().saveMessage(msg("chat", "dora.lee", ME, "lunch?", 30));
+        settle();
+        Menu bar = ((Toolbar) home.findViewById(R.id.menu_tool_bar)).getMenu();
+        bar.performIdentifierAction(R.id.action_search, 0);
+        ((SearchView) bar.findItem(R.id.action_search).getActionView()).setQuery("BUDGET", true);
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG).getView();
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        settle();
+        RecyclerView rows = chat().getView().findViewById(R.id.chat_listView);
+        LinearLayoutManager layout = (LinearLayoutManager) rows.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() <= 2 && layout.findLastVisibleItemPosition() < 19);
+        TextView body = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.chat_row_body);
+        BackgroundColorSpan mark = ((Spanned) body.getText()).getSpans(0, 6, BackgroundColorSpan.class)[0];
+        assertNotEquals(body.getCurrentTextColor(), mark.getBackgroundColor());
+    }
+
     private Menu menu() {
         home.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
