@@ -127,6 +127,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -146,6 +147,7 @@ import org.belrito.iris.datamodel.db.ConferenceDetail;
 import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.GroupData;
+import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.AddLocationFragment;
@@ -3750,14 +3752,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<JID> jids = new ArrayList<JID>();
-        List<org.belrito.iris.datamodel.db.GroupMember> memberList = new ArrayList<>();
+        List<GroupMember> memberList = new ArrayList<>();
         if (members != null && members.size() > 0) {
             for (Object member : members) {
                 // Deep links pass XsiContact placeholders; ChatFragment passes ContactRecords.
                 ids.add(member instanceof XsiContact ? ContactConverter.getInstance()
                         .toContactRecord((XsiContact) member).getUserId() : ((ContactRecord) member).getUserId());
                 jids.add(new JID(ids.get(ids.size() - 1)));
-                memberList.add(new org.belrito.iris.datamodel.db.GroupMember(ids.get(ids.size() - 1)));
+                memberList.add(new GroupMember(ids.get(ids.size() - 1)));
             }
         }
         MessageBean message = new MessageBean();
@@ -3770,7 +3772,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (chatType != 2) {
             message.setMembers(jids);
             message.setMemberList(memberList);
-            message.setWindowId(java.util.UUID.randomUUID().toString());
+            message.setWindowId(UUID.randomUUID().toString());
         }
         message.setLang(AppUtils.getLanguage());
         message.setCreatedTs(System.currentTimeMillis());
