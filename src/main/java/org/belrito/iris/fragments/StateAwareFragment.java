@@ -12,10 +12,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.pconnect.connect.android.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.Branding;
+
 /**
  * Base of the screens that follow the network state: the home screen calls setActive(false)
  * while there is no connection and setActive(true) once connected, and an inactive screen is
- * disabled. A screen built with a title string shows that title as its view.
+ * disabled. A screen built with a title string shows that title as its view; opened into the
+ * content frame, it has the content background, its title in the toolbar and the back arrow.
  */
 public class StateAwareFragment extends Fragment {
 
@@ -34,13 +40,38 @@ public class StateAwareFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return titleRes == 0 ? null : createTitleView(inflater.getContext(), titleRes);
+        if (titleRes == 0) {
+            return null;
+        }
+        TextView title = createTitleView(inflater.getContext(), titleRes);
+        title.setText(getTitle());
+        return title;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setEnabled(active);
+        if (titleRes != 0 && getId() == R.id.content_frame) {
+            view.setBackgroundColor(Branding.resolveColor(view.getContext(), R.color.ContentBackground));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (titleRes != 0 && getId() == R.id.content_frame && getActivity() instanceof HomeScreenActivity) {
+            HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+            TextView toolbarTitle = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
+            toolbarTitle.setText(getTitle());
+            toolbarTitle.setVisibility(View.VISIBLE);
+            activity.setBackNavigation(true, v -> activity.onBackPressed(), R.drawable.action_top_nav_arrow);
+        }
+    }
+
+    /** The screen's title, shown as its view and in the toolbar. */
+    protected CharSequence getTitle() {
+        return getString(titleRes);
     }
 
     public void setActive(boolean active) {

@@ -21,6 +21,7 @@ import com.pconnect.connect.android.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.CallController;
+import org.belrito.iris.util.Branding;
 
 /**
  * The call screen: the current call with its controls (hold or resume, keypad, transfer, add a
@@ -44,6 +45,7 @@ public class CallFragmentBase extends DialogFragment {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
+        root.setBackgroundColor(Branding.resolveColor(context, R.color.ContentBackground));
         statusView = new TextView(context);
         statusView.setTextSize(18);
         root.addView(statusView);
