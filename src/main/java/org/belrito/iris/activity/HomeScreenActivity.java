@@ -649,6 +649,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         e -> onSessionError(e));
 
         restoreFragments(savedInstanceState);
+        // Without launch_login, the start-up step is the phone number prompt.
+        if (!getIntent().getBooleanExtra("launch_login", false)) {
+            promptForPhoneNumber();
+        }
         registerLocalReceiver(callStateReceiver, new IntentFilter(getString(R.string.call_fwd_donotdisturb)));
         registerLocalReceiver(presenceReceiver, new IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         buildGoogleApiClient();
@@ -6253,7 +6257,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		}
 	}
 
-	private void updateXsiWidget(final Context context) {
+	public void updateXsiWidget(final Context context) {
 		if (AppUtils.isXsiWidgetEnabled()
 				&& getResources().getBoolean(R.bool.xsiWidgetEnabled)) {
 			AppLog.debug(TAG, "update XSI Widget");

@@ -1,10 +1,25 @@
 package org.belrito.iris.fragments;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.belrito.android.logging.AppLog;
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.AppPreferences;
+import org.belrito.iris.util.AppUtils;
+
 /**
- * The call control settings screen; opened with the caller's arguments.
+ * The call control settings screen; opened with the caller's arguments. Its switch turns the call
+ * control notification and widget on and off, and the home screen's notification and widget follow.
  */
 public class CallControlSettingsFragment extends StateAwareFragment {
 
@@ -12,6 +27,26 @@ public class CallControlSettingsFragment extends StateAwareFragment {
 
     public CallControlSettingsFragment() {
         super(R.string.screens_title_call_control_settings);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        SwitchCompat notification = new SwitchCompat(inflater.getContext());
+        notification.setText(R.string.screens_call_control_notification);
+        notification.setChecked(AppUtils.isXsiWidgetEnabled());
+        notification.setOnCheckedChangeListener((button, checked) -> {
+            AppPreferences.setBoolean("call_control_notification", checked);
+            if (getActivity() instanceof HomeScreenActivity) {
+                ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
+            }
+        });
+        root.addView(notification);
+        return root;
     }
 
     public void refreshData() {
