@@ -3,8 +3,9 @@
  * not rebuilt). A plain activity with views built in code: server, user and password fields and a
  * sign-in button, also findable by the tags "server", "username", "password" and "signin". Any
  * non-empty values are accepted (an empty field shows an error and the screen stays); they are saved
- * as the app's account in the default SharedPreferences under "server", "username" and "password",
- * and the home screen is started with the boolean extra "launch_login".
+ * as the app's account in the default SharedPreferences under "server", "username" and "password"
+ * (the server also under "uServerAdd", the address used while there is no branding response), and
+ * the home screen is started with the boolean extra "launch_login".
  */
 package com.belrito.android.common.navigation;
 
@@ -25,10 +26,9 @@ public class LoginActivity extends Activity {
 
     public static final String EXTRA_SIGN_OUT_REASON = "sign_out_reason";
 
-    public EditText server;
-    public EditText username;
-    public EditText password;
-    public Button signIn;
+    private EditText server;
+    private EditText username;
+    private EditText password;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
         server.setText(prefs.getString("server", ""));
         username.setText(prefs.getString("username", ""));
 
-        signIn = new Button(this);
+        Button signIn = new Button(this);
         signIn.setId(View.generateViewId());
         signIn.setTag("signin");
         signIn.setText("Sign in");
@@ -87,6 +87,7 @@ public class LoginActivity extends Activity {
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("server", server.getText().toString().trim())
+                .putString("uServerAdd", server.getText().toString().trim())
                 .putString("username", username.getText().toString().trim())
                 .putString("password", password.getText().toString())
                 .apply();

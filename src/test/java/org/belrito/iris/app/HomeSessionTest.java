@@ -37,6 +37,7 @@ import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
+import org.belrito.iris.util.Branding;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,17 +174,20 @@ public class HomeSessionTest {
         Intent signInIntent = nextStarted();
         assertTrue(opensSignIn(signInIntent));
         LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, signInIntent).setup().get();
-        signIn.server.setText("https://uc.example.org");
-        signIn.username.setText("jane.doe");
-        signIn.signIn.performClick();
-        assertNotNull(signIn.password.getError());
+        View screen = signIn.getWindow().getDecorView();
+        ((TextView) screen.findViewWithTag("server")).setText("https://uc.example.org");
+        ((TextView) screen.findViewWithTag("username")).setText("jane.doe");
+        screen.findViewWithTag("signin").performClick();
+        assertNotNull(((TextView) screen.findViewWithTag("password")).getError());
         assertNull(nextStarted());
         assertFalse(signIn.isFinishing());
 
-        signIn.password.setText("secret");
-        signIn.signIn.performClick();
+        ((TextView) screen.findViewWithTag("password")).setText("secret");
+        screen.findViewWithTag("signin").performClick();
         Intent homeIntent = nextStarted();
         assertTrue(homeIntent.getBooleanExtra("launch_login", false));
+        // Without a branding response the server typed at sign-in is the server's address.
+        assertEquals("https://uc.example.org", Branding.getServerAddress());
         start(homeIntent);
         AppTestSupport.idleUntil(() -> loginState() == 5);
         assertFalse(home.isFinishing());
