@@ -4,7 +4,7 @@
  * account (server, user, password; see XsiSession.fromAccount). Messages that are sent are stored (in
  * the app's files dir, so they outlive the process as a server's store would) and delivered back to
  * every user they involve (sender, "to", members) when that user fetches them; presence is answered
- * from what the signed-in users published.
+ * from what the signed-in users published. Rooms are kept by the server: who is in which room, by room id.
  *
  * Public API. The Call-returning forms run when executed or enqueued; the Callback forms enqueue at
  * once and may be given a null callback. Callbacks run on the main thread, as Retrofit's do. A request
@@ -13,7 +13,11 @@
  *   String login()                 session for the saved account; mints and returns a new access token
  *                                  (IllegalStateException when the saved user or password is empty,
  *                                  or when the account names no server)
- *   void logout()                  drops the token; the user's presence goes offline
+ *   long getTokenExpiry()          the expiry given with that token, in seconds since the epoch; -1 for none
+ *   void setTokenLifetime(Long)    seconds a minted token lasts, as the server's administrator sets it;
+ *                                  null (the default) for tokens without expiry
+ *   void logout()                  drops the token; the user's presence goes offline and the user leaves
+ *                                  the rooms
  *   boolean isLoggedIn(); String getAccessToken(); String getUserId(); XsiSession getSession()
  *   ConfigDetailsBean getConfigDetails()         the server's config for the user (null when signed out)
  *   void setConfiguration(JSONObject)            configures that document, as the server's administrator does
@@ -30,6 +34,10 @@
  *   void publishPresence(PresenceBean)           the user's own presence; PresenceManager listeners hear it
  *   Call<PresenceInfoResponse> requestPresence()                presences of the signed-in users
  *   void requestPresence(Callback<PresenceInfoResponse>)
+ *   boolean joinRoom(String roomId)              the user joins the room; false when signed out
+ *   void leaveRoom(String roomId)                the user leaves the room
+ *   List<String> getRoomParticipants(String roomId)   the room's information: who is in it (user ids in
+ *                                                lower case), empty for a room nobody is in
  * Delivered messages are copies whose isSender is set for the user that fetches them; the sender gets
  * its own sent messages back too (once through fetchNewMessages), so the app keeps one per msgId.
  */
@@ -63,6 +71,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,6 +103,9 @@ public class UmsClient {
     private XsiSession session;
     private String accessToken;
     private JSONObject brandingDocument;
+    private Long tokenLifetime;
+    private long tokenExpiry = -1;
+    private final Map<String, List<String>> rooms = new HashMap<>();
 
     private UmsClient(Context context) {
         this.context = context;
@@ -115,6 +127,7 @@ public class UmsClient {
         }
         session = account;
         accessToken = UUID.randomUUID().toString();
+        tokenExpiry = tokenLifetime == null ? -1 : System.currentTimeMillis() / 1000 + tokenLifetime;
         if (!presences.containsKey(key(session.getUserId()))) {
             publishPresence(new PresenceBean("available"));
         }
@@ -125,9 +138,20 @@ public class UmsClient {
         if (session != null) {
             presences.remove(key(session.getUserId()));
             PresenceManager.getInstance().notifyPresence(new Presence(session.getUserId(), null, null));
+            for (List<String> participants : rooms.values()) {
+                participants.remove(key(session.getUserId()));
+            }
         }
         session = null;
         accessToken = null;
+    }
+
+    public synchronized long getTokenExpiry() {
+        return tokenExpiry;
+    }
+
+    public synchronized void setTokenLifetime(Long seconds) {
+        tokenLifetime = seconds;
     }
 
     public synchronized boolean isLoggedIn() {
@@ -264,6 +288,28 @@ public class UmsClient {
 
     public void requestPresence(Callback<PresenceInfoResponse> callback) {
         enqueue(requestPresence(), callback);
+    }
+
+    public synchronized boolean joinRoom(String roomId) {
+        if (session == null) {
+            return false;
+        }
+        List<String> participants = rooms.computeIfAbsent(key(roomId), id -> new ArrayList<>());
+        if (!participants.contains(key(session.getUserId()))) {
+            participants.add(key(session.getUserId()));
+        }
+        return true;
+    }
+
+    public synchronized void leaveRoom(String roomId) {
+        if (session != null && rooms.containsKey(key(roomId))) {
+            rooms.get(key(roomId)).remove(key(session.getUserId()));
+        }
+    }
+
+    public synchronized List<String> getRoomParticipants(String roomId) {
+        List<String> participants = rooms.get(key(roomId));
+        return participants == null ? new ArrayList<>() : new ArrayList<>(participants);
     }
 
     private synchronized Response<MessageResponse> fetch(String token, boolean onlyNew) {

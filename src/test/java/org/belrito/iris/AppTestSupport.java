@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrito.android.umslibrary.UmsClient;
+import com.belrito.android.xsilibrary.XsiSession;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
@@ -63,11 +64,16 @@ public final class AppTestSupport {
         server();
     }
 
-    /** The messaging server's stand-in, as its administrator or another user reaches it. */
+    /**
+     * The messaging server's stand-in, as its administrator or another user reaches it. The XSI
+     * stand-in's server state (XsiSession's static setters) is new with it: call this (or newProcess)
+     * before setting that state.
+     */
     public static UmsClient server() {
         UmsClient server = UmsClient.getInstance(app());
         if (read(UmsClient.class, "context", server) != app()) {
             clear(UmsClient.class, "instance");
+            XsiSession.resetServer();
             server = UmsClient.getInstance(app());
         }
         return server;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the XSI library's directory entry com.belrito.android.xsilibrary.model.XsiContact (the
- * library cannot be had; contacts.XsiContact is the same class).
+ * library cannot be had; contacts.XsiContact is the same class). roomId and roomType are the user's room
+ * as the directory gives it (type 1 a messaging room, 2 a Webex room whose id is its link, 0 none).
  */
 package com.belrito.android.xsilibrary.model;
 
@@ -16,6 +17,8 @@ public class XsiContact implements Serializable {
     private String department;
     private String mobile;
     private String extension;
+    private String roomId;
+    private int roomType;
 
     public String getUserId() {
         return userId;
@@ -79,5 +82,21 @@ public class XsiContact implements Serializable {
 
     public void setExtension(String extension) {
         this.extension = extension;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public int getRoomType() {
+        return roomType;
+    }
+
+    public void setRoomType(int roomType) {
+        this.roomType = roomType;
     }
 }

@@ -785,6 +785,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (AppUtils.isSliderMenuEnabled()) {
             updateSliderMenu();
         }
+        refreshVoicemailCount();
         DataSaverChecker.check(this);
     }
 

@@ -92,13 +92,17 @@ public class LoginController {
     }
 
     /**
-     * Signs in to the messaging server with the saved account, then loads the user's profile,
-     * configuration, branding and call settings. Emits true when done.
+     * Signs in to the messaging server with the saved account, then loads the user's profile, the
+     * voicemails waiting (message-waiting count, saved for AppController), configuration, branding
+     * and call settings. Emits true when done.
      */
     public Observable<Boolean> fastLogin(Activity activity, XsiSession session) {
         return Observable.fromCallable(() -> {
             ApiClient.getInstance().login();
             SessionManager.getInstance().setUserProfile(session.getUserProfile());
+            int voicemails = session.getVoicemailCount();
+            AppPreferences.putInt("voicemail_count", voicemails);
+            AppPreferences.putInt("voicemail_pending_count", voicemails);
             ConfigManager.saveConfig(ApiClient.getInstance().fetchConfigDetails().blockingFirst());
             applyBranding();
             BworksHelper.getInstance().loadCallSettings();

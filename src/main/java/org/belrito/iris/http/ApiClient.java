@@ -68,10 +68,12 @@ public class ApiClient {
     }
 
     /**
-     * Signs in to the messaging server with the saved account and keeps the access token.
+     * Signs in to the messaging server with the saved account and keeps the access token, and the
+     * expiry the server gives with it (seconds since the epoch, -1 for none).
      */
     public void login() {
         AppPreferences.putString("access_token", ums().login());
+        AppPreferences.putLong("token_expiry", ums().getTokenExpiry());
     }
 
     /**

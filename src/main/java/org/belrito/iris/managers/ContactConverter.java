@@ -12,9 +12,12 @@ import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.ConferenceDetail;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
+
+import java.util.Collections;
 
 /**
  * Finds the app's contacts and turns directory entries into them.
@@ -95,6 +98,10 @@ public class ContactConverter {
         record.setExtension(contact.getExtension());
         record.setEmail(contact.getEmail());
         record.setDepartment(contact.getDepartment());
+        if (contact.getRoomType() != 0) {
+            record.setConferenceDetails(Collections.singletonList(
+                    new ConferenceDetail(contact.getRoomType(), null, contact.getRoomId())));
+        }
         return record;
     }
 }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.belrito.android.logging.AppLog;
+import com.belrito.android.umslibrary.UmsClient;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.model.MyRoomInfo;
 import com.pconnect.connect.android.R;
@@ -19,18 +20,16 @@ import com.pconnect.connect.android.R;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Routes room intents and keeps the rooms the user is in. The messaging server is not part of the
- * app, so joining and leaving are kept here in the process; every change is reported to the
+ * Routes room intents and the rooms the user is in. Joining, leaving and who is in a room are the
+ * messaging server's (UmsClient), which this router asks; every change is reported to the
  * registered observers with the room list update URI.
  */
 public class IntentRouter {
@@ -39,7 +38,6 @@ public class IntentRouter {
 
     private static IntentRouter instance;
 
-    private final Set<String> activeRooms = new HashSet<>();
     private final List<ContentObserver> observers = new ArrayList<>();
     private Activity activity;
     private String pendingInvite;
@@ -53,7 +51,7 @@ public class IntentRouter {
         return instance;
     }
 
-    /** Sign-out: the router and its rooms are dropped; the next getInstance() starts afresh. */
+    /** Sign-out: the router is dropped; the next getInstance() starts afresh. */
     public static synchronized void release() {
         if (instance != null) {
             instance.clear();
@@ -145,12 +143,9 @@ public class IntentRouter {
         inviteDialog = null;
     }
 
-    /** Forgets the rooms, the pending invite and the selected conversation. */
+    /** Forgets the pending invite and the selected conversation. */
     public void clear() {
         reset();
-        synchronized (activeRooms) {
-            activeRooms.clear();
-        }
         pendingInvite = null;
         selectedWindowId = null;
     }
@@ -164,15 +159,14 @@ public class IntentRouter {
     }
 
     public boolean isRoomActive(String roomId) {
-        if (TextUtils.isEmpty(roomId)) {
+        String userId = ums().getUserId();
+        if (TextUtils.isEmpty(roomId) || userId == null) {
             return false;
         }
-        synchronized (activeRooms) {
-            return activeRooms.contains(roomId.toLowerCase(Locale.ROOT));
-        }
+        return ums().getRoomParticipants(roomId).contains(userId.toLowerCase(Locale.ROOT));
     }
 
-    /** Refreshes an active room; its participants are reported to the observers. */
+    /** Refreshes an active room, as the server has it; its participants are reported to the observers. */
     public void fetchRoomInfo(String roomId, Runnable onLoaded) {
         if (!isRoomActive(roomId)) {
             return;
@@ -192,7 +186,9 @@ public class IntentRouter {
             if (TextUtils.isEmpty(roomId) || CallStateManager.getInstance().getRoomType(ownerId) != 1) {
                 throw new IllegalStateException("No room to join for " + ownerId);
             }
-            setRoomActive(roomId, true);
+            if (!ums().joinRoom(roomId)) {
+                throw new IllegalStateException("Not signed in to the messaging server");
+            }
             return Boolean.TRUE;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -243,13 +239,15 @@ public class IntentRouter {
     }
 
     private void setRoomActive(String roomId, boolean active) {
-        synchronized (activeRooms) {
-            if (active) {
-                activeRooms.add(roomId.toLowerCase(Locale.ROOT));
-            } else {
-                activeRooms.remove(roomId.toLowerCase(Locale.ROOT));
-            }
+        if (active) {
+            ums().joinRoom(roomId);
+        } else {
+            ums().leaveRoom(roomId);
         }
+    }
+
+    private UmsClient ums() {
+        return UmsClient.getInstance(getContext());
     }
 
     private Context getContext() {

@@ -8,6 +8,7 @@ import com.belrito.android.xsilibrary.core.PullCallResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
+import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.AppUtils;
 
@@ -93,8 +94,13 @@ public class SessionManager {
         userProfile = null;
     }
 
+    /** A directory lookup; the entry found is kept in ContactDatabase. */
     public synchronized XsiContact getContact(String id) {
-        return session == null ? null : session.getContact(id);
+        XsiContact contact = session == null ? null : session.getContact(id);
+        if (contact != null) {
+            ContactDatabase.getInstance().saveContact(ContactConverter.getInstance().toContactRecord(contact));
+        }
+        return contact;
     }
 
     public synchronized UserProfileData getUserProfile() {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.navigation.LoginActivity;
-import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
@@ -30,10 +30,10 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.controller.AppController;
 import org.belrito.iris.database.DatabaseHelper;
 import org.belrito.iris.datamodel.db.ContactDatabase;
-import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.calls.CallController;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
@@ -146,15 +146,9 @@ public class HomeSessionTest {
         return messages;
     }
 
-    /** The profile the XSI server gives, with the days until the password expires. */
-    private static void passwordExpiresIn(String days) {
-        SessionManager.getInstance().setUserProfile(new UserProfileData("jane.doe", "jane.doe@uc.example.org",
-                "Jane", "Doe", "jane.doe@uc.example.org", days));
-    }
-
-    /** The sign-in token's expiry as the server gives it, in seconds. */
-    private static void tokenExpiresIn(long hours) {
-        AppPreferences.putLong("token_expiry", (System.currentTimeMillis() + TimeUnit.HOURS.toMillis(hours)) / 1000);
+    /** Tokens the messaging server mints from now on last this many hours. */
+    private static void tokenLifetime(long hours) {
+        AppTestSupport.server().setTokenLifetime(TimeUnit.HOURS.toSeconds(hours));
     }
 
     @Test
@@ -240,8 +234,8 @@ public class HomeSessionTest {
         message.setWindowId("w1");
         message.setBody("hello");
         DatabaseHelper.getInstance(home).saveMessage(message);
-        ContactRecord contact = new ContactRecord();
-        ContactDatabase.getInstance().saveContact(contact);
+        XsiSession.putDirectoryEntry("bob.smith", "Bob", "Smith", "5550", null, 0);
+        SessionManager.getInstance().getContact("bob.smith");
         File cached = new File(home.getCacheDir(), "image.png");
         assertTrue(cached.createNewFile());
         CookieManager.getInstance().setCookie("https://uc.example.org", "sid=1");
@@ -254,7 +248,7 @@ public class HomeSessionTest {
         AppTestSupport.idle();
 
         assertTrue(DatabaseHelper.getInstance(home).getAllMessages().isEmpty());
-        assertTrue(ContactDatabase.getInstance().getContacts().isEmpty());
+        assertNull(ContactDatabase.getInstance().findContact("bob.smith"));
         assertFalse(cached.exists());
         assertFalse(CookieManager.getInstance().hasCookies());
         assertNull(SessionManager.getInstance().getActiveSession());
@@ -301,44 +295,45 @@ public class HomeSessionTest {
 
     @Test
     public void expiryWarningsShowWhenTheDatesSaySo() {
-        ActivityController<HomeScreenActivity> controller = signIn();
-        assertTrue(expiryWarnings().isEmpty());
-        passwordExpiresIn("3");
-        tokenExpiresIn(50);
-        leaveAndReturn(controller);
+        tokenLifetime(50);
+        XsiSession.setPasswordExpiry("jane.doe", "3");
+        leaveAndReturn(signIn());
         assertEquals(Arrays.asList("Your password expires in 3 days.", "Your sign-in expires in 2 days."), expiryWarnings());
     }
 
     @Test
     public void passwordExpiryWarnsWithinItsWindowOnceADayAndSendsAnExpiredPasswordToUpdate() {
-        ActivityController<HomeScreenActivity> controller = signIn();
-        passwordExpiresIn("8");
-        leaveAndReturn(controller);
+        AppTestSupport.newProcess();
+        XsiSession.setPasswordExpiry("jane.doe", "8");
+        signIn();
         assertTrue(expiryWarnings().isEmpty());
 
-        passwordExpiresIn("7");
-        leaveAndReturn(controller);
+        XsiSession.setPasswordExpiry("jane.doe", "7");
+        signIn();
         assertEquals(Arrays.asList("Your password expires in 7 days."), expiryWarnings());
-        leaveAndReturn(controller);
+        signIn();
         assertTrue(expiryWarnings().isEmpty());
 
-        passwordExpiresIn("0");
-        leaveAndReturn(controller);
+        XsiSession.setPasswordExpiry("jane.doe", "0");
+        signIn();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
     }
 
     @Test
     public void tokenExpiryWarnsFromFourDaysOn() {
         ActivityController<HomeScreenActivity> controller = signIn();
-        tokenExpiresIn(98);
+        tokenLifetime(98);
+        ApiClient.getInstance().login();
         leaveAndReturn(controller);
         assertTrue(expiryWarnings().isEmpty());
 
-        tokenExpiresIn(96);
+        tokenLifetime(96);
+        ApiClient.getInstance().login();
         leaveAndReturn(controller);
         assertEquals(Arrays.asList("Your sign-in expires in 3 days."), expiryWarnings());
 
-        tokenExpiresIn(-1);
+        tokenLifetime(-1);
+        ApiClient.getInstance().login();
         leaveAndReturn(controller);
         assertEquals(Arrays.asList(home.getString(R.string.core_token_expiry_today)), expiryWarnings());
     }
