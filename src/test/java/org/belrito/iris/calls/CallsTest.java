@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pconnect.connect.android.R;
 
@@ -182,7 +183,16 @@ public class CallsTest {
 
     @Test
     public void voicemailOpensOnceAndTheBadgeCounts() {
+        AppTestSupport.newProcess();
+        XsiSession.leaveVoicemail("jane.doe");
+        XsiSession.leaveVoicemail("jane.doe");
         HomeScreenActivity home = AppTestSupport.startSignedIn().get();
+        AppTestSupport.idleUntil(() -> AppPreferences.getInt("LOGIN_STATUS", -1) == 5);
+        AppTestSupport.idle();
+        TextView count = row(home, "Voicemail").findViewById(R.id.screens_drawer_count);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("2", count.getText().toString());
+
         row(home, "Voicemail").performClick();
         AppTestSupport.idle();
         assertTrue(content(home) instanceof VoicemailFragment);
@@ -190,13 +200,6 @@ public class CallsTest {
         home.showVoiceMail();
         AppTestSupport.idle();
         assertEquals(entries, home.getSupportFragmentManager().getBackStackEntryCount());
-
-        AppPreferences.putInt("voicemail_count", 3);
-        home.refreshVoicemailCount();
-        AppTestSupport.idle();
-        TextView count = row(home, "Voicemail").findViewById(R.id.screens_drawer_count);
-        assertEquals(View.VISIBLE, count.getVisibility());
-        assertEquals("3", count.getText().toString());
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.cisco.uc.Presence;
 import com.cisco.uc.PresenceManager;
 import com.pconnect.connect.android.R;
@@ -37,9 +38,6 @@ import com.pconnect.connect.android.R;
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.CallController;
-import org.belrito.iris.datamodel.db.ConferenceDetail;
-import org.belrito.iris.datamodel.db.ContactDatabase;
-import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.ChatFragment;
@@ -49,6 +47,7 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.IntentRouter;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.NetworkChecker;
+import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
 import org.junit.Before;
@@ -81,10 +80,10 @@ public class ChatFragmentTest {
         // The connectivity service of an earlier test's application may still be held.
         NetworkChecker.getInstance().clear();
         home = AppTestSupport.startSignedIn().get();
-        contact("bob.smith", "Bob", "Smith", new ConferenceDetail(1, null, "bob.room"));
-        contact("carl.jones", "Carl", "Jones", new ConferenceDetail(2, null, "https://webex.example.org/carl"));
-        contact("dora.lee", "Dora", "Lee", null);
-        contact("eve.ray", "Eve", "Ray", new ConferenceDetail(1, null, ""));
+        contact("bob.smith", "Bob", "Smith", "bob.room", 1);
+        contact("carl.jones", "Carl", "Jones", "https://webex.example.org/carl", 2);
+        contact("dora.lee", "Dora", "Lee", null, 0);
+        contact("eve.ray", "Eve", "Ray", "", 1);
     }
 
     @After
@@ -233,7 +232,7 @@ public class ChatFragmentTest {
                 {msg("groupbroadcast", ME, "list", "hi"), "0000000010001"},
                 {msg("groupbroadcast", "bob.smith", ME, "hi"), "0000001000001"},
                 {msg("groupchat", ME, ME, "hi"), "1000000000101"},
-                {msg("groupchat", "bob.smith", ME, "hi"), "0000111000001"},
+                {msg("groupchat", "bob.smith", ME, "hi"), "1000111000001"},
         };
         for (Object[] c : cases) {
             open((MessageBean) c[0]);
@@ -369,7 +368,7 @@ public class ChatFragmentTest {
         alias.setMemberList(members("bob.smith", "gil.new"));
         open(alias);
         assertEquals("Bob, gil.new", toolbarText(R.id.toolbar_subtitle));
-        contact("gil.new", "Gil", "New", null);
+        contact("gil.new", "Gil", "New", null, 0);
         PresenceManager.getInstance().notifyPresence(new Presence("gil.new", "available", null));
         settle();
         assertEquals("Bob, Gil", toolbarText(R.id.toolbar_subtitle));
@@ -516,17 +515,10 @@ public class ChatFragmentTest {
         return list;
     }
 
-    private static void contact(String id, String first, String last, ConferenceDetail room) {
-        ContactRecord c = new ContactRecord();
-        c.setContactId(id);
-        c.setUserId(id);
-        c.setFirstName(first);
-        c.setLastName(last);
-        c.setPhoneNumber("555" + id.length());
-        if (room != null) {
-            c.setConferenceDetails(Arrays.asList(room));
-        }
-        ContactDatabase.getInstance().saveContact(c);
+    /** A directory entry, as the XSI server's administrator sets it up, looked up by the app. */
+    private static void contact(String id, String first, String last, String roomId, int roomType) {
+        XsiSession.putDirectoryEntry(id, first, last, "555" + id.length(), roomId, roomType);
+        SessionManager.getInstance().getContact(id);
     }
 
     /** Lets the delayed binds and refreshes (210 and 500 ms) and background work run. */

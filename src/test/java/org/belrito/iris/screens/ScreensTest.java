@@ -13,8 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.calls.CallController;
@@ -23,7 +25,6 @@ import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.GroupData;
 import org.belrito.iris.fragments.*;
 import org.belrito.iris.managers.NotificationStore;
-import org.belrito.iris.util.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,9 @@ public class ScreensTest {
 
     @Test
     public void notificationLayerAndHamburgerBadges() {
+        AppTestSupport.newProcess();
+        XsiSession.leaveVoicemail("jane.doe");
+        XsiSession.leaveVoicemail("jane.doe");
         home = Home.start();
         SlidingLayer layer = home.findViewById(R.id.slidingLayer);
         assertFalse(layer.isOpened());
@@ -111,9 +115,6 @@ public class ScreensTest {
         NotificationStore.getInstance().removeNotification(item);
         Home.settle();
         assertFalse(layer.isOpened());
-        assertEquals(1, hamburgerLayers());
-        AppPreferences.putInt("voicemail_count", 2);
-        home.refreshVoicemailCount();
         assertEquals(2, hamburgerLayers());
     }
 

@@ -9,7 +9,11 @@ import com.pconnect.connect.android.R;
 
 import org.belrito.iris.database.DatabaseHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,9 +21,9 @@ import java.util.Map;
 
 /**
  * The contacts known to the app, keyed by contact id. Filled by the contact sync and the directory
- * lookups; emptied on sign-out through ContactsManager.clear(). Every saved record is announced with
- * the contactsupdate URI and its contactId, to the observers added here (one per key) and through the
- * ContentResolver.
+ * lookups; emptied on sign-out through ContactsManager.clear(). A record saved new or changed is
+ * announced with the contactsupdate URI and its contactId, to the observers added here (one per key)
+ * and through the ContentResolver.
  */
 public class ContactDatabase {
 
@@ -67,10 +71,13 @@ public class ContactDatabase {
 
     /** Adds the record, or replaces the one with the same contact id. */
     public void saveContact(ContactRecord record) {
+        ContactRecord old;
         synchronized (this) {
-            contacts.put(record.getContactId(), record);
+            old = contacts.put(record.getContactId(), record);
         }
-        notifyChange(record.getContactId());
+        if (old == null || !Arrays.equals(bytes(old), bytes(record))) {
+            notifyChange(record.getContactId());
+        }
     }
 
     public synchronized void removeContact(String contactId) {
@@ -79,6 +86,17 @@ public class ContactDatabase {
 
     public synchronized void clear() {
         contacts.clear();
+    }
+
+    /** The record's data as serialized; presence is not part of it. */
+    private static byte[] bytes(ContactRecord record) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream stream = new ObjectOutputStream(out)) {
+            stream.writeObject(record);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private void notifyChange(String contactId) {
