@@ -601,6 +601,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void initObservers() {
         appController.init();
+        applyToolbarColors();
         AppController.getInstance().register(this);
         IntentRouter.getInstance().register(this);
         // Register for clipboard change listener
@@ -608,6 +609,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             clipChangeListener = () -> showContentCopied();
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(clipChangeListener);
         }
+    }
+
+    /** The toolbars take the colours of the branding applied since getUiControls coloured them. */
+    private void applyToolbarColors() {
+        menuToolBar.setBackgroundColor(Branding.resolveColor(this, R.color.PrimaryBackground));
+        updateCallProgress();
     }
 
     private void showContentCopied() {
@@ -780,6 +787,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void onUiReady() {
+        applyToolbarColors();
         refreshRecentCalls();
         onConfigDownloaded();
         if (AppUtils.isSliderMenuEnabled()) {
