@@ -2,7 +2,8 @@
  * Stand-in for the messaging server library's model com.belrito.android.umslibrary.model.ConfigDetailsBean
  * (the library cannot be had): the configuration the messaging server hands to the app, kept as the
  * server's JSON. fromJson/toJson let the app cache it. A key the server leaves out gives the default
- * noted beside its getter.
+ * noted beside its getter. "appVersion" names the newest version of the app the server offers (e.g.
+ * "1.2"; the upgrade check compares it with the app's own).
  */
 package com.belrito.android.umslibrary.model;
 
@@ -82,6 +83,11 @@ public class ConfigDetailsBean {
 
     public String getSipUsername() {
         return json.optString("sipUsername", null);
+    }
+
+    /** null when the server offers no app version. */
+    public String getAppVersion() {
+        return json.optString("appVersion", null);
     }
 
     public String getWebCallSettingsUrl() {

@@ -1,13 +1,18 @@
 package org.belrito.iris.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.belrito.android.common.navigation.LoginLauncher;
 import com.belrito.android.logging.AppLog;
 import com.belrito.android.umslibrary.UmsClient;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.XsiSession;
+import com.pconnect.connect.android.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.ApiClient;
@@ -32,6 +37,7 @@ public class LoginController {
     private static final String TAG = "LoginController";
 
     private final IrisApp app;
+    private Dialog upgradeDialog;
 
     LoginController(IrisApp app) {
         this.app = app;
@@ -123,15 +129,49 @@ public class LoginController {
     }
 
     /**
-     * Checks for a newer version of the app and records when it did. No app store is connected,
-     * so no upgrade is ever found: emits false.
+     * Checks for a newer version of the app and records when it did: the configuration names the
+     * app version on offer, and one newer than the app's own is offered to the user. Emits
+     * whether it was.
      */
     public Flowable<Boolean> runUpgradeCheck(Activity activity) {
         return Flowable.fromCallable(() -> {
             AppPreferences.putLong("last_upgrade_check_time", System.currentTimeMillis());
             AppLog.debug(TAG, "Upgrade check for " + activity.getPackageName());
-            return Boolean.FALSE;
+            ConfigDetailsBean config = AppUtils.getConfigDetails();
+            String version = config != null ? config.getAppVersion() : null;
+            if (version == null || !isNewer(version, activity.getString(R.string.internal_app_version))) {
+                return Boolean.FALSE;
+            }
+            activity.runOnUiThread(() -> offerUpgrade(activity, version));
+            return Boolean.TRUE;
         });
+    }
+
+    /** Dotted versions compare part by part as numbers: 1.10 is newer than 1.9. */
+    private static boolean isNewer(String version, String current) {
+        String[] offered = version.split("\\."), own = current.split("\\.");
+        for (int i = 0; i < Math.max(offered.length, own.length); i++) {
+            int a = i < offered.length ? Integer.parseInt(offered[i]) : 0;
+            int b = i < own.length ? Integer.parseInt(own[i]) : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return false;
+    }
+
+    /** One offer at a time; its upgrade button opens the app's store page. */
+    private void offerUpgrade(Activity activity, String version) {
+        if (activity.isFinishing() || (upgradeDialog != null && upgradeDialog.isShowing())) {
+            return;
+        }
+        upgradeDialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.upgrade_title)
+                .setMessage(activity.getString(R.string.upgrade_message, version))
+                .setPositiveButton(R.string.upgrade, (dialog, which) -> activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()))))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     public Scheduler backgroundScheduler() {
