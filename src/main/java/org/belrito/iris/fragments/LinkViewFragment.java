@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +13,13 @@ import androidx.annotation.Nullable;
 
 import com.belrito.android.umslibrary.model.LinkBean;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.listeners.FragmentListener;
 
 /**
  * Opens a web link inside the app. The URL is kept in the arguments under "url"; the listener,
- * if any, is told when the screen goes away.
+ * if any, is told when the screen goes away. The page's links to the app itself are handed to the
+ * home screen.
  */
 public class LinkViewFragment extends BaseDialogFragment {
 
@@ -53,7 +56,16 @@ public class LinkViewFragment extends BaseDialogFragment {
                              @Nullable Bundle savedInstanceState) {
         webView = new WebView(inflater.getContext());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A link to the app itself (not http(s), e.g. "close" or "favorites" as host) goes to
+                // the home screen; one it does not know loads here as any other link.
+                Uri uri = Uri.parse(url);
+                return !"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())
+                        && uri.getHost() != null && ((HomeScreenActivity) getActivity()).handleDeepLink(uri, getView());
+            }
+        });
         if (getArguments() != null && getArguments().getString("url") != null) {
             webView.loadUrl(getArguments().getString("url"));
         }

@@ -1,14 +1,31 @@
 package org.belrito.iris.app;
 
+import static android.view.View.MeasureSpec.AT_MOST;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.FavoritesFragment;
+import org.belrito.iris.fragments.LinkViewFragment;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.json.JSONArray;
@@ -18,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /** Issue 16, items 1-5: the parts the home screen hands on to, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +86,37 @@ public class HandOnTest {
         assertEquals(1, upgradeOffers("1.10"));
         home.cleanUpData();
         assertEquals(0, upgradeOffers("1.0"));
+    }
+
+    /** Signs in with a configuration whose only link opens in the app, and opens it from the drawer. */
+    private WebView openMainLink() throws Exception {
+        String url = "https://links.example.org/p?user=%(FirstName)";
+        AppTestSupport.newProcess();
+        AppTestSupport.server().setConfiguration(new JSONObject().put("linkBean", new JSONObject().put("type", "direct")
+                .put("enabled", true).put("links", new JSONArray().put(new JSONObject().put("url", url).put("target", "main")))));
+        signIn();
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
+        AppTestSupport.idle();
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        drawer.measure(makeMeasureSpec(800, EXACTLY), makeMeasureSpec(8000, AT_MOST));
+        drawer.layout(0, 0, 800, 8000);
+        ArrayList<View> titles = new ArrayList<>();
+        drawer.findViewsWithText(titles, url, View.FIND_VIEWS_WITH_TEXT);
+        drawer.findContainingItemView(titles.get(0)).performClick();
+        AppTestSupport.idle();
+        return (WebView) home.getSupportFragmentManager().findFragmentByTag(LinkViewFragment.TAG).getView();
+    }
+
+    @Test
+    public void linksToTheAppInALinkPageOpenTheirScreens() throws Exception {
+        WebView page = openMainLink();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://links.example.org/next"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "iris://favorites"));
+        AppTestSupport.idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG));
+        assertTrue(client.shouldOverrideUrlLoading(page, "iris://close"));
+        AppTestSupport.idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(LinkViewFragment.TAG));
     }
 }
