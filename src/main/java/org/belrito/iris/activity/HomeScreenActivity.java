@@ -5518,6 +5518,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		fragment.setLink(link);
 		fragment.setListener((FragmentListener) null);
 		getNavigator().addFragment(fragment, LinkViewFragment.TAG);
+		// The link's placeholders are filled once the screen is there, which then shows the filled URL.
+		handler.post(() -> loadContactAndOpenLink(link, false, true));
 	}
 
 	public void dismissWebLinkFragment() {

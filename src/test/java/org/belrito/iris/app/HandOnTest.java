@@ -119,4 +119,9 @@ public class HandOnTest {
         AppTestSupport.idle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag(LinkViewFragment.TAG));
     }
+
+    @Test
+    public void aMainLinkOpensWithItsPlaceholdersFilled() throws Exception {
+        assertEquals("https://links.example.org/p?user=Jane", shadowOf(openMainLink()).getLastLoadedUrl());
+    }
 }
