@@ -114,17 +114,26 @@ public class IntentRouter {
         notifyObservers(R.string.mucroomlistupdate);
     }
 
-    /** The request to join the room in data ("roomId") was accepted. */
+    /** The request to join the room in data ("roomId") was accepted: the room is marked and the user told. */
     public void showJoinAccepted(Bundle data) {
         String roomId = data != null ? data.getString("roomId") : null;
         if (!TextUtils.isEmpty(roomId)) {
             setRoomActive(roomId, true);
             notifyObservers(R.string.mucroomlistupdate);
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.calls_muc_join_title)
+                    .setMessage(activity.getString(R.string.calls_muc_join_accepted, roomId))
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
     public void showJoinRejected(Activity activity) {
-        Toast.makeText(activity, activity.getString(R.string.calls_muc_join_rejected), Toast.LENGTH_LONG).show();
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.calls_muc_join_title)
+                .setMessage(R.string.calls_muc_join_rejected)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     public synchronized void registerObserver(ContentObserver observer) {

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pconnect.connect.android.R;
@@ -76,9 +79,13 @@ public class HandOnTest {
         AppPreferences.putLong("last_upgrade_check_time", 1);
         AppTestSupport.server().setConfiguration(new JSONObject().put("appVersion", appVersion));
         signIn();
-        String offer = "Version " + appVersion + " of the app is available.";
+        return shown("Version " + appVersion + " of the app is available.");
+    }
+
+    /** Dialogs showing that message. */
+    private static long shown(String message) {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
-                && offer.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count();
+                && message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count();
     }
 
     @Test
@@ -123,5 +130,26 @@ public class HandOnTest {
     @Test
     public void aMainLinkOpensWithItsPlaceholdersFilled() throws Exception {
         assertEquals("https://links.example.org/p?user=Jane", shadowOf(openMainLink()).getLastLoadedUrl());
+    }
+
+    /** The push service's broadcast of a message of that type. */
+    private void push(String type, Bundle data) {
+        Bundle message = new Bundle();
+        message.putString("type", type);
+        message.putBundle("data", data);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(home.getString(R.string.gcm_broadcast_event_name))
+                .putExtra("message", message));
+        AppTestSupport.idle();
+    }
+
+    @Test
+    public void answersToAJoinRequestShowTheirDialogs() {
+        signIn();
+        Bundle room = new Bundle();
+        room.putString("roomId", "team");
+        push("MUC_JOIN_ACCEPTED", room);
+        assertEquals(1, shown("Your request to join the room of team was accepted."));
+        push("MUC_JOIN_REJECTED", null);
+        assertEquals(1, shown("Your request to join the room was declined."));
     }
 }

@@ -128,8 +128,6 @@ public class BroadcastTest {
         accepted.getBundleExtra("message").putBundle("data", data);
         Home.local(accepted);
         assertTrue(IntentRouter.getInstance().isRoomActive("team"));
-        Home.local(Home.push("MUC_JOIN_REJECTED"));
-        assertEquals(home.getString(R.string.calls_muc_join_rejected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
