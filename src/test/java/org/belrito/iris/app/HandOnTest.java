@@ -93,6 +93,7 @@ public class HandOnTest {
         assertEquals(1, upgradeOffers("1.10"));
         home.cleanUpData();
         assertEquals(0, upgradeOffers("1.0"));
+        assertTrue(AppPreferences.getLastUpgradeCheckTime() > 1);
     }
 
     /** Signs in with a configuration whose only link opens in the app, and opens it from the drawer. */
