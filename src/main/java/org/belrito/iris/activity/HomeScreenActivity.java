@@ -603,6 +603,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void initObservers() {
         appController.init();
+        applyToolbarColors();
         AppController.getInstance().register(this);
         IntentRouter.getInstance().register(this);
         // Register for clipboard change listener
@@ -610,6 +611,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             clipChangeListener = () -> showContentCopied();
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(clipChangeListener);
         }
+    }
+
+    /** The toolbars take the colours of the branding applied since getUiControls coloured them. */
+    private void applyToolbarColors() {
+        menuToolBar.setBackgroundColor(Branding.resolveColor(this, R.color.PrimaryBackground));
+        updateCallProgress();
     }
 
     private void showContentCopied() {
@@ -786,6 +793,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void onUiReady() {
+        applyToolbarColors();
         refreshRecentCalls();
         onConfigDownloaded();
         if (AppUtils.isSliderMenuEnabled()) {
@@ -5527,6 +5535,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		fragment.setLink(link);
 		fragment.setListener((FragmentListener) null);
 		getNavigator().addFragment(fragment, LinkViewFragment.TAG);
+		// The link's placeholders are filled once the screen is there, which then shows the filled URL.
+		handler.post(() -> loadContactAndOpenLink(link, false, true));
 	}
 
 	public void dismissWebLinkFragment() {
