@@ -33,9 +33,7 @@ public class CallControlSettingsFragment extends StateAwareFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = createColumn(inflater.getContext());
         SwitchCompat notification = new SwitchCompat(inflater.getContext());
         notification.setText(R.string.screens_call_control_notification);
         notification.setChecked(AppUtils.isXsiWidgetEnabled());

@@ -35,9 +35,7 @@ public class CallFromFragment extends StateAwareFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = createColumn(inflater.getContext());
         SwitchCompat callFrom = new SwitchCompat(inflater.getContext());
         callFrom.setText(R.string.screens_call_from_on);
         callFrom.setChecked(AppUtils.isCallFromOn());

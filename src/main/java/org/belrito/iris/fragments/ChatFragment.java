@@ -71,7 +71,6 @@ import org.belrito.iris.adapters.ChatAdapter;
 import org.belrito.iris.analytics.AnalyticsTracker;
 import org.belrito.iris.crop.ImagePicker;
 import org.belrito.iris.customviews.ChatDividerDecoration;
-import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -160,7 +159,6 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
             // in onStop.
             messageStore.addObserver(ChatFragment.class.getSimpleName(), contentObserver);
         }
-        ContactDatabase.getInstance().addObserver(ChatFragment.class.getSimpleName(), contentObserver);
 
         IntentRouter.getInstance().registerObserver(contentObserver);
         // Only after the views are bound, since refreshGroupChatState touches the footer views.
@@ -176,7 +174,6 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         if (messageStore != null) {
             messageStore.removeObserver(ChatFragment.class.getSimpleName());
         }
-        ContactDatabase.getInstance().removeObserver(ChatFragment.class.getSimpleName());
         // The IntentRouter registration is dropped only while the activity is neither finishing
         // nor signing out; otherwise it stays registered.
         if ((getActivity() != null & !getActivity()

@@ -45,9 +45,7 @@ public class GroupMemberFragment extends StateAwareFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(inflater.getContext());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(super.onCreateView(inflater, layout, savedInstanceState));
+        LinearLayout layout = createColumn(inflater.getContext());
         if (members != null) {
             for (ContactRecord member : members) {
                 TextView name = new TextView(inflater.getContext());

@@ -30,9 +30,7 @@ public class PreferencesFragment extends StateAwareFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = createColumn(inflater.getContext());
         SwitchCompat enterToSend = new SwitchCompat(inflater.getContext());
         enterToSend.setText(R.string.screens_enter_to_send);
         enterToSend.setChecked(AppUtils.isEnterToSendEnabled());

@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -40,10 +41,11 @@ public class StateAwareFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        if (titleRes == 0) {
-            return null;
-        }
-        TextView title = createTitleView(inflater.getContext(), titleRes);
+        return titleRes == 0 ? null : createTitleView(inflater.getContext());
+    }
+
+    private TextView createTitleView(Context context) {
+        TextView title = createTitleView(context, titleRes);
         title.setText(getTitle());
         return title;
     }
@@ -67,6 +69,14 @@ public class StateAwareFragment extends Fragment {
             toolbarTitle.setVisibility(View.VISIBLE);
             activity.setBackNavigation(true, v -> activity.onBackPressed(), R.drawable.action_top_nav_arrow);
         }
+    }
+
+    /** A vertical column that starts with the screen's title view, for the screen's own views. */
+    protected LinearLayout createColumn(Context context) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(createTitleView(context));
+        return column;
     }
 
     /** The screen's title, shown as its view and in the toolbar. */

@@ -33,9 +33,7 @@ public class SupportLinksFragment extends StateAwareFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = createColumn(inflater.getContext());
         int padding = (int) (16 * inflater.getContext().getResources().getDisplayMetrics().density);
         ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
         if (configDetailsBean != null && configDetailsBean.getLinkBean() != null) {

@@ -134,8 +134,12 @@ public class MessageStore {
     }
 
     private void notifyChange() {
+        notifyChange(Uri.parse(db().getContext().getString(R.string.messageupdate)));
+    }
+
+    /** Tells the observers added here, and the ContentResolver's, that the data under the URI changed. */
+    public void notifyChange(Uri uri) {
         Context context = db().getContext();
-        Uri uri = Uri.parse(context.getString(R.string.messageupdate));
         List<ContentObserver> targets;
         synchronized (observers) {
             targets = new ArrayList<>(observers.values());

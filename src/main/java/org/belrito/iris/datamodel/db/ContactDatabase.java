@@ -1,57 +1,36 @@
 package org.belrito.iris.datamodel.db;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.net.Uri;
 
-import com.belrito.android.logging.AppLog;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.database.DatabaseHelper;
+import org.belrito.iris.managers.MessageStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The contacts known to the app, keyed by contact id. Filled by the contact sync and the directory
  * lookups; emptied on sign-out through ContactsManager.clear(). A record saved new or changed is
- * announced with the contactsupdate URI and its contactId, to the observers added here (one per key)
- * and through the ContentResolver.
+ * announced with the contactsupdate URI and its contactId, as MessageStore announces its changes.
  */
 public class ContactDatabase {
-
-    private static final String TAG = "ContactDatabase";
 
     private static final ContactDatabase instance = new ContactDatabase();
 
     private final Map<String, ContactRecord> contacts = new LinkedHashMap<>();
-    private final Map<String, ContentObserver> observers = new HashMap<>();
 
     private ContactDatabase() {
     }
 
     public static ContactDatabase getInstance() {
         return instance;
-    }
-
-    /** Adds an observer under a key, replacing the one already kept under it. */
-    public void addObserver(String key, ContentObserver observer) {
-        synchronized (observers) {
-            observers.put(key, observer);
-        }
-    }
-
-    public void removeObserver(String key) {
-        synchronized (observers) {
-            observers.remove(key);
-        }
     }
 
     /**
@@ -101,20 +80,7 @@ public class ContactDatabase {
 
     private void notifyChange(String contactId) {
         Context context = DatabaseHelper.getInstance().getContext();
-        Uri uri = Uri.parse(context.getString(R.string.contactsupdate)).buildUpon()
-                .appendQueryParameter("contactId", contactId).build();
-        List<ContentObserver> targets;
-        synchronized (observers) {
-            targets = new ArrayList<>(observers.values());
-        }
-        for (ContentObserver observer : targets) {
-            observer.dispatchChange(false, uri);
-        }
-        try {
-            context.getContentResolver().notifyChange(uri, null);
-        } catch (SecurityException e) {
-            // As in MessageStore: a URI whose authority has no provider may be refused.
-            AppLog.debug(TAG, "notifyChange refused for " + uri);
-        }
+        MessageStore.getInstance().notifyChange(Uri.parse(context.getString(R.string.contactsupdate)).buildUpon()
+                .appendQueryParameter("contactId", contactId).build());
     }
 }
