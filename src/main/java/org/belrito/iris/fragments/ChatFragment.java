@@ -602,7 +602,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         boolean paging = pagingEnabled;
     }
 
-    private void updateTitle(MessageBean message) {
+    void updateTitle(MessageBean message) {
         if (getActivity() == null) {
             return;
         }

@@ -173,7 +173,7 @@ public class ChatHostFragment extends MessageDetailsFragment {
 
     /**
      * Refreshes the header after the contacts of the conversation changed: the other party's
-     * presence in a one-to-one chat, and the participant names of a group conversation.
+     * presence in a one-to-one chat, the title, and the participant names of a group conversation.
      */
     public void refreshHeader(MessageBean message) {
         Fragment fragment = getChildFragmentManager().findFragmentByTag(ChatFragment.TAG);
@@ -187,7 +187,12 @@ public class ChatHostFragment extends MessageDetailsFragment {
                 chat.updatePresence(contact.getPresenceInfo());
             }
         }
-        chat.updateSubtitle(message);
+        // Once the chat has bound its views and titled the header, the title follows the contact too.
+        if (TextUtils.isEmpty(((TextView) toolbar.findViewById(R.id.toolbar_title)).getText())) {
+            chat.updateSubtitle(message);
+        } else {
+            chat.updateTitle(message);
+        }
     }
 
     private TextView headerText(Context context, int id) {

@@ -24,6 +24,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ChatHostFragment;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
 import org.json.JSONObject;
 import org.junit.After;
@@ -135,7 +136,9 @@ public class ServerStateTest {
         startWithBob("Bob");
         open("chat");
         XsiSession.putDirectoryEntry("bob.smith", "Robert", "Smith", "5550101", "bob.room", 1);
-        open("chat");
+        // Another screen's directory lookup brings the new record while the conversation stays open.
+        SessionManager.getInstance().getContact("bob.smith");
+        settle();
         assertEquals("Robert Smith", title());
     }
 
