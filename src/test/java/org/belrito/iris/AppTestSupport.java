@@ -51,16 +51,13 @@ public final class AppTestSupport {
 
     /**
      * Each test's application stands for a new process: no fast login has run, no receiver is registered.
-     * Call it before a test's first use of AppPreferences: the preferences and the messaging server's stand-in
-     * are new for each test's application only, so what a test set before the start stays.
+     * Call it before a test's first use of AppPreferences. The messaging server's stand-in is new for each
+     * test's application only, so what a test set on it before the start stays.
      */
     public static void newProcess() {
         PasswordUpdater.fastLoginStarted.set(false);
         clear(LocalBroadcastManager.class, "mInstance");
-        Object preferences = read(AppPreferences.class, "instance", null);
-        if (preferences != null && read(AppPreferences.class, "context", preferences) != app()) {
-            clear(AppPreferences.class, "instance");
-        }
+        clear(AppPreferences.class, "instance");
         server();
     }
 

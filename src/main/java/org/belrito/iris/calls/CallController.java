@@ -241,7 +241,6 @@ public class CallController {
             if (target instanceof HomeScreenActivity && !target.isFinishing()) {
                 HomeScreenActivity home = (HomeScreenActivity) target;
                 home.updateCallProgress();
-                home.setCallProgressText(getProgressText(home));
                 home.updateOutgoingCallMenu();
             }
             for (Runnable listener : new ArrayList<>(listeners)) {

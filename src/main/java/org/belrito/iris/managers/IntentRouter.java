@@ -175,7 +175,7 @@ public class IntentRouter {
         return ums().getRoomParticipants(roomId).contains(userId.toLowerCase(Locale.ROOT));
     }
 
-    /** Refreshes an active room, as the server has it; its participants are reported to the observers. */
+    /** Refreshes an active room, as the server has it: the observers hear that its participant list changed. */
     public void fetchRoomInfo(String roomId, Runnable onLoaded) {
         if (!isRoomActive(roomId)) {
             return;

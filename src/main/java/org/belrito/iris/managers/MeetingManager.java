@@ -1,16 +1,12 @@
 package org.belrito.iris.managers;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * The meeting links known to this session, by meeting id; cleared on sign-out.
+ * The meeting links of the session, which sign-out clears. Nothing in this app records a meeting
+ * link, so there is nothing to keep and nothing for clear() to drop.
  */
 public class MeetingManager {
 
     private static final MeetingManager instance = new MeetingManager();
-
-    private final Map<String, String> meetings = new HashMap<>();
 
     private MeetingManager() {
     }
@@ -19,7 +15,6 @@ public class MeetingManager {
         return instance;
     }
 
-    public synchronized void clear() {
-        meetings.clear();
+    public void clear() {
     }
 }

@@ -18,7 +18,8 @@ import java.util.UUID;
 
 /**
  * The app's message store, kept in DatabaseHelper's database. Every change is announced with the
- * messageupdate URI, to the observers added here (one per key) and through the ContentResolver.
+ * messageupdate URI, to the observers added here (one per key) and through the ContentResolver;
+ * ContactDatabase announces its changes through the same observers.
  * Notification state 2 means read.
  */
 public class MessageStore {

@@ -1,16 +1,13 @@
 package org.belrito.iris.managers;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * The contacts whose presence this session has subscribed to; cleared on sign-out.
+ * The presence subscriptions of the session, which sign-out clears. Presence reaches the app through
+ * PresenceManager's listeners without subscriptions, so there is nothing to keep and nothing for
+ * clear() to drop.
  */
 public class PresenceSubscriptionManager {
 
     private static final PresenceSubscriptionManager instance = new PresenceSubscriptionManager();
-
-    private final Set<String> subscriptions = new HashSet<>();
 
     private PresenceSubscriptionManager() {
     }
@@ -19,7 +16,6 @@ public class PresenceSubscriptionManager {
         return instance;
     }
 
-    public synchronized void clear() {
-        subscriptions.clear();
+    public void clear() {
     }
 }

@@ -12,11 +12,9 @@ public class AppPreferences {
 
     private static AppPreferences instance;
 
-    private final Context context;
     private final SharedPreferences preferences;
 
     private AppPreferences(Context context) {
-        this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
