@@ -658,10 +658,6 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         e -> onSessionError(e));
 
         restoreFragments(savedInstanceState);
-        // Without launch_login, the start-up step is the phone number prompt.
-        if (!getIntent().getBooleanExtra("launch_login", false)) {
-            promptForPhoneNumber();
-        }
         registerLocalReceiver(callStateReceiver, new IntentFilter(getString(R.string.call_fwd_donotdisturb)));
         registerLocalReceiver(presenceReceiver, new IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         buildGoogleApiClient();
@@ -796,6 +792,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         applyToolbarColors();
         refreshRecentCalls();
         onConfigDownloaded();
+        // With the session's configuration in, every start prompts for a missing phone number once.
+        if (getSupportFragmentManager().findFragmentByTag(PHONE_NUMBER_FRAGMENT) == null) {
+            promptForPhoneNumber();
+        }
         if (AppUtils.isSliderMenuEnabled()) {
             updateSliderMenu();
         }

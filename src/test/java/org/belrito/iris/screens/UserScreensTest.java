@@ -106,7 +106,7 @@ public class UserScreensTest {
         List<Dialog> seen = new ArrayList<>(ShadowDialog.getShownDialogs());
         Home.tap(home, 1033);
 
-        View ask = phoneNumberScreen(reopen()).getView();
+        View ask = phoneNumberScreen(home).getView();
         EditText number = find(ask, EditText.class);
         withText(ask, home.getString(R.string.ok)).performClick();
         assertNotNull(number.getError());
@@ -125,11 +125,12 @@ public class UserScreensTest {
     public void skippedPhoneNumberDoesNotComeBack() throws Exception {
         configure("{phoneNumberEnabled:true}");
         home = Home.start();
-        HomeScreenActivity again = reopen();
-        withText(phoneNumberScreen(again).getView(), home.getString(R.string.screens_skip)).performClick();
+        withText(phoneNumberScreen(home).getView(), home.getString(R.string.screens_skip)).performClick();
         AppTestSupport.idle();
-        assertNull(phoneNumberScreen(again));
-        assertNull(phoneNumberScreen(reopen()));
+        assertNull(phoneNumberScreen(home));
+        Home.controller.pause().stop().destroy();
+        home = Home.start();
+        assertNull(phoneNumberScreen(home));
     }
 
     @Test
