@@ -3,6 +3,7 @@ package org.belrito.iris.util;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
@@ -50,6 +51,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.ApiClient;
@@ -740,6 +742,8 @@ public class AppUtils {
                 .setContentTitle(context.getString(R.string.app_full_name))
                 .setContentText(text)
                 .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent("notification_settings", null,
+                        context, HomeScreenActivity.class), PendingIntent.FLAG_IMMUTABLE))
                 .build());
     }
 

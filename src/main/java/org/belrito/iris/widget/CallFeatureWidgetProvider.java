@@ -1,5 +1,6 @@
 package org.belrito.iris.widget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.widget.RemoteViews;
 
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
 
 /**
@@ -32,6 +34,8 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.core_widget_call_feature);
         views.setTextViewText(R.id.core_widget_status,
                 context.getString(signedIn ? R.string.core_signed_in : R.string.core_signed_out));
+        views.setOnClickPendingIntent(R.id.core_widget_status, PendingIntent.getActivity(context, 0,
+                new Intent("widget_settings", null, context, HomeScreenActivity.class), PendingIntent.FLAG_IMMUTABLE));
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 }

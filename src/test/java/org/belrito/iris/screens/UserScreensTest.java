@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -153,7 +153,7 @@ public class UserScreensTest {
     }
 
     @Test
-    public void callControlSwitchPutsUpAndTakesDownTheNotificationAndUpdatesTheWidget() {
+    public void callControlSwitchPutsUpAndTakesDownTheNotificationAndUpdatesTheWidget() throws Exception {
         home = Home.start();
         AppWidgetManager widgets = AppWidgetManager.getInstance(home);
         int widget = shadowOf(widgets).createWidget(CallFeatureWidgetProvider.class, R.layout.core_widget_call_feature);
@@ -164,21 +164,30 @@ public class UserScreensTest {
         home.onBackPressed();
         Home.settle();
 
-        // The user taps the widget's settings.
-        Home.controller.newIntent(new Intent("widget_settings"));
-        Home.settle();
-        SwitchCompat callControl = find(content().getView(), SwitchCompat.class);
-        callControl.performClick();
+        // The user taps the widget, turns the notification on, then taps the notification and turns it off.
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status).performClick();
+        openStarted();
+        find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
-        assertEquals(home.getString(R.string.core_signed_in_call_from),
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(home.getString(R.string.core_signed_in_call_from), shadowOf(shown).getContentText());
         TextView status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_in), status.getText().toString());
-        callControl.performClick();
+        home.onBackPressed();
+        Home.settle();
+        shown.contentIntent.send();
+        openStarted();
+        find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_out), status.getText().toString());
+    }
+
+    /** The system brings the started home screen (singleTop) to the one running. */
+    private void openStarted() {
+        Home.controller.newIntent(shadowOf(home.getApplication()).getNextStartedActivity());
+        Home.settle();
     }
 
     @Test
