@@ -29,13 +29,11 @@ public class CallFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        int type = getCallType();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(context);
         title.setTextSize(18);
-        title.setText(type == 2 ? R.string.calls_title_transfer
-                : type == 3 ? R.string.calls_title_conference : R.string.calls_title_new_call);
+        title.setText(getTitleRes());
         root.addView(title);
         FrameLayout dialPadFrame = new FrameLayout(context);
         dialPadFrame.setId(R.id.calls_dial_container);
@@ -57,6 +55,12 @@ public class CallFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        StateAwareFragment.showInContentFrame(this, getString(getTitleRes()));
+    }
+
     /** Back closes the screen without calling. */
     public void handleBackPressed() {
         getParentFragmentManager().popBackStack();
@@ -64,6 +68,12 @@ public class CallFragment extends Fragment {
 
     private int getCallType() {
         return getArguments() != null ? getArguments().getInt("type", 1) : 1;
+    }
+
+    private int getTitleRes() {
+        int type = getCallType();
+        return type == 2 ? R.string.calls_title_transfer
+                : type == 3 ? R.string.calls_title_conference : R.string.calls_title_new_call;
     }
 
     private Fragment newScreen(Fragment fragment) {

@@ -86,6 +86,12 @@ public class DialPadFragment extends Fragment {
         refresh();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        StateAwareFragment.showInContentFrame(this, getString(R.string.drawer_dialpad));
+    }
+
     public int getDigitCount() {
         return numberView == null ? 0 : numberView.getText().length();
     }

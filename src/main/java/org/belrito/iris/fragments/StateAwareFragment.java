@@ -54,18 +54,26 @@ public class StateAwareFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setEnabled(active);
-        if (titleRes != 0 && getId() == R.id.content_frame) {
-            view.setBackgroundColor(Branding.resolveColor(view.getContext(), R.color.ContentBackground));
-        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (titleRes != 0 && getId() == R.id.content_frame && getActivity() instanceof HomeScreenActivity) {
-            HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+        if (titleRes != 0) {
+            showInContentFrame(this, getTitle());
+        }
+    }
+
+    /**
+     * A plain screen opened into the home screen's content frame gets the content background, its
+     * title in the toolbar and the back arrow.
+     */
+    public static void showInContentFrame(Fragment screen, CharSequence title) {
+        if (screen.getId() == R.id.content_frame && screen.getActivity() instanceof HomeScreenActivity) {
+            HomeScreenActivity activity = (HomeScreenActivity) screen.getActivity();
+            screen.requireView().setBackgroundColor(Branding.resolveColor(activity, R.color.ContentBackground));
             TextView toolbarTitle = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
-            toolbarTitle.setText(getTitle());
+            toolbarTitle.setText(title);
             toolbarTitle.setVisibility(View.VISIBLE);
             activity.setBackNavigation(true, v -> activity.onBackPressed(), R.drawable.action_top_nav_arrow);
         }

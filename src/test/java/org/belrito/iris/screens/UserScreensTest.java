@@ -244,5 +244,7 @@ public class UserScreensTest {
         find(toolbar, ImageButton.class).performClick();
         Home.settle();
         assertTrue(home.isContentFrameEmpty());
+        Home.tap(home, 1009);
+        assertEquals(home.getString(R.string.drawer_dialpad), ((TextView) toolbar.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }
