@@ -11,6 +11,7 @@ import com.belrito.android.xsilibrary.XsiSession;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
+import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.PasswordUpdater;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +51,14 @@ public final class AppTestSupport {
     }
 
     /**
-     * Each test's application stands for a new process: no fast login has run, no receiver is registered.
+     * Each test's application stands for a new process: no fast login has run, no receiver is registered, the
+     * branding has no cache dir yet.
      * Call it before a test's first use of AppPreferences: the preferences and the messaging server's stand-in
      * are new for each test's application only, so what a test set before the start stays.
      */
     public static void newProcess() {
         PasswordUpdater.fastLoginStarted.set(false);
+        Branding.cacheDir = null;
         clear(LocalBroadcastManager.class, "mInstance");
         Object preferences = read(AppPreferences.class, "instance", null);
         if (preferences != null && read(AppPreferences.class, "context", preferences) != app()) {

@@ -29,9 +29,8 @@ public class AboutFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = StateAwareFragment.createColumn(inflater.getContext(),
+                super.onCreateView(inflater, container, savedInstanceState));
         WebView info = new WebView(inflater.getContext());
         Branding.loadInfoPage(info, inflater.getContext());
         root.addView(info);

@@ -38,7 +38,7 @@ public class CallControlSettingsFragment extends StateAwareFragment {
         notification.setText(R.string.screens_call_control_notification);
         notification.setChecked(AppUtils.isXsiWidgetEnabled());
         notification.setOnCheckedChangeListener((button, checked) -> {
-            AppPreferences.setBoolean("call_control_notification", checked);
+            AppPreferences.putBoolean("call_control_notification", checked);
             if (getActivity() instanceof HomeScreenActivity) {
                 ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
             }

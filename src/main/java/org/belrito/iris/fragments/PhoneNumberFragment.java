@@ -36,9 +36,8 @@ public class PhoneNumberFragment extends BaseDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(super.onCreateView(inflater, container, savedInstanceState));
+        LinearLayout root = StateAwareFragment.createColumn(context,
+                super.onCreateView(inflater, container, savedInstanceState));
         EditText number = new EditText(context);
         number.setHint(R.string.screens_phone_number_hint);
         number.setInputType(InputType.TYPE_CLASS_PHONE);

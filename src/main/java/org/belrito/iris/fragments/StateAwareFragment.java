@@ -81,9 +81,14 @@ public class StateAwareFragment extends Fragment {
 
     /** A vertical column that starts with the screen's title view, for the screen's own views. */
     protected LinearLayout createColumn(Context context) {
+        return createColumn(context, createTitleView(context));
+    }
+
+    /** A vertical column that starts with the title view; the dialog screens use it too. */
+    static LinearLayout createColumn(Context context, View title) {
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.addView(createTitleView(context));
+        column.addView(title);
         return column;
     }
 

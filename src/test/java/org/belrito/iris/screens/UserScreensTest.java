@@ -204,7 +204,6 @@ public class UserScreensTest {
 
     @Test
     public void aboutShowsTheInfoPageWithTheLogoTheCacheKeeps() throws Exception {
-        Branding.cacheDir = null; // a new process
         web.enqueue(new MockResponse().setBody(new Buffer().write(PNG)));
         AppTestSupport.server().setBranding(new JSONObject().put("images", new JSONObject().put("src", web.url("/brand/").toString())));
         home = Home.start();
