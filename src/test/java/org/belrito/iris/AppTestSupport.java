@@ -11,6 +11,7 @@ import com.belrito.android.xsilibrary.XsiSession;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
+import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.PasswordUpdater;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +51,13 @@ public final class AppTestSupport {
     }
 
     /**
-     * Each test's application stands for a new process: no fast login has run, no receiver is registered.
-     * Call it before a test's first use of AppPreferences. The messaging server's stand-in is new for each
-     * test's application only, so what a test set on it before the start stays.
+     * Each test's application stands for a new process: no fast login has run, no receiver is registered, the
+     * branding has no cache dir yet. Call it before a test's first use of AppPreferences. The messaging
+     * server's stand-in is new for each test's application only, so what a test set on it before the start stays.
      */
     public static void newProcess() {
         PasswordUpdater.fastLoginStarted.set(false);
+        Branding.cacheDir = null;
         clear(LocalBroadcastManager.class, "mInstance");
         clear(AppPreferences.class, "instance");
         server();

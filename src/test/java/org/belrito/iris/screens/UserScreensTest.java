@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,7 +106,7 @@ public class UserScreensTest {
         List<Dialog> seen = new ArrayList<>(ShadowDialog.getShownDialogs());
         Home.tap(home, 1033);
 
-        View ask = phoneNumberScreen(reopen()).getView();
+        View ask = phoneNumberScreen(home).getView();
         EditText number = find(ask, EditText.class);
         withText(ask, home.getString(R.string.ok)).performClick();
         assertNotNull(number.getError());
@@ -125,11 +125,12 @@ public class UserScreensTest {
     public void skippedPhoneNumberDoesNotComeBack() throws Exception {
         configure("{phoneNumberEnabled:true}");
         home = Home.start();
-        HomeScreenActivity again = reopen();
-        withText(phoneNumberScreen(again).getView(), home.getString(R.string.screens_skip)).performClick();
+        withText(phoneNumberScreen(home).getView(), home.getString(R.string.screens_skip)).performClick();
         AppTestSupport.idle();
-        assertNull(phoneNumberScreen(again));
-        assertNull(phoneNumberScreen(reopen()));
+        assertNull(phoneNumberScreen(home));
+        Home.controller.pause().stop().destroy();
+        home = Home.start();
+        assertNull(phoneNumberScreen(home));
     }
 
     @Test
@@ -152,7 +153,7 @@ public class UserScreensTest {
     }
 
     @Test
-    public void callControlSwitchPutsUpAndTakesDownTheNotificationAndUpdatesTheWidget() {
+    public void callControlSwitchPutsUpAndTakesDownTheNotificationAndUpdatesTheWidget() throws Exception {
         home = Home.start();
         AppWidgetManager widgets = AppWidgetManager.getInstance(home);
         int widget = shadowOf(widgets).createWidget(CallFeatureWidgetProvider.class, R.layout.core_widget_call_feature);
@@ -163,21 +164,30 @@ public class UserScreensTest {
         home.onBackPressed();
         Home.settle();
 
-        // The user taps the widget's settings.
-        Home.controller.newIntent(new Intent("widget_settings"));
-        Home.settle();
-        SwitchCompat callControl = find(content().getView(), SwitchCompat.class);
-        callControl.performClick();
+        // The user taps the widget, turns the notification on, then taps the notification and turns it off.
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status).performClick();
+        openStarted();
+        find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
-        assertEquals(home.getString(R.string.core_signed_in_call_from),
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(home.getString(R.string.core_signed_in_call_from), shadowOf(shown).getContentText());
         TextView status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_in), status.getText().toString());
-        callControl.performClick();
+        home.onBackPressed();
+        Home.settle();
+        shown.contentIntent.send();
+        openStarted();
+        find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_out), status.getText().toString());
+    }
+
+    /** The system brings the started home screen (singleTop) to the one running. */
+    private void openStarted() {
+        Home.controller.newIntent(shadowOf(home.getApplication()).getNextStartedActivity());
+        Home.settle();
     }
 
     @Test
@@ -194,7 +204,6 @@ public class UserScreensTest {
 
     @Test
     public void aboutShowsTheInfoPageWithTheLogoTheCacheKeeps() throws Exception {
-        Branding.cacheDir = null; // a new process
         web.enqueue(new MockResponse().setBody(new Buffer().write(PNG)));
         AppTestSupport.server().setBranding(new JSONObject().put("images", new JSONObject().put("src", web.url("/brand/").toString())));
         home = Home.start();
@@ -234,5 +243,7 @@ public class UserScreensTest {
         find(toolbar, ImageButton.class).performClick();
         Home.settle();
         assertTrue(home.isContentFrameEmpty());
+        Home.tap(home, 1009);
+        assertEquals(home.getString(R.string.drawer_dialpad), ((TextView) toolbar.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }
