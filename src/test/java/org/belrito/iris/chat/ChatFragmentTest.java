@@ -254,10 +254,10 @@ public class ChatFragmentTest {
 
         assertEquals("Join room", menu().findItem(R.id.action_new_broadcast).getTitle().toString());
         pick(R.id.action_new_broadcast);
-        assertTrue(IntentRouter.getInstance().isRoomActive("bob.room"));
+        assertTrue(AppTestSupport.server().getRoomParticipants("bob.room").contains(ME));
         assertEquals("Leave room", menu().findItem(R.id.action_new_broadcast).getTitle().toString());
         pick(R.id.action_new_broadcast);
-        assertFalse(IntentRouter.getInstance().isRoomActive("bob.room"));
+        assertTrue(AppTestSupport.server().getRoomParticipants("bob.room").isEmpty());
 
         pick(R.id.action_mark);
         assertEquals(Arrays.asList("Voice call", "Video call"), contextMenu(-1));

@@ -141,17 +141,4 @@ public class ServerStateTest {
         settle();
         assertEquals("Robert Smith", title());
     }
-
-    @Test
-    public void roomJoinAndLeaveGoThroughTheMessagingServer() {
-        startWithBob("Bob");
-        open("chat");
-        menu().performIdentifierAction(R.id.action_new_broadcast, 0);
-        settle();
-        assertEquals(Arrays.asList("jane.doe"), AppTestSupport.server().getRoomParticipants("bob.room"));
-        assertEquals("Leave room", menu().findItem(R.id.action_new_broadcast).getTitle().toString());
-        menu().performIdentifierAction(R.id.action_new_broadcast, 0);
-        settle();
-        assertTrue(AppTestSupport.server().getRoomParticipants("bob.room").isEmpty());
-    }
 }
