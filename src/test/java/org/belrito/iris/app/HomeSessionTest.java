@@ -33,7 +33,6 @@ import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.calls.CallController;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
-import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
@@ -325,19 +324,17 @@ public class HomeSessionTest {
 
     @Test
     public void tokenExpiryWarnsFromFourDaysOn() {
-        ActivityController<HomeScreenActivity> controller = signIn();
         tokenLifetime(98);
-        ApiClient.getInstance().login();
-        leaveAndReturn(controller);
+        leaveAndReturn(signIn());
         assertTrue(expiryWarnings().isEmpty());
 
         tokenLifetime(96);
-        ApiClient.getInstance().login();
-        leaveAndReturn(controller);
+        leaveAndReturn(signIn());
         assertEquals(Arrays.asList("Your sign-in expires in 3 days."), expiryWarnings());
 
         tokenLifetime(-1);
-        ApiClient.getInstance().login();
+        ActivityController<HomeScreenActivity> controller = signIn();
+        expiryWarnings(); // the new home screen resumed before this sign-in: the last token's warning
         leaveAndReturn(controller);
         assertEquals(Arrays.asList(home.getString(R.string.core_token_expiry_today)), expiryWarnings());
     }
