@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.XsiSession;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pconnect.connect.android.R;
@@ -41,7 +40,6 @@ import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.ExtraScreenFragment;
 import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.managers.ConferenceManager;
-import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.voicemail.VoicemailFragment;
@@ -59,24 +57,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
-    private ConfigDetailsBean served;
-
     @After
     public void endCalls() {
         CallManager.getInstance().clear();
         ConferenceManager.getInstance().clear();
         CallSettings.clear();
         AppPreferences.remove("phone_number");
-        AppPreferences.remove("voicemail_count");
-        if (served != null) {
-            ConfigManager.saveConfig(served);
-        }
     }
 
-    /** The server sends a new configuration; the one it sent at sign-in comes back after the test. */
-    private void serve(String key, boolean value) throws Exception {
-        served = ConfigManager.getConfig();
-        ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject(served.toJson()).put(key, value)));
+    /** The server's administrator sets the configuration; the user signs in and the app downloads it. */
+    private static HomeScreenActivity startServing(String configuration) throws Exception {
+        AppTestSupport.server().setConfiguration(new JSONObject(configuration));
+        return AppTestSupport.startSignedIn().get();
     }
 
     @Test
@@ -131,7 +123,7 @@ public class CallsTest {
         home.scheduleVoipMenuUpdate(false);
         AppTestSupport.idle();
         assertNotNull(row(home, "Use VoIP"));
-        serve("callVoipEnabled", false);
+        startServing("{callVoipEnabled:false}");
         home.scheduleVoipMenuUpdate(false);
         AppTestSupport.idle();
         assertNull(row(home, "Use VoIP"));
@@ -168,14 +160,13 @@ public class CallsTest {
 
     @Test
     public void deepLinkNumberGoesToTheDialPadOrIsCalledAsConfigured() throws Exception {
-        HomeScreenActivity home = AppTestSupport.startSignedIn().get();
-        serve("previewUrlSchemeNumberToDialInDialPad", true);
+        HomeScreenActivity home = startServing("{previewUrlSchemeNumberToDialInDialPad:true}");
         home.handleIntent(deepLink("555 0101"));
         AppTestSupport.idle();
         assertEquals("5550101", ((EditText) ((ViewGroup) content(home).getView()).getChildAt(0)).getText().toString());
         assertTrue(Call.getCalls().isEmpty());
 
-        ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject(served.toJson()).put("callVoipEnabled", false)));
+        home = startServing("{callVoipEnabled:false}");
         home.handleIntent(deepLink("555 0102"));
         AppTestSupport.idle();
         assertEquals("5550102", Call.getActiveCall().getNumber());
@@ -217,8 +208,7 @@ public class CallsTest {
 
     @Test
     public void voicemailRequestWithoutVoipOpensTheDialPad() throws Exception {
-        HomeScreenActivity home = AppTestSupport.startSignedIn().get();
-        serve("callVoipEnabled", false);
+        HomeScreenActivity home = startServing("{callVoipEnabled:false}");
         home.onVoicemailRequested();
         AppTestSupport.idle();
         assertTrue(content(home) instanceof DialPadFragment);
@@ -242,8 +232,7 @@ public class CallsTest {
 
     @Test
     public void ownRoomCallWithoutVideoIsAVoiceCallAtOnce() throws Exception {
-        HomeScreenActivity home = AppTestSupport.startSignedIn().get();
-        serve("callVoipEnabled", false);
+        HomeScreenActivity home = startServing("{callVoipEnabled:false}");
         home.findViewById(R.id.callRoomId).performClick();
         AppTestSupport.idle();
         assertEquals("jane.doe", Call.getActiveCall().getNumber());
