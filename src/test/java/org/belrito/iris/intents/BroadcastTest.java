@@ -28,7 +28,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.navigation.LoginActivity;
-import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.pconnect.connect.android.R;
@@ -42,6 +41,7 @@ import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.IntentRouter;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.util.AppPreferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +95,7 @@ public class BroadcastTest {
 
     @Test
     public void newTextRefreshesMessagesAndBadgesTheDrawerButtonOffMessaging() throws Exception {
-        AppTestSupport.newProcess();
-        AppPreferences.putInt("landing_page", DeploymentModel.TargetType.RECENT_CALLS.ordinal());
+        AppTestSupport.server().setConfiguration(new JSONObject("{deploymentModel:{targetType:RECENT_CALLS}}"));
         start();
         Toolbar bar = home.findViewById(R.id.menu_tool_bar);
         assertFalse(bar.getNavigationIcon() instanceof LayerDrawable);

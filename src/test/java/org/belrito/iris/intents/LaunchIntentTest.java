@@ -14,16 +14,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.datamodel.db.ContactRecord;
-import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
-import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.util.PasswordUpdater;
 import org.belrito.iris.voicemail.VoicemailFragment;
@@ -122,16 +119,12 @@ public class LaunchIntentTest {
 
     @Test
     public void launchTypeCallsTheNumberOrTheContact() throws Exception {
+        AppTestSupport.server().setConfiguration(new JSONObject("{callVoipEnabled:false}"));
+        XsiSession.putDirectoryEntry("bob.deeplink", "Bob", "Deeplink", "555-0102", null, 0);
         start(AppTestSupport.launchIntent());
-        ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject("{callVoipEnabled:false}")));
         send(launch("number", "555 0101"));
         assertEquals(1, calls("5550101"));
-        ContactRecord bob = new ContactRecord();
-        bob.setContactId("bob.deeplink");
-        bob.setPhoneNumber("555-0102");
-        ContactDatabase.getInstance().saveContact(bob);
         send(launch("contact", "bob.deeplink"));
-        ContactDatabase.getInstance().removeContact("bob.deeplink");
         assertEquals(1, calls("5550102"));
     }
 
