@@ -19,12 +19,10 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.NetworkChecker;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppUtils;
@@ -64,14 +62,14 @@ public class WebCallSettingsTest {
         server.setDispatcher(dispatcher);
         server.start();
         url = server.url("/callsettings").toString();
-        home = AppTestSupport.startSignedIn().get();
-        // The server's config, as the app saves it after downloading it.
-        ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject()
+        // The messaging server's config, which the app downloads at sign-in.
+        AppTestSupport.server().setConfiguration(new JSONObject()
                 .put("webCallSettingsUrl", url)
                 .put("services", new JSONArray().put(new JSONObject().put("name", "voicemail").put("visible", false)))
                 .put("parameters", new JSONArray().put(param("retries", "3", "Integer"))
                         .put(param("push", "TRUE", "boolean")).put(param("ratio", "1.5", "decimal"))
-                        .put(param("mode", "7", "other")))));
+                        .put(param("mode", "7", "other"))));
+        home = AppTestSupport.startSignedIn().get();
     }
 
     @After
