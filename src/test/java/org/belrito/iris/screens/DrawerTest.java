@@ -76,7 +76,8 @@ public class DrawerTest {
         Home.settle();
         assertFalse(voip().isChecked());
 
-        Home.config(home, "{callPullEnabled:false, dialpadDisplayEnabled:false, linkBean:{type:direct, enabled:true,"
+        // The server's administrator changes the configuration; the next sign-in brings it.
+        home = Home.start("{callPullEnabled:false, dialpadDisplayEnabled:false, linkBean:{type:direct, enabled:true,"
                 + " links:[{url:'https://a.example.org'}, {url:'https://b.example.org', enabled:false},"
                 + " {url:'https://c.example.org'}]}}");
         assertEquals(-1, Home.position(home, 1029));
@@ -118,8 +119,7 @@ public class DrawerTest {
 
     @Test
     public void webLinksOpenAsTheLinkSays() throws Exception {
-        home = Home.start();
-        Home.config(home, "{sipUsername:'jd7', linkBean:{type:direct, enabled:true, links:["
+        home = Home.start("{sipUsername:'jd7', linkBean:{type:direct, enabled:true, links:["
                 + "{url:'https://a.example.org/?n=%(FirstName)+%(lastname)&t=%(OptionalBWToken)', target:ext},"
                 + "{url:'https://b.example.org/?u=%(Username)&t=%(OptionalBWToken)'},"
                 + "{url:'https://c.example.org/', target:main}]}}");

@@ -10,7 +10,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
@@ -18,7 +17,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.SessionManager;
 import org.json.JSONObject;
@@ -52,11 +50,10 @@ final class Home {
         AppTestSupport.idle();
     }
 
-    /** The server sends a new configuration; the drawer is rebuilt. */
-    static void config(HomeScreenActivity home, String json) throws Exception {
-        ConfigManager.saveConfig(new ConfigDetailsBean(new JSONObject(json)));
-        home.updateSliderMenu();
-        settle();
+    /** Signed in as start() is, with the configuration the server's administrator set. */
+    static HomeScreenActivity start(String configuration) throws Exception {
+        AppTestSupport.server().setConfiguration(new JSONObject(configuration));
+        return start();
     }
 
     /** A message that arrived from the server. */
