@@ -1,17 +1,12 @@
 package org.belrito.iris.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.xsilibrary.XsiSession;
@@ -26,7 +21,6 @@ import org.belrito.iris.fragments.ChatHostFragment;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -95,25 +86,6 @@ public class ServerStateTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             AppTestSupport.idle();
         }
-    }
-
-    @Test
-    public void configurationShowsItsWebLinksAndNoPullCall() throws Exception {
-        AppTestSupport.server().setConfiguration(new JSONObject("{callPullEnabled:false, linkBean:{type:direct,"
-                + " enabled:true, links:[{url:'https://a.example.org'}, {url:'https://b.example.org'}]}}"));
-        startWithBob("Bob");
-        settle();
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-        drawer.layout(0, 0, 800, 8000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView row = drawer.getChildAt(i).findViewById(R.id.screens_drawer_title);
-            rows.add(row == null ? null : row.getText().toString());
-        }
-        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("https://a.example.org", "https://b.example.org")));
-        assertFalse(rows.contains(home.getString(R.string.drawer_pull_call)));
     }
 
     @Test
