@@ -118,18 +118,18 @@ public class IntentRouter {
         if (!TextUtils.isEmpty(roomId)) {
             setRoomActive(roomId, true);
             notifyObservers(R.string.mucroomlistupdate);
-            new AlertDialog.Builder(activity)
-                    .setTitle(R.string.calls_muc_join_title)
-                    .setMessage(activity.getString(R.string.calls_muc_join_accepted, roomId))
-                    .setPositiveButton(R.string.ok, null)
-                    .show();
+            showJoinAnswer(activity, activity.getString(R.string.calls_muc_join_accepted, roomId));
         }
     }
 
     public void showJoinRejected(Activity activity) {
+        showJoinAnswer(activity, activity.getString(R.string.calls_muc_join_rejected));
+    }
+
+    private static void showJoinAnswer(Activity activity, String message) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.calls_muc_join_title)
-                .setMessage(R.string.calls_muc_join_rejected)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
