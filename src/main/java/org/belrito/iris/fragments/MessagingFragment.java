@@ -30,8 +30,10 @@ import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Branding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The list of conversations: one row per conversation window, newest first, showing the other
@@ -148,19 +150,21 @@ public class MessagingFragment extends Fragment {
 
     private void applyFilter() {
         shown.clear();
+        // Every stored message is searched in one pass, oldest first, so each conversation keeps its
+        // newest match; the row shows the match, and opening it opens the conversation at the match.
+        Map<String, MessageBean> matches = new HashMap<>();
+        if (!TextUtils.isEmpty(searchQuery)) {
+            for (MessageBean stored : MessageStore.getInstance().getMessages()) {
+                if (contains(stored.getBody(), searchQuery)) {
+                    matches.put(stored.getWindowId(), stored);
+                }
+            }
+        }
         for (MessageBean message : conversations) {
             if (TextUtils.isEmpty(searchQuery) || contains(titleOf(message), searchQuery)) {
                 shown.add(message);
-                continue;
-            }
-            // Every message of the conversation is searched, newest first; the row shows the
-            // match, and opening it opens the conversation at the match.
-            List<MessageBean> thread = MessageStore.getInstance().getMessages(message.getWindowId());
-            for (int i = thread.size() - 1; i >= 0; i--) {
-                if (contains(thread.get(i).getBody(), searchQuery)) {
-                    shown.add(thread.get(i));
-                    break;
-                }
+            } else if (matches.containsKey(message.getWindowId())) {
+                shown.add(matches.get(message.getWindowId()));
             }
         }
         if (adapter != null) {
