@@ -474,6 +474,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         && !HomeScreenActivity.this.isFinishing()) {
                     SignOutHelper.getInstance().setSignOutReason(2);
                     HomeScreenActivity.this.signOut(false);
+                } else if ("notification_signout".equalsIgnoreCase(action)) {
+                    // Signed out: the call control notification goes and the widget shows signed out.
+                    AppUtils.showNotification(context, "notification_signout");
+                    AppUtils.updateWidget(2, CallFeatureWidgetProvider.class);
                 }
             }
         }
@@ -625,10 +629,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void registerReceivers(Bundle savedInstanceState, boolean lRegisterContentObserver, boolean lDoFastLogin) {
         AppLog.d("HomeScreenActivity", "HomeScreenActivity onCreate()");
-        // The receiver is registered once, under one filter holding both sign-out actions, because
+        // The receiver is registered once, under one filter holding the sign-out actions, because
         // registerLocalReceiver drops an earlier registration of the same receiver.
         IntentFilter signOutFilter = new IntentFilter("connect.app.SIGN_OUT");
         signOutFilter.addAction("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED");
+        signOutFilter.addAction("notification_signout");
         registerLocalReceiver(signOutReceiver, signOutFilter);
         registerGlobalReceiver(dataRestrictReceiver, new IntentFilter("android.net.conn.RESTRICT_BACKGROUND_CHANGED"));
         // The sign-out and data saver receivers are registered before this check, so they stay
@@ -801,6 +806,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
         refreshVoicemailCount();
         DataSaverChecker.check(this);
+        updateXsiWidget(this);
+        // The user's own contact is kept for the links' placeholders.
+        runInBackground(() -> SessionManager.getInstance().getContact(ContactConverter.getInstance().getCurrentId()));
     }
 
     public void scheduleDeepLink() {
@@ -3648,6 +3656,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (menuItem != null && menuItem.isActionViewExpanded()) {
             menuItem.collapseActionView();
         }
+        menuToolBar.collapseActionView();
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,6 +21,7 @@ import org.belrito.iris.util.AppUtils;
 /**
  * The call control settings screen; opened with the caller's arguments. Its switch turns the call
  * control notification and widget on and off, and the home screen's notification and widget follow.
+ * Its Call From row opens the Call From screen, at once when KEY_BUNDLE_LAUNCH_CALL_FROM is set.
  */
 public class CallControlSettingsFragment extends StateAwareFragment {
 
@@ -27,6 +29,15 @@ public class CallControlSettingsFragment extends StateAwareFragment {
 
     public CallControlSettingsFragment() {
         super(R.string.screens_title_call_control_settings);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && getArguments() != null
+                && getArguments().getBoolean("KEY_BUNDLE_LAUNCH_CALL_FROM")) {
+            showCallFrom();
+        }
     }
 
     @Nullable
@@ -44,7 +55,14 @@ public class CallControlSettingsFragment extends StateAwareFragment {
             }
         });
         root.addView(notification);
+        TextView callFrom = createTitleView(inflater.getContext(), R.string.screens_title_call_from);
+        callFrom.setOnClickListener(v -> showCallFrom());
+        root.addView(callFrom);
         return root;
+    }
+
+    private void showCallFrom() {
+        ((HomeScreenActivity) requireActivity()).showCallFromScreen(getParentFragmentManager());
     }
 
     public void refreshData() {

@@ -15,11 +15,13 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.pconnect.connect.android.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.AppUtils;
 
 /**
  * The call from screen: the Call From number, saved when the screen is left, and its on/off switch.
+ * The call control notification and widget follow both.
  */
 public class CallFromFragment extends StateAwareFragment {
 
@@ -39,7 +41,10 @@ public class CallFromFragment extends StateAwareFragment {
         SwitchCompat callFrom = new SwitchCompat(inflater.getContext());
         callFrom.setText(R.string.screens_call_from_on);
         callFrom.setChecked(AppUtils.isCallFromOn());
-        callFrom.setOnCheckedChangeListener((button, checked) -> AppPreferences.putBoolean("call_from_on", checked));
+        callFrom.setOnCheckedChangeListener((button, checked) -> {
+            AppPreferences.putBoolean("call_from_on", checked);
+            updateXsiWidget();
+        });
         root.addView(callFrom);
         number = new EditText(inflater.getContext());
         number.setHint(R.string.screens_call_from_number_hint);
@@ -53,6 +58,15 @@ public class CallFromFragment extends StateAwareFragment {
     public void onPause() {
         super.onPause();
         String callFromNumber = number.getText().toString().trim();
-        AppPreferences.putString("call_from_number", TextUtils.isEmpty(callFromNumber) ? null : callFromNumber);
+        if (!callFromNumber.equals(AppPreferences.getString("call_from_number", ""))) {
+            AppPreferences.putString("call_from_number", TextUtils.isEmpty(callFromNumber) ? null : callFromNumber);
+            updateXsiWidget();
+        }
+    }
+
+    private void updateXsiWidget() {
+        if (getActivity() instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
+        }
     }
 }

@@ -1128,6 +1128,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         s.setSpan(new ForegroundColorSpan(redColor), 0, s.length(), 0);
         deleteChat.setTitle(s);
         deleteChat.setVisible(true);
+        menu.findItem(R.id.get_new_msg).setVisible(true);
         MenuItem viewParticipantsItem = menu.findItem(R.id.action_view_participants);
         MenuItemCompat.setContentDescription(viewParticipantsItem, getString(R.string.view_participants));
         MenuItem profile = menu.findItem(R.id.action_profile);

@@ -2,6 +2,7 @@ package org.belrito.iris.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.pconnect.connect.android.R;
 
@@ -66,7 +69,8 @@ public class StateAwareFragment extends Fragment {
 
     /**
      * A plain screen opened into the home screen's content frame gets the content background, its
-     * title in the toolbar and the back arrow.
+     * title in the toolbar and the back arrow. Its title leaves the toolbar with its view, unless
+     * another screen has written its own.
      */
     public static void showInContentFrame(Fragment screen, CharSequence title) {
         if (screen.getId() == R.id.content_frame && screen.getActivity() instanceof HomeScreenActivity) {
@@ -75,6 +79,11 @@ public class StateAwareFragment extends Fragment {
             TextView toolbarTitle = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
             toolbarTitle.setText(title);
             toolbarTitle.setVisibility(View.VISIBLE);
+            screen.getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY && TextUtils.equals(title, toolbarTitle.getText())) {
+                    toolbarTitle.setText(null);
+                }
+            });
             activity.setBackNavigation(true, v -> activity.onBackPressed(), R.drawable.action_top_nav_arrow);
         }
     }

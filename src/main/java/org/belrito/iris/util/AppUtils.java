@@ -352,7 +352,7 @@ public class AppUtils {
 
     /**
      * Forgets what belongs to the session that ends: configuration, branding, the published
-     * contact and any deep link.
+     * contact, the token's expiry and any deep link.
      */
     public static void clearSessionData() {
         ConfigManager.saveConfig(null);
@@ -361,6 +361,7 @@ public class AppUtils {
         xsiContact = null;
         shouldPlaySound = false;
         AppPreferences.remove("deep_link_data");
+        AppPreferences.remove("token_expiry");
     }
 
     /**

@@ -98,8 +98,9 @@ public class HandOnTest {
 
     /** Signs in with a configuration whose only link opens in the app, and opens it from the drawer. */
     private WebView openMainLink() throws Exception {
-        String url = "https://links.example.org/p?user=%(FirstName)";
+        String url = "https://links.example.org/p?user=%(FirstName)&tel=%(WorkPhone)";
         AppTestSupport.newProcess();
+        AppPreferences.putString("phone_number", "5550100");
         AppTestSupport.server().setConfiguration(new JSONObject().put("linkBean", new JSONObject().put("type", "direct")
                 .put("enabled", true).put("links", new JSONArray().put(new JSONObject().put("url", url).put("target", "main")))));
         signIn();
@@ -130,7 +131,7 @@ public class HandOnTest {
 
     @Test
     public void aMainLinkOpensWithItsPlaceholdersFilled() throws Exception {
-        assertEquals("https://links.example.org/p?user=Jane", shadowOf(openMainLink()).getLastLoadedUrl());
+        assertEquals("https://links.example.org/p?user=Jane&tel=5550100", shadowOf(openMainLink()).getLastLoadedUrl());
     }
 
     /** The push service's broadcast of a message of that type. */

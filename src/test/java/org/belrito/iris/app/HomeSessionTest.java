@@ -337,6 +337,12 @@ public class HomeSessionTest {
         expiryWarnings(); // the new home screen resumed before this sign-in: the last token's warning
         leaveAndReturn(controller);
         assertEquals(Arrays.asList(home.getString(R.string.core_token_expiry_today)), expiryWarnings());
+
+        // The last token's expiry goes with the sign-out.
+        home.signOut(false);
+        tokenLifetime(720);
+        signIn();
+        assertTrue(expiryWarnings().isEmpty());
     }
 
     @Test

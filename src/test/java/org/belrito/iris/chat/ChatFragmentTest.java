@@ -224,15 +224,15 @@ public class ChatFragmentTest {
         int[] ids = {R.id.action_call, R.id.action_video_call, R.id.action_mark, R.id.action_new_broadcast,
                 R.id.menu_call, R.id.menu_chat, R.id.view_profile, R.id.menu_sms_action_profile,
                 R.id.action_view_participants, R.id.shared_content, R.id.action_copy_guest_join_link,
-                R.id.action_leave_room, R.id.delete_chat};
+                R.id.action_leave_room, R.id.delete_chat, R.id.get_new_msg};
         Object[][] cases = {
-                {msg("chat", "bob.smith", ME, "hi"), "1111001001001"},
-                {msg("SMS", "+15550100", ME, "hi"), "1000000100001"},
-                {msg("groupalias", ME, "list", "hi"), "0000000010001"},
-                {msg("groupbroadcast", ME, "list", "hi"), "0000000010001"},
-                {msg("groupbroadcast", "bob.smith", ME, "hi"), "0000001000001"},
-                {msg("groupchat", ME, ME, "hi"), "1000000000101"},
-                {msg("groupchat", "bob.smith", ME, "hi"), "1000111000001"},
+                {msg("chat", "bob.smith", ME, "hi"), "11110010010010"},
+                {msg("SMS", "+15550100", ME, "hi"), "10000001000011"},
+                {msg("groupalias", ME, "list", "hi"), "00000000100011"},
+                {msg("groupbroadcast", ME, "list", "hi"), "00000000100011"},
+                {msg("groupbroadcast", "bob.smith", ME, "hi"), "00000010000011"},
+                {msg("groupchat", ME, ME, "hi"), "10000000001010"},
+                {msg("groupchat", "bob.smith", ME, "hi"), "10001110000010"},
         };
         for (Object[] c : cases) {
             open((MessageBean) c[0]);

@@ -1,6 +1,7 @@
 package org.belrito.iris.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,10 @@ public class ChatHandOnTest {
         TextView body = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.chat_row_body);
         BackgroundColorSpan mark = ((Spanned) body.getText()).getSpans(0, 6, BackgroundColorSpan.class)[0];
         assertNotEquals(body.getCurrentTextColor(), mark.getBackgroundColor());
+        assertFalse(bar.findItem(R.id.action_search).isActionViewExpanded());
+        home.onBackPressed();
+        settle();
+        assertEquals(2, ((ListView) home.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG).getView()).getCount());
     }
 
     private Menu menu() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -136,7 +137,12 @@ public class LaunchIntentTest {
 
     @Test
     public void voicemailAndSettingsActionsOpenTheirScreens() {
+        // Set to open on Call From, call control settings open that screen at once.
+        PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app()).edit().putBoolean("launch_call_from", true).commit();
         start(AppTestSupport.launchIntent().setAction("notification_settings"));
+        assertEquals(CallFromFragment.class, content());
+        home.onBackPressed();
+        Home.settle();
         assertEquals(CallControlSettingsFragment.class, content());
         assertEquals(2, home.getSupportFragmentManager().getBackStackEntryCount());
         send(new Intent("action_voicemail"));

@@ -3,6 +3,7 @@ package org.belrito.iris.screens;
 import static org.junit.Assert.*;
 
 import android.view.MenuItem;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -126,6 +127,18 @@ public class NavigationTest {
         back();
         assertFalse(home.isFinishing());
         assertTrue(landing() instanceof MessagingFragment);
+    }
+
+    @Test
+    public void aConversationDoesNotShowTheTitleOfTheScreenBefore() throws Exception {
+        start(TargetType.MESSAGING);
+        MessageBean message = Home.message("alice", "alice", "lunch?");
+        Home.tap(home, 1009);
+        TextView title = home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
+        assertEquals(home.getString(R.string.drawer_dialpad), title.getText().toString());
+        home.openMessage(message);
+        Home.settle();
+        assertEquals("", title.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,28 +159,53 @@ public class UserScreensTest {
         AppWidgetManager widgets = AppWidgetManager.getInstance(home);
         int widget = shadowOf(widgets).createWidget(CallFeatureWidgetProvider.class, R.layout.core_widget_call_feature);
         NotificationManager notifications = home.getSystemService(NotificationManager.class);
-        home.showCallFromScreen(null);
-        Home.settle();
-        find(content().getView(), EditText.class).setText("5550123");
-        home.onBackPressed();
-        Home.settle();
 
-        // The user taps the widget, turns the notification on, then taps the notification and turns it off.
+        // The user taps the widget, turns the notification on, then Call From on from its row.
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status).performClick();
         openStarted();
         find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(home.getString(R.string.core_signed_in_call_from), shadowOf(shown).getContentText());
+        assertEquals(home.getString(R.string.core_signed_in), notificationText());
         TextView status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_in), status.getText().toString());
+        withText(content().getView(), home.getString(R.string.screens_title_call_from)).performClick();
+        Home.settle();
+        find(content().getView(), SwitchCompat.class).performClick();
+        AppTestSupport.idle();
+        assertEquals(home.getString(R.string.core_signed_in_call_from), notificationText());
+        home.onBackPressed();
         home.onBackPressed();
         Home.settle();
-        shown.contentIntent.send();
+
+        // The user taps the notification and turns it off.
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         openStarted();
         find(content().getView(), SwitchCompat.class).performClick();
         AppTestSupport.idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
+        assertEquals(home.getString(R.string.core_signed_out), status.getText().toString());
+    }
+
+    private String notificationText() {
+        List<Notification> shown = shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.isEmpty() ? null : shadowOf(shown.get(0)).getContentText().toString();
+    }
+
+    @Test
+    public void callControlNotificationAndWidgetFollowSignInAndSignOut() {
+        // The user turned the call control notification on in an earlier session.
+        PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app()).edit().putBoolean("call_control_notification", true).commit();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(AppTestSupport.app());
+        int widget = shadowOf(widgets).createWidget(CallFeatureWidgetProvider.class, R.layout.core_widget_call_feature);
+        home = Home.start();
+        assertEquals(home.getString(R.string.core_signed_in), notificationText());
+        TextView status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
+        assertEquals(home.getString(R.string.core_signed_in), status.getText().toString());
+
+        home.signOut(false);
+        AppTestSupport.idle();
+        assertNull(notificationText());
         status = shadowOf(widgets).getViewFor(widget).findViewById(R.id.core_widget_status);
         assertEquals(home.getString(R.string.core_signed_out), status.getText().toString());
     }
