@@ -19,13 +19,11 @@ import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,16 +38,12 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.CallController;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.fragments.ChatFragment;
-import org.belrito.iris.fragments.ChatHostFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.IntentRouter;
 import org.belrito.iris.managers.MessageStore;
-import org.belrito.iris.managers.NetworkChecker;
 import org.belrito.iris.managers.SessionManager;
 import org.belrito.iris.util.AppPreferences;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,33 +57,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The conversation screen, opened as the conversation list opens it (HomeScreenActivity.openMessage).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatFragmentTest {
-
-    private static final String ME = "jane.doe";
-    private HomeScreenActivity home;
+public class ChatFragmentTest extends ChatScreen {
 
     @Before
     public void setUp() {
-        // The connectivity service of an earlier test's application may still be held.
-        NetworkChecker.getInstance().clear();
-        home = AppTestSupport.startSignedIn().get();
         contact("bob.smith", "Bob", "Smith", "bob.room", 1);
         contact("carl.jones", "Carl", "Jones", "https://webex.example.org/carl", 2);
         contact("dora.lee", "Dora", "Lee", null, 0);
         contact("eve.ray", "Eve", "Ray", "", 1);
-    }
-
-    @After
-    public void tearDown() {
-        // The sign-out clean-up empties the stores, rooms and contacts kept between tests.
-        home.cleanUpData();
     }
 
     @Test
@@ -416,17 +397,6 @@ public class ChatFragmentTest {
         }
     }
 
-    private Menu menu() {
-        home.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
-    }
-
-    private void pick(int id) {
-        menu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     /** The titles of the context menu shown; the item at click is picked, or none for -1. */
     private List<String> contextMenu(int click) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -458,21 +428,6 @@ public class ChatFragmentTest {
         settle();
     }
 
-    private ChatFragment open(MessageBean m) {
-        MessageStore.getInstance().saveMessage(m);
-        home.openMessage(m);
-        settle();
-        return chat();
-    }
-
-    private ChatHostFragment host() {
-        return (ChatHostFragment) home.getSupportFragmentManager().findFragmentByTag(ChatHostFragment.TAG);
-    }
-
-    private ChatFragment chat() {
-        return (ChatFragment) host().getChildFragmentManager().findFragmentByTag(ChatFragment.TAG);
-    }
-
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) chat().getView().findViewById(id);
@@ -491,22 +446,6 @@ public class ChatFragmentTest {
                 .getText().toString();
     }
 
-    private String toolbarText(int id) {
-        TextView text = host().getToolbar().findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private static MessageBean msg(String type, String from, String to, String body) {
-        MessageBean m = new MessageBean();
-        m.setMsgId(UUID.randomUUID().toString());
-        m.setType(type);
-        m.setFrom(from);
-        m.setTo(to);
-        m.setBody(body);
-        m.setIsSender(ME.equals(from));
-        return m;
-    }
-
     private static List<GroupMember> members(String... ids) {
         List<GroupMember> list = new ArrayList<>();
         for (String id : ids) {
@@ -519,13 +458,5 @@ public class ChatFragmentTest {
     private static void contact(String id, String first, String last, String roomId, int roomType) {
         XsiSession.putDirectoryEntry(id, first, last, "555" + id.length(), roomId, roomType);
         SessionManager.getInstance().getContact(id);
-    }
-
-    /** Lets the delayed binds and refreshes (210 and 500 ms) and background work run. */
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            AppTestSupport.idle();
-        }
     }
 }

@@ -24,47 +24,29 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pconnect.connect.android.R;
 
-import org.belrito.iris.AppTestSupport;
-import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.CallController;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.fragments.ChatFragment;
-import org.belrito.iris.fragments.ChatHostFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.MessageStore;
-import org.belrito.iris.managers.NetworkChecker;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Where the home screen and the chat hand on to each other (issue 16, items 6 to 9).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatHandOnTest {
-
-    private static final String ME = "jane.doe";
-    private HomeScreenActivity home;
-
-    @Before
-    public void setUp() {
-        NetworkChecker.getInstance().clear();
-        home = AppTestSupport.startSignedIn().get();
-    }
+public class ChatHandOnTest extends ChatScreen {
 
     @After
     public void tearDown() {
         CallController.getInstance().endAllCalls();
-        home.cleanUpData();
     }
 
     @Test
@@ -137,51 +119,9 @@ public class ChatHandOnTest {
         assertEquals(2, ((ListView) home.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG).getView()).getCount());
     }
 
-    private Menu menu() {
-        home.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
-    }
-
-    private void pick(int id) {
-        menu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    private void open(MessageBean m) {
-        MessageStore.getInstance().saveMessage(m);
-        home.openMessage(m);
-        settle();
-    }
-
-    private ChatHostFragment host() {
-        return (ChatHostFragment) home.getSupportFragmentManager().findFragmentByTag(ChatHostFragment.TAG);
-    }
-
-    private ChatFragment chat() {
-        return (ChatFragment) host().getChildFragmentManager().findFragmentByTag(ChatFragment.TAG);
-    }
-
-    private String toolbarText(int id) {
-        return ((TextView) host().getToolbar().findViewById(id)).getText().toString();
-    }
-
     private static MessageBean msg(String type, String from, String to, String body, long ts) {
-        MessageBean m = new MessageBean();
-        m.setType(type);
-        m.setFrom(from);
-        m.setTo(to);
-        m.setBody(body);
-        m.setIsSender(ME.equals(from));
+        MessageBean m = msg(type, from, to, body);
         m.setCreatedTs(1000 + ts);
         return m;
-    }
-
-    /** Lets the delayed binds and refreshes (210 and 500 ms) and background work run. */
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            AppTestSupport.idle();
-        }
     }
 }
