@@ -21,7 +21,8 @@
  *                                      with the password expiry set for the user (none unless set)
  *   ContactInfo getOwnContactInfo()
  *   XsiContact getContact(String id)   the directory entry for id (the user's own, by user or IM id, or
- *                                      another user's by user id), or null
+ *                                      another user's by user id), or null; the user's own id with no
+ *                                      entry gets one made from the profile and the own phone number
  *   int getVoicemailCount()            voicemails waiting in the user's mailbox (the message-waiting count)
  *   MyRoomInfo getMyRoomInfo()         the user's own room; its id is the user id
  *   PullCallResponse getPullCallInfo() the newest call the app still holds up (common.calls.Call), or none
@@ -146,6 +147,11 @@ public class XsiSession {
         if (!userId.equalsIgnoreCase(id) && !profile.getImpId().equalsIgnoreCase(id)) {
             synchronized (XsiSession.class) {
                 return id == null ? null : directory.get(key(id));
+            }
+        }
+        synchronized (XsiSession.class) {
+            if (directory.containsKey(key(userId))) {
+                return directory.get(key(userId));
             }
         }
         XsiContact contact = new XsiContact();

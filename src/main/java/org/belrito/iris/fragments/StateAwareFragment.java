@@ -70,7 +70,7 @@ public class StateAwareFragment extends Fragment {
     /**
      * A plain screen opened into the home screen's content frame gets the content background, its
      * title in the toolbar and the back arrow. Its title leaves the toolbar with its view, unless
-     * another screen has written its own.
+     * another screen has written the toolbar's title since.
      */
     public static void showInContentFrame(Fragment screen, CharSequence title) {
         if (screen.getId() == R.id.content_frame && screen.getActivity() instanceof HomeScreenActivity) {
@@ -78,9 +78,11 @@ public class StateAwareFragment extends Fragment {
             screen.requireView().setBackgroundColor(Branding.resolveColor(activity, R.color.ContentBackground));
             TextView toolbarTitle = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_title);
             toolbarTitle.setText(title);
+            toolbarTitle.setTag(R.id.toolbar_title, screen);
             toolbarTitle.setVisibility(View.VISIBLE);
             screen.getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-                if (event == Lifecycle.Event.ON_DESTROY && TextUtils.equals(title, toolbarTitle.getText())) {
+                if (event == Lifecycle.Event.ON_DESTROY && toolbarTitle.getTag(R.id.toolbar_title) == screen
+                        && TextUtils.equals(title, toolbarTitle.getText())) {
                     toolbarTitle.setText(null);
                 }
             });

@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.xsilibrary.XsiSession;
 import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
@@ -96,11 +97,17 @@ public class HandOnTest {
         assertTrue(AppPreferences.getLastUpgradeCheckTime() > 1);
     }
 
-    /** Signs in with a configuration whose only link opens in the app, and opens it from the drawer. */
-    private WebView openMainLink() throws Exception {
+    /**
+     * Signs in with a configuration whose only link opens in the app, and opens it from the drawer. The
+     * directory holds the user's own entry with that work phone, unless it is null.
+     */
+    private WebView openMainLink(String ownWorkPhone) throws Exception {
         String url = "https://links.example.org/p?user=%(FirstName)&tel=%(WorkPhone)";
         AppTestSupport.newProcess();
         AppPreferences.putString("phone_number", "5550100");
+        if (ownWorkPhone != null) {
+            XsiSession.putDirectoryEntry("jane.doe", "Jane", "Doe", ownWorkPhone, null, 0);
+        }
         AppTestSupport.server().setConfiguration(new JSONObject().put("linkBean", new JSONObject().put("type", "direct")
                 .put("enabled", true).put("links", new JSONArray().put(new JSONObject().put("url", url).put("target", "main")))));
         signIn();
@@ -118,7 +125,7 @@ public class HandOnTest {
 
     @Test
     public void linksToTheAppInALinkPageOpenTheirScreens() throws Exception {
-        WebView page = openMainLink();
+        WebView page = openMainLink(null);
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(page, "https://links.example.org/next"));
         assertTrue(client.shouldOverrideUrlLoading(page, "iris://favorites"));
@@ -131,7 +138,10 @@ public class HandOnTest {
 
     @Test
     public void aMainLinkOpensWithItsPlaceholdersFilled() throws Exception {
-        assertEquals("https://links.example.org/p?user=Jane&tel=5550100", shadowOf(openMainLink()).getLastLoadedUrl());
+        assertEquals("https://links.example.org/p?user=Jane&tel=5550100", shadowOf(openMainLink(null)).getLastLoadedUrl());
+        home.cleanUpData();
+        assertEquals("https://links.example.org/p?user=Jane&tel=+1 555 0100 42",
+                shadowOf(openMainLink("+1 555 0100 42")).getLastLoadedUrl());
     }
 
     /** The push service's broadcast of a message of that type. */

@@ -18,6 +18,7 @@ import com.pconnect.connect.android.R;
 
 import org.belrito.iris.AppTestSupport;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.GroupData;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
 import org.belrito.iris.util.AppPreferences;
@@ -27,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -139,6 +142,12 @@ public class NavigationTest {
         home.openMessage(message);
         Home.settle();
         assertEquals("", title.getText().toString());
+        // A screen with the same title as the one it replaces keeps it.
+        home.showGroupMembers(new ArrayList<>(), null);
+        Home.settle();
+        home.openGroupMember(null, new GroupData("Team", new ArrayList<>()));
+        Home.settle();
+        assertEquals(home.getString(R.string.screens_title_group_members), title.getText().toString());
     }
 
     @Test
