@@ -50,9 +50,7 @@ public class CallControlSettingsFragment extends StateAwareFragment {
         notification.setChecked(AppUtils.isXsiWidgetEnabled());
         notification.setOnCheckedChangeListener((button, checked) -> {
             AppPreferences.putBoolean("call_control_notification", checked);
-            if (getActivity() instanceof HomeScreenActivity) {
-                ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
-            }
+            updateXsiWidget();
         });
         root.addView(notification);
         TextView callFrom = createTitleView(inflater.getContext(), R.string.screens_title_call_from);

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.pconnect.connect.android.R;
 
-import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppPreferences;
 import org.belrito.iris.util.AppUtils;
 
@@ -61,12 +60,6 @@ public class CallFromFragment extends StateAwareFragment {
         if (!callFromNumber.equals(AppPreferences.getString("call_from_number", ""))) {
             AppPreferences.putString("call_from_number", TextUtils.isEmpty(callFromNumber) ? null : callFromNumber);
             updateXsiWidget();
-        }
-    }
-
-    private void updateXsiWidget() {
-        if (getActivity() instanceof HomeScreenActivity) {
-            ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
         }
     }
 }

@@ -103,6 +103,13 @@ public class StateAwareFragment extends Fragment {
         return column;
     }
 
+    /** The home screen's widget and call control notification read the call settings again. */
+    protected void updateXsiWidget() {
+        if (getActivity() instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) getActivity()).updateXsiWidget(getActivity());
+        }
+    }
+
     /** The screen's title, shown as its view and in the toolbar. */
     protected CharSequence getTitle() {
         return getString(titleRes);
