@@ -939,12 +939,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     /**
-     * Runs on a worker thread. If the server has no such contact, the failure is only logged.
+     * Runs on a worker thread. The loading shown for the lookup goes once the server answers; if it
+     * has no such contact, the failure is only logged.
      */
     private void requestContactDetails(String recipient, String type) {
         AppLog.debug("DeepLink", "Deep link Requesting contact details for " + recipient);
         SessionManager manager = SessionManager.getInstance();
         XsiContact contact = manager.getContact(recipient);
+        AppUtils.hideProgress();
         if (contact != null) {
             if ("contact".equalsIgnoreCase(type)) {
                 final String contactNumber = AppUtils.getContactNumber(ContactConverter.getInstance().toContactRecord(contact));
@@ -4904,7 +4906,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (SessionManager.getInstance().getActiveSession() == null)
             return;
         // Every stage ends in an empty observable, so the success callback never receives an item.
-        // Errors raise an alert only in dial mode.
+        // Errors, and a missing number, raise an alert only in dial mode.
         SessionManager.getInstance().fetchPullCallInfo()
                 .subscribeOn(Schedulers.io())
                 .flatMap(HomeScreenActivity::checkPhoneNumber)
@@ -4922,16 +4924,16 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 
     /**
-     * A missing response or an empty number completes the chain without an item, so later stages
-     * only see a PullCall with a number.
+     * A missing response or call is passed on as a PullCall without a number, so later stages hide
+     * the menu entry or show the error for it.
      */
     private static ObservableSource<PullCall> checkPhoneNumber(final PullCallResponse response) throws Exception {
         if (response == null)
-            return Observable.empty();
+            return Observable.just(new PullCall(null));
 
         final PullCall pullCallNumber = response.getPullCall();
-        if (pullCallNumber == null || TextUtils.isEmpty(pullCallNumber.getNumber()))
-            return Observable.empty();
+        if (pullCallNumber == null)
+            return Observable.just(new PullCall(null));
 
         return Observable.just(pullCallNumber);
     }
@@ -4943,12 +4945,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     ) throws Exception {
         if (showCallPullNumberInView) {
             if (menuAdapter != null) {
-                menuAdapter.setPullCallHidden(pullCallNumber == null);
+                menuAdapter.setPullCallHidden(TextUtils.isEmpty(pullCallNumber.getNumber()));
                 refreshPresence();
             }
             // Removal relies on MenuEntry equality with a freshly loaded entry of the same menu
             // array.
-            if (pullCallNumber == null) {
+            if (TextUtils.isEmpty(pullCallNumber.getNumber())) {
                 final MenuEntry pullCallMenuItem = loadSliderItem(getApplicationContext(),
                         R.array.menu_pullcall);
                 if (menuItems != null) {
@@ -5313,7 +5315,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	public void loadContactAndOpenLink(final LinkBean.Link link, final boolean openOnPopup, final boolean enableCustomTab) {
 		AppLog.debug("HomeScreenActivity", "Fetch contact details ");
 		if (openOnPopup) {
-			// The progress shown here is hidden in openUrl or onLoginTokenError.
+			// The progress shown here is hidden in openUrl, in onLoginTokenError, or in openWebLink
+			// when no URL is built.
 			AppUtils.showProgress(this, "");
 		}
 
@@ -5347,6 +5350,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		// hidden.
 		if (SessionManager.getInstance().isSessionInvalid() || SessionManager.getInstance().getUserProfile() == null) {
 			// No login details
+			AppUtils.hideProgress();
 			WebViewFragment webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
 			if (webViewFragment != null) {
 				webViewFragment.setProgressVisible(false);
@@ -5382,8 +5386,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 				}
 				final boolean isEncode = link.isEncode();
 				// The mask replaces "BWToken" or "token", the "=", and the value up to the next
-				// "&" with "******&". Example: "a?BWToken=abc&x=1" logs as "a?******&x=1".
-				AppLog.debug("HomeScreenActivity", "Before replace url " + url.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&)", "******&"));
+				// "&" or the end with "******". Example: "a?BWToken=abc&x=1" logs as "a?******&x=1"
+				// and "a?x=1&token=abc" as "a?x=1&******".
+				AppLog.debug("HomeScreenActivity", "Before replace url " + url.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(&|$)", "******$4"));
 				// Each pattern is a literal "%(", a case-insensitive name, then ")". Example:
 				// "%(firstname)" and "%(FirstName)" both match.
 				url = url.replaceAll("%(\\((?i)BWUserID\\))", encodeUrlParam(SessionManager.getInstance().getBwUserId(), isEncode))
@@ -5399,18 +5404,17 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 						.replaceAll("%(\\((?i)XSP\\))", encodeUrlParam(SessionManager.getInstance().getServerConfig().getHost(), isEncode))
 						.replaceAll("%(\\((?i)OptionalBWToken\\))", "0");
 
-				AppLog.debug("HomeScreenActivity", "After replace url " + url.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&)", "******&"));
-				// This check is case-sensitive, while the substitution in onLoginTokenReceived
-				// ignores case. A "%(bwtoken)" placeholder opens without a token fetch and keeps
-				// its literal text.
-				if (url.contains("%(BWToken)")) {
+				AppLog.debug("HomeScreenActivity", "After replace url " + url.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(&|$)", "******$4"));
+				// Like the substitution in onLoginTokenReceived, this check ignores case, so a
+				// "%(bwtoken)" placeholder also gets a login token.
+				if (url.toLowerCase(Locale.ROOT).contains("%(bwtoken)")) {
 					// Only one token request may be pending. While loginTokenTimer is set, a
 					// further link with a token placeholder is dropped and only logged. The gate
 					// reopens on success, on error or after the 20000 ms timeout.
 					if (startAwaitLoginToken()) {
 						AppLog.debug("HomeScreenActivity", "Fetch LoginToken");
 						final String finalUrl = url;
-						final String regex = "(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&)";
+						final String regex = "(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(&|$)";
 						// No observeOn is applied, so the callbacks run on the thread where
 						// requestLoginToken emits. openUrl posts its fragment work with
 						// runOnUiThread for that reason.
@@ -5423,12 +5427,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 				} else {
 					openUrl(link, url, enableCustomTab);
 				}
+			} else {
+				AppUtils.hideProgress();
 			}
 		}
 	}
 
 	private void onLoginTokenReceived(String url, String maskRegex, LinkBean.Link link, boolean enableCustomTab, String token) throws Exception {
-		AppLog.debug("HomeScreenActivity", "After replace LoginToken " + url.replaceAll(maskRegex, "******&"));
+		AppLog.debug("HomeScreenActivity", "After replace LoginToken " + url.replaceAll(maskRegex, "******$4"));
 		openUrl(link, url.replaceAll("%(\\((?i)BWToken\\))", token), enableCustomTab);
 		// The gate is cleared only after openUrl, so a repeat tap during the open is still
 		// dropped.
@@ -5454,13 +5460,13 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		AppLog.debug("HomeScreenActivity", "awaitLoginToken...");
 		cancelAwaitLoginToken(); // clean up previous timer if any
 		loginTokenTimer = new Timer();
-		// The timeout clears loginTokenTimer from the timer thread. A token arriving later still
-		// opens the URL, but a second request may already have started.
+		// The timeout cancels and clears loginTokenTimer from the timer thread. A token arriving
+		// later still opens the URL, but a second request may already have started.
 		loginTokenTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				AppLog.debug("HomeScreenActivity", "LoginToken wait time out");
-				loginTokenTimer = null;
+				cancelAwaitLoginToken();
 			}
 		}, 20000L);
 	}
@@ -5495,7 +5501,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			if (backStackChangeSuppressed) return;
 
 			AppUtils.hideProgress();
-			AppLog.debug("HomeScreenActivity", "encoded url: " + authUrl.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&)", "******&"));
+			AppLog.debug("HomeScreenActivity", "encoded url: " + authUrl.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(&|$)", "******$4"));
 
 			final WebViewFragment webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
 
@@ -6123,8 +6129,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			SplitViewFragment splitviewFragment = (SplitViewFragment) getSupportFragmentManager()
 					.findFragmentByTag("SplitViewFragment");
 			if (splitviewFragment != null) {
-				if (!splitviewFragment.hasChildFragment(MessagingFragment.TAG)
-						|| !splitviewFragment.hasChildFragment(MessageDetailsFragment.TAG)) {
+				if (splitviewFragment.hasChildFragment(MessagingFragment.TAG)
+						|| splitviewFragment.hasChildFragment(MessageDetailsFragment.TAG)) {
 					bool = true;
 				}
 			}
@@ -7020,10 +7026,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             } catch (Exception e) {
                 AppLog.error(TAG, e.getMessage(), e);
             } finally {
-                // Runs after every change, including other URIs and failures, so a stored launch
-                // intent is used at most once. Later call-settings completions fall back to the
-                // activity's own intent.
-                launchIntent = null;
+                // Runs after the call-settings completion, even when it fails, so a stored launch
+                // intent is used at most once. Later completions fall back to the activity's own
+                // intent; other changes leave it for the completion.
+                if ("observer:callsettingsCompleted".equalsIgnoreCase(String.valueOf(uri))) {
+                    launchIntent = null;
+                }
             }
         }
     }
@@ -7048,7 +7056,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         private void setOutgoingCallOption(final MenuEntry menuEntry, final boolean status) {
             // The progress dialog is dismissed in onOptionApplied, after the settings work
-            // finishes on the background scheduler.
+            // finishes on the background scheduler or fails.
             AppUtils.showProgressDialog(HomeScreenActivity.this, "");
             Single
                     .create((SingleOnSubscribe<Object>) e -> {
@@ -7056,7 +7064,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     })
                     .subscribeOn(appController.backgroundScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) result -> onOptionApplied(result));
+                    .subscribe((Consumer<Object>) result -> onOptionApplied(result), error -> onOptionApplied(error));
         }
 
         private void applyOutgoingCallOption(final boolean enable, final MenuEntry menuEntry,

@@ -611,13 +611,14 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
             return;
         }
 
-        // Group chats resolve the contact from the sender address and others from the contact id.
+        // Group chats resolve the contact from the room owner (the recipient of the user's own
+        // message, else the sender) and others from the contact id.
         // SMS falls back to the SMS contact book. statusText is only refreshed when a directory
         // contact is found.
         if (!TextUtils.isEmpty(chatType)) {
             String contactID = null;
             if ("groupchat".equalsIgnoreCase(chatType)) {
-                contactID = message.getFrom();
+                contactID = message.isSender() ? message.getTo() : message.getFrom();
             } else {
                 contactID = message.getContactId();
             }
@@ -1956,9 +1957,10 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (matches != null) {
                     if (matches.size() > 0) {
-                        // Up to five results were requested. The last entry of the returned list
-                        // replaces whatever is in the compose box, and nothing is appended.
-                        String requested = matches.get(matches.size() - 1);
+                        // Up to five results were requested, best first. The first entry of the
+                        // returned list replaces whatever is in the compose box, and nothing is
+                        // appended.
+                        String requested = matches.get(0);
                         messageEdit.setText(requested);
                     }
                 }

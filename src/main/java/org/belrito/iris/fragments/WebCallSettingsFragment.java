@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,6 +41,7 @@ import com.pconnect.connect.android.R;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -305,7 +307,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                 if (error != null) {
                     AppLog.d(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
-                String failingUrl = view.getUrl();
+                // The request's own URL, as in onReceivedHttpError, so sub-resource failures fall
+                // to the default handling.
+                String failingUrl = request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 int errorCode = error != null ? error.getErrorCode() : 0;
                 if (failingUrl != null && failingUrl.equalsIgnoreCase(currentUrl)) {
                     switch (errorCode) {
@@ -355,8 +359,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                 TextUtils.htmlEncode(String.valueOf(errorMessage)) +
                 "</p></div>";
 
-        // A null MIME type makes loadData treat the content as text/html.
-        webView.loadData(errorHtml, null, null);
+        // A null MIME type makes loadData treat the content as text/html. It is passed base64
+        // encoded, so the '#' of its colours does not end the data.
+        webView.loadData(Base64.encodeToString(errorHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), null, "base64");
     }
 
     /**
@@ -442,7 +447,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
 
                     return Observable.create(emitter -> authenticateHubUser(url, emitter));
                 }
-                return null;
+                return Observable.error(new Exception(String.format(AppUtils.getContext().getString(R.string.hub_authentication_failed), AppUtils.getContext().getString(R.string.call_settings))));
             }
 
             private void authenticateHubUser(String urlStr, ObservableEmitter<String> emitter) throws Exception {
@@ -469,6 +474,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
                         emitter.onNext(responseBody);
                         emitter.onComplete();
                     } else {
+                        response.close();
                         String errorMessage = response.message();
                         if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             if (authRetryCount.get() == 0) {

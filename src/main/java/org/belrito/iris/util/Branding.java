@@ -532,12 +532,10 @@ public class Branding
                         {
                             file.delete();
                         }
-                        try
+                        try (FileOutputStream outStream = new FileOutputStream(file))
                         {
-                            FileOutputStream outStream = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                             outStream.flush();
-                            outStream.close();
                         }
                         catch (Exception ex)
                         {

@@ -140,14 +140,20 @@ public class CallsTest {
     }
 
     @Test
-    public void pullCallWithoutACallElsewhereEndsQuietly() {
+    public void pullCallWithoutACallElsewhereShowsTheErrorAndIsHidden() {
+        // The call elsewhere ends after the start offered to pull it.
+        Call elsewhere = Call.place("5550199");
         HomeScreenActivity home = AppTestSupport.startSignedIn().get();
-        home.findViewById(R.id.shortcut_pull_call_layout).performClick();
         AppTestSupport.idle();
+        elsewhere.end();
+        home.findViewById(R.id.shortcut_pull_call_layout).performClick();
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && hasText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.pull_call_error)));
         assertTrue(Call.getCalls().isEmpty());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(hasText(dialog.getWindow().getDecorView(), home.getString(R.string.pull_call_error)));
-        }
+
+        // With no call elsewhere at the start, the pull call shortcut is hidden.
+        HomeScreenActivity next = AppTestSupport.startSignedIn().get();
+        AppTestSupport.idleUntil(() -> next.findViewById(R.id.shortcut_pull_call_layout).getVisibility() == View.GONE);
     }
 
     @Test

@@ -387,7 +387,7 @@ public class ChatFragmentTest extends ChatScreen {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(home).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("hello there", "hello their"))));
-        assertEquals("hello their", ((EditText) view(R.id.messageComposeEdtText)).getText().toString());
+        assertEquals("hello there", ((EditText) view(R.id.messageComposeEdtText)).getText().toString());
 
         String[] actions = {Intent.ACTION_GET_CONTENT, MediaStore.ACTION_IMAGE_CAPTURE};
         for (int i = 0; i < 2; i++) {

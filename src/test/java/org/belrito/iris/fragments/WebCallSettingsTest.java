@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -126,9 +128,9 @@ public class WebCallSettingsTest {
         assertEquals("<p>ok</p>", web.getLastLoadDataWithBaseURL().data);
         assertNull(web.getLastLoadData());
         // A second 401 reports the server's message.
-        assertTrue(open(status(401, "Unauthorized"), status(401, "Denied")).getLastLoadData().data.contains("Denied"));
+        assertTrue(errorPage(open(status(401, "Unauthorized"), status(401, "Denied"))).contains("Denied"));
         for (int code : new int[]{404, 405, 500}) {
-            assertTrue(open(status(code, "Oops")).getLastLoadData().data.contains(notReachable()));
+            assertTrue(errorPage(open(status(code, "Oops"))).contains(notReachable()));
         }
         // A redirect to another URL is followed; one to the same URL is not.
         while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
@@ -141,7 +143,7 @@ public class WebCallSettingsTest {
         int requests = server.getRequestCount();
         web = open(status(307, "Same").setHeader("Location", url));
         assertEquals(requests + 1, server.getRequestCount());
-        assertTrue(web.getLastLoadData().data.contains("Same"));
+        assertTrue(errorPage(web).contains("Same"));
     }
 
     @Test
@@ -150,7 +152,7 @@ public class WebCallSettingsTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String token = SessionManager.getInstance().getActiveSession().getLoginToken();
         ShadowWebView web = open();
-        assertTrue(web.getLastLoadData().data.contains(notReachable()));
+        assertTrue(errorPage(web).contains(notReachable()));
         assertEquals(0, server.getRequestCount());
         assertEquals(token, SessionManager.getInstance().getActiveSession().getLoginToken());
     }
@@ -168,6 +170,7 @@ public class WebCallSettingsTest {
         assertNull(shown(web, () -> client.onReceivedError(view, request(url), error(WebViewClient.ERROR_CONNECT))));
         client.onPageStarted(view, url, null);
         assertNull(shown(web, () -> client.onReceivedHttpError(view, request(url + "/app.css"), response(500))));
+        assertNull(shown(web, () -> client.onReceivedError(view, request(url + "/app.js"), error(WebViewClient.ERROR_TIMEOUT))));
 
         for (int code : new int[]{WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT}) {
             assertTrue(shown(web, () -> client.onReceivedError(view, request(url), error(code))).contains(notReachable()));
@@ -215,7 +218,12 @@ public class WebCallSettingsTest {
         ShadowWebView.LoadData before = web.getLastLoadData();
         action.run();
         AppTestSupport.idle();
-        return web.getLastLoadData() == before ? null : web.getLastLoadData().data;
+        return web.getLastLoadData() == before ? null : errorPage(web);
+    }
+
+    /** The error page last shown (loaded base64 encoded). */
+    private static String errorPage(ShadowWebView web) {
+        return new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private static String notReachable() {

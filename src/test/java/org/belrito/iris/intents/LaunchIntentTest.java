@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -86,6 +87,10 @@ public class LaunchIntentTest {
         return Call.getCalls().stream().filter(c -> number.equals(c.getNumber())).count();
     }
 
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     private Class<?> content() {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass();
     }
@@ -127,6 +132,10 @@ public class LaunchIntentTest {
         assertEquals(1, calls("5550101"));
         send(launch("contact", "bob.deeplink"));
         assertEquals(1, calls("5550102"));
+        AppTestSupport.idleUntil(() -> !loading());
+        // Neither the contacts nor the server know the recipient: the loading shown for the lookup goes.
+        send(launch("contact", "nobody.known"));
+        AppTestSupport.idleUntil(() -> !loading());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
 import com.pconnect.connect.android.R;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -52,6 +54,8 @@ public class DrawerTest {
 
     @Test
     public void drawerFollowsTheSliderArraysAndFeaturesAndItsSwitchActs() throws Exception {
+        // A call elsewhere, so the drawer offers to pull it.
+        Call.place("5550199");
         home = Home.start();
         // No messages entry on the messages landing page; pull call goes before the second divider.
         int[] ids = {0, 1005, 1006, 1007, 1008, 1009, 1010, 1025, 1030, 1029, 1011, 1034, 1013, 1014,
@@ -120,7 +124,7 @@ public class DrawerTest {
     @Test
     public void webLinksOpenAsTheLinkSays() throws Exception {
         home = Home.start("{sipUsername:'jd7', linkBean:{type:direct, enabled:true, links:["
-                + "{url:'https://a.example.org/?n=%(FirstName)+%(lastname)&t=%(OptionalBWToken)', target:ext},"
+                + "{url:'https://a.example.org/?n=%(FirstName)+%(lastname)&token=%(OptionalBWToken)', target:ext},"
                 + "{url:'https://b.example.org/?u=%(Username)&t=%(OptionalBWToken)'},"
                 + "{url:'https://c.example.org/', target:main}]}}");
         int links = Home.position(home, 1016) + 1;
@@ -133,7 +137,11 @@ public class DrawerTest {
         Home.row(home, links).performClick();
         Home.settle();
         String token = SessionManager.getInstance().getActiveSession().getLoginToken();
-        assertEquals("https://a.example.org/?n=Jane+Doe&t=" + token, shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals("https://a.example.org/?n=Jane+Doe&token=" + token, shadowOf(home).getNextStartedActivity().getDataString());
+        // The token at the end of the link stays out of the log.
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(token));
+        }
 
         Home.openDrawer(home);
         Home.row(home, links + 2).performClick();
