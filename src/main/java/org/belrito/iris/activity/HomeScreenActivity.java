@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -112,9 +113,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
-import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import java.io.Serializable;
@@ -129,7 +128,6 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.analytics.AnalyticsTracker;
@@ -205,7 +203,6 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.http.HttpConnection;
 import org.belrito.iris.http.RequestManager;
 import org.belrito.iris.listeners.ActivityCallbacks;
-import org.belrito.iris.listeners.FragmentListener;
 import org.belrito.iris.listeners.LocationCallback;
 import org.belrito.iris.managers.BworksHelper;
 import org.belrito.iris.managers.BworksNumberHelper;
@@ -293,9 +290,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private TextView statusTextView;
     private RelativeLayout headerLayout;
     private ImageView headerImageView;
-    private LoginController appController;
+    private LoginController loginController;
     private ClipboardManager.OnPrimaryClipChangedListener clipChangeListener;
-    private boolean active;
+    private boolean callSettingsCompleted;
     private Intent launchIntent;
 
     /**
@@ -318,12 +315,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private TextView labelTextView;
     private boolean resolvingError;
     /**
-     * active2 is set in onPause and cleared by the next onResume, so it is true only while the
+     * paused is set in onPause and cleared by the next onResume, so it is true only while the
      * activity is paused after having resumed at least once. Back-stack popping and
      * deferred-intent handling are skipped while it is true.
      */
     // while set, the back stack listener ignores back stack changes
-    private boolean active2, backStackChangeSuppressed;
+    private boolean paused, backStackChangeSuppressed;
     private SettingsObserver contactsObserver;
     private ViewGroup container;
     private NetworkReceiver connectivityReceiver = new NetworkReceiver();
@@ -335,7 +332,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
      * activity is constructed on the main thread, so posted tasks run there.
      */
     private Handler handler = new Handler();
-    private long lastBackPressTime = 0L;
+    private long lastPresenceFetchTime = 0L;
     private boolean activityResumed = false;
 
     /**
@@ -349,7 +346,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private Intent mucJoinIntent = null;
     private BroadcastReceiver networkReceiver;
     private Status connectionStatus;
-    private LocationCallback fragmentLoader;
+    private LocationCallback locationCallback;
     private ViewGroup contentContainer;
     private Toolbar menuToolBar;
 
@@ -369,7 +366,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private TextView headerText;
     private TextView badgeView;
     private TextView notificationText;
-    private ImageView logoImage;
+    private ImageView cancelImage;
     private RelativeLayout emptyStateLayout;
     private TextView emptyMessageView;
 
@@ -392,7 +389,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private Timer loginTokenTimer;
 
-    private BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver dndReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as disabled and clears the call entry subtitle.
@@ -414,7 +411,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     };
 
-    private BroadcastReceiver presenceReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle message = intent.getBundleExtra("message");
@@ -496,7 +493,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     };
 
-    private BroadcastReceiver callStateReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver errorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String errorMessage = intent.getStringExtra("error_message");
@@ -515,7 +512,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     };
 
-    private Runnable deferredTask = () -> clearCachedSettings();
+    private Runnable deferredTask = () -> recordSettings();
 
     private void onPresence(Presence presence) {
         refresh();
@@ -542,7 +539,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             finish();
             return;
         }
-        appController = ((IrisApp) getApplicationContext()).getLoginController();
+        loginController = ((IrisApp) getApplicationContext()).getLoginController();
         // A logout launch signs out and finishes before any layout or receiver is set up.
         if ("action_logout".equals(getIntent().getAction())) {
             signOut(false);
@@ -557,19 +554,18 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> onLaunchChecked(savedInstanceState, startTime, result));
         } else {
-            AtomicBoolean atomicRegisterContentObserver = PasswordUpdater.fastLoginStarted;
             // Only the first caller in the process flips this shared flag from false to true, so
             // only one activity instance ever attempts the fast login. Later instances get false
             // here.
-            boolean atomicBounded = atomicRegisterContentObserver.compareAndSet(false, true);
+            boolean fastLogin = PasswordUpdater.fastLoginStarted.compareAndSet(false, true);
             // The contacts observer and session work in onSessionReady run only when restoring
             // from saved state or when this instance claimed the fast-login flag.
-            boolean lRegisterContentObserver = savedInstanceState != null || atomicBounded;
-            AppLog.d("HomeScreenActivity", "lDoFastLogin = " + atomicBounded + " lRegisterContentObserver = " + lRegisterContentObserver);
+            boolean registerContentObserver = savedInstanceState != null || fastLogin;
+            AppLog.d("HomeScreenActivity", "lDoFastLogin = " + fastLogin + " lRegisterContentObserver = " + registerContentObserver);
             initObservers();
             setupHomeScreen(savedInstanceState != null ? getWindow().getDecorView() : null);
             adjustLayoutForView(null);
-            registerReceivers(savedInstanceState, lRegisterContentObserver, atomicBounded);
+            registerReceivers(savedInstanceState, registerContentObserver, fastLogin);
             scheduleDelayedCheck();
             handleIntent(getIntent());
             Log.d("======== ", "HomeScreenActivity onCreate" + (System.currentTimeMillis() - startTime));
@@ -579,11 +575,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private void checkAutoLogin(ObservableEmitter<Object> emitter) throws Exception {
         // initServices runs only when a session can start. onLaunchChecked casts its result to
         // Boolean, so only Boolean values may be passed.
-        if (!appController.canStartSession(this, getIntent())) {
-            emitter.onNext(Boolean.valueOf(false));
+        if (!loginController.canStartSession(this, getIntent())) {
+            emitter.onNext(false);
         } else {
             ((IrisApp) getApplicationContext()).initServices();
-            emitter.onNext(Boolean.valueOf(true));
+            emitter.onNext(true);
         }
         emitter.onComplete();
     }
@@ -592,21 +588,20 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // On false nothing beyond getUiControls is set up. Receivers, observers and layout stay
         // uninitialised.
         if ((Boolean) result) {
-            AtomicBoolean atomicRegisterContentObserver = PasswordUpdater.fastLoginStarted;
-            boolean atomicBounded = atomicRegisterContentObserver.compareAndSet(false, true);
-            boolean lRegisterContentObserver = savedInstanceState != null || atomicBounded;
-            AppLog.d("HomeScreenActivity", "lDoFastLogin = " + atomicBounded + " lRegisterContentObserver = " + lRegisterContentObserver);
+            boolean fastLogin = PasswordUpdater.fastLoginStarted.compareAndSet(false, true);
+            boolean registerContentObserver = savedInstanceState != null || fastLogin;
+            AppLog.d("HomeScreenActivity", "lDoFastLogin = " + fastLogin + " lRegisterContentObserver = " + registerContentObserver);
             initObservers();
             setupHomeScreen(savedInstanceState != null ? getWindow().getDecorView() : null);
             adjustLayoutForView(null);
-            registerReceivers(savedInstanceState, lRegisterContentObserver, atomicBounded);
-            appController.onSessionStarted(this, getIntent());
+            registerReceivers(savedInstanceState, registerContentObserver, fastLogin);
+            loginController.onSessionStarted(this, getIntent());
             Log.d("======== ", "HomeScreenActivity onCreate" + (System.currentTimeMillis() - startTime));
         }
     }
 
     private void initObservers() {
-        appController.init();
+        loginController.init();
         applyToolbarColors();
         AppController.getInstance().register(this);
         IntentRouter.getInstance().register(this);
@@ -627,7 +622,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         Toast.makeText(this, getString(R.string.content_copied), Toast.LENGTH_SHORT).show();
     }
 
-    private void registerReceivers(Bundle savedInstanceState, boolean lRegisterContentObserver, boolean lDoFastLogin) {
+    private void registerReceivers(Bundle savedInstanceState, boolean registerContentObserver, boolean fastLogin) {
         AppLog.d("HomeScreenActivity", "HomeScreenActivity onCreate()");
         // The receiver is registered once, under one filter holding the sign-out actions, because
         // registerLocalReceiver drops an earlier registration of the same receiver.
@@ -656,17 +651,17 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 getSupportFragmentManager().popBackStackImmediate();
             }
         }
-        appController.getSession()
+        loginController.getSession()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(session -> onSessionReady(lRegisterContentObserver, lDoFastLogin, session),
+                .subscribe(session -> onSessionReady(registerContentObserver, fastLogin, session),
                         e -> onSessionError(e));
 
         restoreFragments(savedInstanceState);
-        registerLocalReceiver(callStateReceiver, new IntentFilter(getString(R.string.call_fwd_donotdisturb)));
-        registerLocalReceiver(presenceReceiver, new IntentFilter(getString(R.string.gcm_broadcast_event_name)));
+        registerLocalReceiver(dndReceiver, new IntentFilter(getString(R.string.call_fwd_donotdisturb)));
+        registerLocalReceiver(pushReceiver, new IntentFilter(getString(R.string.gcm_broadcast_event_name)));
         buildGoogleApiClient();
-        registerLocalReceiver(callStateReceiver2, new IntentFilter(getString(R.string.ucaas_error)));
+        registerLocalReceiver(errorReceiver, new IntentFilter(getString(R.string.ucaas_error)));
         // A voice call intent was already handled before the session subscription. This covers
         // every other action, so each intent reaches handleCallingIntent once.
         if (launchIntent != null && !"action_voice_call".equalsIgnoreCase(launchIntent.getAction())) {
@@ -685,14 +680,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         handler.post(() -> handleIntentDeferred());
     }
 
-    private void onSessionReady(boolean lRegisterContentObserver, boolean lDoFastLogin, XsiSession session) throws Exception {
+    private void onSessionReady(boolean registerContentObserver, boolean fastLogin, XsiSession session) throws Exception {
         SessionManager.getInstance().setSession(session);
         ((IrisApp) getApplicationContext()).setSessionReady(true);
         restartPendingIntent();
-        if (lRegisterContentObserver) {
+        if (registerContentObserver) {
             ContactsObservable.getInstance().registerObserver(contactsObserver);
             AppLog.e("HomeScreenActivity", "HomeScreenActivity.onCreate called after kill");
-            if (lDoFastLogin) {
+            if (fastLogin) {
                 AppLog.d("HomeScreenActivity", "Trying fast login in HomeScreenActivity");
                 if (hasLaunchExtras()) {
                     AppUtils.setDeepLinkData(this, "");
@@ -700,7 +695,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 // Without saved credentials LOGIN_STATUS is set to 101. onFastLoginError checks
                 // for that same value.
                 if (AppUtils.hasSavedCredentials()) {
-                    doFastLogin2(session);
+                    doFastLogin(session);
                 } else {
                     AppPreferences.putInt("LOGIN_STATUS", 101);
                 }
@@ -753,22 +748,22 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 && AppController.getInstance().isVoicemailEnabled();
     }
 
-    private void doFastLogin2(XsiSession session) {
+    private void doFastLogin(XsiSession session) {
         AppLog.d("HomeScreenActivity", "Inside doFastLogin( )");
-        appController.fastLogin(this, session)
+        loginController.fastLogin(this, session)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) aBoolean -> onFastLoginSuccess(aBoolean),
+                .subscribe(success -> onFastLoginSuccess(success),
                         throwable -> onFastLoginError(throwable));
     }
 
-    private void onFastLoginSuccess(Boolean aBoolean) throws Exception {
+    private void onFastLoginSuccess(Boolean success) throws Exception {
         AppLog.e("HomeScreenActivity", "FastLogin Success");
         SessionManager.getInstance().setLoginState(5);
         onLoginComplete();
     }
 
-    private void onFastLoginError(Throwable errorMessage) throws Exception {
+    private void onFastLoginError(Throwable error) throws Exception {
         if (AppUtils.hasSavedCredentials()) {
             // A failed fast login sends the user back to login only when credentials are saved and
             // LOGIN_STATUS is not 101.
@@ -831,7 +826,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         // While navigation is postponed, each new intent replaces the previous deferred one. Only
         // the latest survives.
-        if (active2) {
+        if (paused) {
             // Navigation is postponed; the intent is kept until it can be handled.
             deferredIntent = intent;
             return;
@@ -846,7 +841,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             loadMessageAsync(msgId);
         } else {
             final ArrayList<String> callees = intent.getStringArrayListExtra("recipients");
-            final String oContactId = intent.getStringExtra("launch-type");
+            final String launchType = intent.getStringExtra("launch-type");
             final String launchAction = intent.getStringExtra("launch-action");
             // A message launch is dropped when messaging is disabled or no threadId is given.
             // launchIntent is left unchanged in that case.
@@ -855,10 +850,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     final String threadId = intent.getStringExtra("threadId");
                     if (threadId != null) {
                         AppLog.e("DeepLink", "Launching the ChatWindowFragment by using Thread Id");
-                        openRecipientChatAsync(threadId, callees, oContactId);
+                        openRecipientChatAsync(threadId, callees, launchType);
                     }
                 }
-            } else if (!active && AppUtils.getCurrentUser() == null) {
+            } else if (!callSettingsCompleted && AppUtils.getCurrentUser() == null) {
                 if (intent.hasExtra("launch-action")) {
                     launchIntent = intent;
                 }
@@ -979,17 +974,13 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
      * Database read off the UI thread. An unknown id is ignored without notice.
      */
     private void loadMessage(String id) {
-        IrisApp appController = (IrisApp) getApplication();
-        MessageBean bean = appController.getDatabase().getMessage(id);
+        IrisApp app = (IrisApp) getApplication();
+        MessageBean bean = app.getDatabase().getMessage(id);
         if (bean == null) {
             return;
         }
 
-        runOnUiThread(() -> openMessage2(bean));
-    }
-
-    private void openMessage2(MessageBean bean) {
-        openMessage(bean);
+        runOnUiThread(() -> openMessage(bean));
     }
 
     private void openRecipientChatAsync(final String id, final List<String> participants, final String type) {
@@ -1001,17 +992,17 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
      * enabled, then the local database, then new placeholder contacts built from the participants.
      * With no match and no participants nothing is opened.
      */
-    private void resolveRecipientChat(String id, String type, List participants) {
-        IrisApp appController = (IrisApp) getApplication();
+    private void resolveRecipientChat(String id, String type, List<String> participants) {
+        IrisApp app = (IrisApp) getApplication();
         if (AppUtils.isMessageManagerEnabled()) {
             MessageRef ref = MessageManager.getInstance().findMessage(id);
             if (ref != null) {
                 MessageBean bean = MessageManager.getInstance().toMessageBean(ref);
-                runOnUiThread(() -> openMessageDirect(bean));
+                runOnUiThread(() -> openMessage(bean));
                 return;
             }
         }
-        ArrayList<MessageBean> chatList = appController.getDatabase().getMessages(id, 1, type);
+        ArrayList<MessageBean> chatList = app.getDatabase().getMessages(id, 1, type);
         if (chatList != null && chatList.size() != 0) {
             runOnUiThread(() -> openFirstChatMessage(chatList));
             return;
@@ -1019,12 +1010,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         if (participants != null && participants.size() != 0) {
             List<XsiContact> list = new ArrayList<>();
-            for (String recp : (List<String>) participants) {
+            for (String participant : participants) {
                 // Each participant id is used as both user id and phone number. The other fields
                 // are set to empty strings rather than left unset.
                 XsiContact contact = new XsiContact();
-                contact.setUserId(recp);
-                contact.setPhoneNumber(recp);
+                contact.setUserId(participant);
+                contact.setPhoneNumber(participant);
                 contact.setFirstName("");
                 contact.setLastName("");
                 contact.setEmail("");
@@ -1035,10 +1026,6 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             }
             runOnUiThread(() -> openChatList(list, type));
         }
-    }
-
-    private void openMessageDirect(MessageBean bean) {
-        openMessage(bean);
     }
 
     public void openChatList(List contacts, String type) {
@@ -1114,28 +1101,28 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // A stored value of -1 means no token expiry is known, so the check is skipped.
         if (tokenExpiry != -1) {
             Long tokenExpiration = tokenExpiry * 1000;
-            // The stored expiry is in seconds, so it is scaled to milliseconds first. Despite its
-            // name, days holds whole hours left, truncated: 72.5 hours gives 72.
-            long days = TimeUnit.MILLISECONDS.toHours(tokenExpiration - System.currentTimeMillis());
+            // The stored expiry is in seconds, so it is scaled to milliseconds first. hours holds
+            // the whole hours left, truncated: 72.5 hours gives 72.
+            long hours = TimeUnit.MILLISECONDS.toHours(tokenExpiration - System.currentTimeMillis());
 
             AppLog.debug("HomeScreenActivity", "Checking the token expiration to show the dialog asking the user to relogin. [ExpiryDays:" + tokenExpiration + "]");
 
             // Hours map to days left: (72,96] gives 3, (48,72] gives 2, (24,48] gives 1, and 24 or
-            // less, including an already past expiry, gives 0. Above 96 hours diff stays at
+            // less, including an already past expiry, gives 0. Above 96 hours daysLeft stays at
             // Integer.MAX_VALUE and no dialog is shown. For example, 50 hours left gives 2.
-            int diff = Integer.MAX_VALUE;
-            if (days > 72 && days <= 96) {
-                diff = 3;
-            } else if (days > 48 && days <= 72) {
-                diff = 2;
-            } else if (days > 24 && days <= 48) {
-                diff = 1;
-            } else if (days <= 24) {
-                diff = 0;
+            int daysLeft = Integer.MAX_VALUE;
+            if (hours > 72 && hours <= 96) {
+                daysLeft = 3;
+            } else if (hours > 48 && hours <= 72) {
+                daysLeft = 2;
+            } else if (hours > 24 && hours <= 48) {
+                daysLeft = 1;
+            } else if (hours <= 24) {
+                daysLeft = 0;
             }
 
-            if (diff <= 3) {
-                AppUtils.showTokenExpiryDialog(this, diff);
+            if (daysLeft <= 3) {
+                AppUtils.showTokenExpiryDialog(this, daysLeft);
             }
         }
     }
@@ -1288,9 +1275,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void onStart() {
         super.onStart();
 
-        // When active2 is set, services start at once and the web landing page is reset. Otherwise
+        // When paused is set, services start at once and the web landing page is reset. Otherwise
         // startup is posted to the handler with the flag off.
-        if (active2) {
+        if (paused) {
             startServices(true);
         } else {
             handler.post(() -> connectAndSync());
@@ -1301,7 +1288,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         startServices(false);
     }
 
-    private void startServices(boolean flag) {
+    private void startServices(boolean restarted) {
         // An already connected client is registered right away. Otherwise connect() is called.
         if (googleApiClient != null) {
             if (googleApiClient.isConnected())
@@ -1355,7 +1342,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // The service is stopped on every start of the services.
         stopService(new Intent(this, IMHeadService.class));
 
-        if (flag && getLandingPageType() == DeploymentModel.TargetType.WEB_VIEW) {
+        if (restarted && getLandingPageType() == DeploymentModel.TargetType.WEB_VIEW) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
             if (fragment != null) {
                 WebViewFragment webViewFragment = (WebViewFragment) fragment;
@@ -1364,13 +1351,13 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     }
 
-    public void onLocationCallback(LocationCallback loader) {
-        BworksNumberHelper.ensureReady(this, () -> requestLocationUpdates(loader));
+    public void onLocationCallback(LocationCallback callback) {
+        BworksNumberHelper.ensureReady(this, () -> requestLocationUpdates(callback));
     }
 
-    private void requestLocationUpdates(LocationCallback loader) {
+    private void requestLocationUpdates(LocationCallback callback) {
         // Kept so the settings result can report back to the requesting fragment.
-        fragmentLoader = loader;
+        locationCallback = callback;
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Interval is 60,000 ms (1 minute). Fastest interval is 3,600,000 ms (1 hour).
@@ -1389,7 +1376,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private void handleLocationSettings(LocationSettingsResult locationSettingsResult) {
         connectionStatus = locationSettingsResult.getStatus();
 
-        // Only SUCCESS notifies fragmentLoader, and always with true. On RESOLUTION_REQUIRED and
+        // Only SUCCESS notifies locationCallback, and always with true. On RESOLUTION_REQUIRED and
         // SETTINGS_CHANGE_UNAVAILABLE it is not called here, and other status codes are ignored.
         switch (connectionStatus.getStatusCode()) {
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -1406,8 +1393,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 // requests here.
                 AppLog.debug("HomeScreenActivity", "Location::log Device Location service is already enabled.");
 
-                if (fragmentLoader != null)
-                    fragmentLoader.onLocationEnabled(connectionStatus.getStatusCode() == LocationSettingsStatusCodes.SUCCESS);
+                if (locationCallback != null)
+                    locationCallback.onLocationEnabled(connectionStatus.getStatusCode() == LocationSettingsStatusCodes.SUCCESS);
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 // Location settings are not satisfied. However, we have no way
@@ -1429,7 +1416,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             signOut(false);
             finish();
         } else {
-            appController.handleIntent(this, intent);
+            loginController.handleIntent(this, intent);
 
             IntentRouter.getInstance().handleIntent(this, intent);
             handleCallingIntent(intent);
@@ -1439,7 +1426,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	private void handleCallingIntent(Intent intent) {
 		AppLog.d(TAG, "Handel calling module intent");
 		if (intent != null) {
-			boolean organizer = "action_missed_calls".equalsIgnoreCase(intent.getAction());
+			boolean missedCalls = "action_missed_calls".equalsIgnoreCase(intent.getAction());
 
 			// A voicemail action with voicemail disabled falls through to the calling branch
 			// rather than being dropped.
@@ -1448,10 +1435,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 					runWhenReady(this::showVoiceMail);
 				}
 			} else if (AppController.isCallingEnabled()) {
-				// A missed-calls intent that arrives while active2 is set is stored in lastIntent
+				// A missed-calls intent that arrives while paused is set is stored in lastIntent
 				// and returns early, so neither the calling module nor handleSettingIntent sees it
 				// now.
-				if (organizer && active2) {
+				if (missedCalls && paused) {
 					lastIntent = intent;
 					return;
 				}
@@ -1517,9 +1504,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 				if (menuItems != null && menuItems.contains(dialpad)) {
 					// The entry is found by equality with a freshly loaded copy, and set() puts
 					// that fresh copy, with the new enabled flag, into the stored list.
-					MenuEntry dialpadEntry = dialpad;
-					dialpadEntry.setEnabled(!AppController.getInstance().isDialpadDisabled());
-					menuItems.set(menuItems.indexOf(dialpadEntry), dialpadEntry);
+					dialpad.setEnabled(!AppController.getInstance().isDialpadDisabled());
+					menuItems.set(menuItems.indexOf(dialpad), dialpad);
 					refreshPresence();
 				}
 			}
@@ -1544,17 +1530,18 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 				dialpadFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			}
 			if (dialpadFragment != null && dialpadFragment instanceof DialPadFragment) {
-				DialPadFragment dialPadFragment1 = (DialPadFragment) dialpadFragment;
+				DialPadFragment dialPad = (DialPadFragment) dialpadFragment;
 
 				// The dial pad is closed only while no digits are typed, so a number the user has
 				// started entering is never lost.
-				if (dialPadFragment1.getDigitCount() == 0) {
+				if (dialPad.getDigitCount() == 0) {
 					if (getResources().getBoolean(R.bool.isTablet)) {
 						dismissCommonDialog();
 					} else {
-						// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the dial pad's own back stack
-						// entry is popped too, not just the entries above it.
-						getSupportFragmentManager().popBackStack(DialPadFragment.TAG, 1);
+						// The dial pad's own back stack entry is popped too, not just the entries
+						// above it.
+						getSupportFragmentManager().popBackStack(DialPadFragment.TAG,
+								FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 			}
@@ -1716,7 +1703,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 							menuAdapter.getHeader().setNotificationVisibility(View.VISIBLE);
 							// The newest notification is the last one in the store's list, and
 							// only it is shown in the header.
-							NotificationItem lastItem = (NotificationItem) NotificationStore.getInstance().getNotifications()
+							NotificationItem lastItem = NotificationStore.getInstance().getNotifications()
 									.get(NotificationStore.getInstance().getNotifications().size() - 1);
 							menuAdapter.getHeader().showNotification(getApplicationContext(), lastItem);
 						} else {
@@ -1787,13 +1774,13 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		}
 	}
 
-    private boolean shouldShowMenuItem(int stringId) {
+    private boolean shouldShowMenuItem(int fragmentId) {
         // These item ids are always shown
-        if (stringId == 1005 || stringId == 1006 || stringId == 1007 ||
-                stringId == 1009 || stringId == 1013 || stringId == 1014
-                || stringId == 1015 || stringId == 1034) {
+        if (fragmentId == 1005 || fragmentId == 1006 || fragmentId == 1007 ||
+                fragmentId == 1009 || fragmentId == 1013 || fragmentId == 1014
+                || fragmentId == 1015 || fragmentId == 1034) {
             return true;
-        } else if (stringId == 1025 && AppController.getInstance().isVoicemailEnabled()) {
+        } else if (fragmentId == 1025 && AppController.getInstance().isVoicemailEnabled()) {
             return true;
         }
         ConfigDetailsBean configDetailsBean = getConfigDetails();
@@ -1801,7 +1788,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             LinkBean linkBean = configDetailsBean.getLinkBean();
             // This id is shown only when a config with a link bean exists and the link type is
             // anything other than "direct".
-            if (stringId == 1018 && linkBean != null && !linkBean.getType().equals("direct")) {
+            if (fragmentId == 1018 && linkBean != null && !linkBean.getType().equals("direct")) {
                 return true;
             }
 
@@ -1816,14 +1803,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public void clearHttpCallback() {
-        // The cast picks the setCallback overload that takes a retrofit2 Callback, which a bare
-        // null could not select.
-        ApiClient.getInstance().setCallback((retrofit2.Callback) null);
+        ApiClient.getInstance().setCallback(null);
     }
 
     private void initSlidingLayer() {
         slidingLayer = (SlidingLayer) findViewById(R.id.slidingLayer);
-        slidingLayer.setStickTo(-5);
+        slidingLayer.setStickTo(SlidingLayer.STICK_TO_BOTTOM);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) slidingLayer
                 .getLayoutParams();
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -1831,15 +1816,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         slidingLayer.setLayoutParams(params);
 
-        logoImage = (ImageView) findViewById(R.id.cancel);
-        Drawable drawable = logoImage.getDrawable();
+        cancelImage = (ImageView) findViewById(R.id.cancel);
+        Drawable drawable = cancelImage.getDrawable();
         if (drawable != null) {
             // mutate() gives this view its own drawable state, so the tint does not spread to
             // other users of the same resource.
-            Drawable temp = drawable.mutate();
-            AppUtils.tintDrawable(temp, R.color.TertiaryContentText);
+            AppUtils.tintDrawable(drawable.mutate(), R.color.TertiaryContentText);
         }
-        logoImage.setOnClickListener(this);
+        cancelImage.setOnClickListener(this);
         findViewById(R.id.notificationPanel).setOnClickListener(this);
 
         notificationText = (TextView) findViewById(R.id.notification);
@@ -1862,11 +1846,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             badgeView.setVisibility(View.GONE);
         }
 
-        // The logo image is shown only for item types 1012 and 1018.
+        // The cancel image is shown only for item types 1012 and 1018.
         if (item.getType() != 1012 && item.getType() != 1018) {
-            logoImage.setVisibility(View.GONE);
+            cancelImage.setVisibility(View.GONE);
         } else {
-            logoImage.setVisibility(View.VISIBLE);
+            cancelImage.setVisibility(View.VISIBLE);
         }
         notifyMenuNotification(item);
         updateHamburgerIcon();
@@ -2068,7 +2052,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
                 if (secondaryFragment instanceof MessagingFragment) {
                     ((MessagingFragment) secondaryFragment).setFabVisible(true);
-                    updateNavigation(false, (View.OnClickListener) null, -1);
+                    updateNavigation(false, null, -1);
                     new Handler().post(() -> collapseMenuToolbar());
                 }
                 return true;
@@ -2192,12 +2176,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         // Call and conference screens consume back themselves and never reach the
                         // default handling. The chat and detail cases only notify the list and
                         // then still pop.
-                        CallFragment cf = (CallFragment) fragmentById;
-                        cf.handleBackPressed();
+                        ((CallFragment) fragmentById).handleBackPressed();
                         return;
                     } else if (fragmentById instanceof ConferenceParticipantsFragment) {
-                        ConferenceParticipantsFragment ce = (ConferenceParticipantsFragment) fragmentById;
-                        ce.handleBackPressed();
+                        ((ConferenceParticipantsFragment) fragmentById).handleBackPressed();
                         return;
                     }
                 }
@@ -2208,7 +2190,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     }
 
-    private static void clearCachedSettings() {
+    private static void recordSettings() {
         Analytics.record(SessionManager.getInstance().getSettings());
     }
 
@@ -2239,8 +2221,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         // Resume after an earlier pause; the first resume takes the else branch and defers its
         // setup instead.
-        if (active2) {
-            active2 = false;
+        if (paused) {
+            paused = false;
             // No upgrade check runs when the activity was launched to place a voice call.
             if (!"action_voice_call".equalsIgnoreCase(getIntent().getAction())) {
                 checkForUpgrade();
@@ -2302,8 +2284,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         if (AppController.isInitialized()) {
             if (AppController.getInstance().hasCallSettings()) {
-                CallSettings cs = CallSettings.getInstance();
-                cs.getOutgoingCallOption();
+                CallSettings.getInstance().getOutgoingCallOption();
             }
             AppController.getInstance().getActivityHelper(this).onResume();
         }
@@ -2338,7 +2319,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // the process yet.
         if (SessionManager.getInstance().getActiveSession() != null
                 && PasswordUpdater.fastLoginStarted.compareAndSet(false, true)) {
-            doFastLogin2(SessionManager.getInstance().getActiveSession());
+            doFastLogin(SessionManager.getInstance().getActiveSession());
         }
     }
 
@@ -2356,9 +2337,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             AppController.getInstance().getActivityHelper(this).onPause();
         }
         super.onPause();
-        IntentRouter intentRouter = IntentRouter.getInstance();
-        intentRouter.reset();
-        active2 = true;
+        IntentRouter.getInstance().reset();
+        paused = true;
     }
 
     /**
@@ -2388,7 +2368,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // The stored intent is not cleared here, so it is handled again on every post-resume while
         // it stays set. A clone is passed so handling cannot change the stored copy. The check is
         // skipped if a pause slipped in before this posted task ran.
-        if (intent != null && !active2) {
+        if (intent != null && !paused) {
             handleIntent((Intent) intent.clone());
         }
     }
@@ -2442,9 +2422,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             AppLog.error("HomeScreenActivity", "Error while unregister observer", e);
         }
 
-        unregisterLocalReceiver(presenceReceiver);
-        unregisterLocalReceiver(callStateReceiver);
-        unregisterLocalReceiver(callStateReceiver2);
+        unregisterLocalReceiver(pushReceiver);
+        unregisterLocalReceiver(dndReceiver);
+        unregisterLocalReceiver(errorReceiver);
         unregisterLocalReceiver(networkReceiver);
         unregisterGlobalReceiver(dataRestrictReceiver);
         unregisterGlobalReceiver(connectivityReceiver);
@@ -2516,7 +2496,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public void openDefault() {
-        openMessages((Bundle) null, (FragmentManager) null);
+        openMessages(null, null);
     }
 
 
@@ -2560,7 +2540,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         Fragment convListFragment = fragManager.findFragmentByTag(MessagingFragment.TAG);
         // Only a new fragment is pushed on the back stack. A found fragment keeps its instance,
         // and its arguments are replaced in place only when it already had a bundle.
-        if ((convListFragment) == null) {
+        if (convListFragment == null) {
 
             AppLog.debug("HomeScreenActivity", "MessagesFragment not found");
             convListFragment = new MessagingFragment();
@@ -2597,14 +2577,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 
         // pop all fragments
-        if (!active2) {
+        if (!paused) {
             while (fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStackImmediate();
             }
         }
 
         Fragment webFragment = fragmentManager.findFragmentByTag(WebViewFragment.TAG);
-        if ((webFragment) == null) {
+        if (webFragment == null) {
             AppLog.debug("HomeScreenActivity", "PrimaryWebFragment not found");
             webFragment = new WebViewFragment();
             LinkBean.Link link = null;
@@ -2636,7 +2616,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
      * with the given tag.
      */
     private void popBackStackToTag(String tag) {
-        if (!active2) {
+        if (!paused) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
             // The tag match ignores case. When the menu frame already shows that tag, the whole
             // stack is popped, not only down to that entry.
@@ -2795,8 +2775,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     openContextMenu(v);
                     unregisterForContextMenu(v);
                 } else {
-                    MyRoomInfo myRoomNumber = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callMyRoom(this, myRoomNumber, 1);
+                    MyRoomInfo myRoom = MyRoomManager.getInstance().getMyRoom();
+                    CallManager.getInstance().callMyRoom(this, myRoom, 1);
                 }
                 break;
 
@@ -2928,9 +2908,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1019:
                 AppLog.info("HomeScreenActivity", "Launching About fragment");
-                AboutFragment fragment1 = new AboutFragment();
                 getFragmentLauncher().show(
-                        fragment1, AboutFragment.TAG);
+                        new AboutFragment(), AboutFragment.TAG);
 
                 tag = AboutFragment.TAG;
 
@@ -3026,8 +3005,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     openContextMenu(v);
                     unregisterForContextMenu(v);
                 } else {
-                    MyRoomInfo myRoomNumber = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callMyRoom(this, myRoomNumber, 1);
+                    MyRoomInfo myRoom = MyRoomManager.getInstance().getMyRoom();
+                    CallManager.getInstance().callMyRoom(this, myRoom, 1);
                 }
                 break;
             case R.id.joinRoomId:
@@ -3102,9 +3081,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             SessionManager.getInstance().clearSession(true);
 
 
-            unregisterLocalReceiver(presenceReceiver);
-            unregisterLocalReceiver(callStateReceiver);
-            unregisterLocalReceiver(callStateReceiver2);
+            unregisterLocalReceiver(pushReceiver);
+            unregisterLocalReceiver(dndReceiver);
+            unregisterLocalReceiver(errorReceiver);
             unregisterLocalReceiver(networkReceiver);
             unregisterGlobalReceiver(dataRestrictReceiver);
             RequestManager.cancelAll();
@@ -3287,8 +3266,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     CallManager.getInstance().call(this, callingNumber,
                             1);
                 } else {
-                    MyRoomInfo myRoomNumber = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callMyRoom(this, myRoomNumber, 1);
+                    MyRoomInfo myRoom = MyRoomManager.getInstance().getMyRoom();
+                    CallManager.getInstance().callMyRoom(this, myRoom, 1);
                 }
                 break;
             case R.id.video_call:
@@ -3297,8 +3276,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     CallManager.getInstance().call(this, callingNumber,
                             2);
                 } else {
-                    MyRoomInfo myRoomNumber = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callMyRoom(this, myRoomNumber, 2);
+                    MyRoomInfo myRoom = MyRoomManager.getInstance().getMyRoom();
+                    CallManager.getInstance().callMyRoom(this, myRoom, 2);
                 }
                 break;
             default:
@@ -3315,8 +3294,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.shortcut_call_room_layout || v.getId() == R.id.callRoomId) {
             drawerLayout.closeDrawers();
-            MyRoomInfo myRoomNumber = MyRoomManager.getInstance().getMyRoom();
-            CallManager.getInstance().callMyRoom(this, myRoomNumber, 4097);
+            MyRoomInfo myRoom = MyRoomManager.getInstance().getMyRoom();
+            CallManager.getInstance().callMyRoom(this, myRoom, 4097);
             return true;
         }
         return false;
@@ -3327,8 +3306,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
      * on the main thread.
      */
     public void scheduleDelayedCheck() {
-        SystemNotificationQuery deferredSystemNotificationQuery = new SystemNotificationQuery(HomeScreenActivity.this);
-        deferredSystemNotificationQuery.execute();
+        new SystemNotificationQuery(HomeScreenActivity.this).execute();
         handler.postDelayed(deferredTask, 20000L);
     }
 
@@ -3370,8 +3348,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                                     // counts as current. Title text sizing applies only to content
                                     // fragments.
                                     if (isContentFrameEmpty()) {
-                                        Fragment f2 = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-                                        onFragmentChanged(f2);
+                                        Fragment menuFragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+                                        onFragmentChanged(menuFragment);
                                     } else {
                                         onFragmentChanged(f);
 
@@ -3414,7 +3392,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             for (int i = 0; i < a.length(); i++) {
                 TypedValue value = new TypedValue();
                 a.getValue(i, value);
-                MenuEntry app = loadSliderItem(context, value.resourceId);
+                MenuEntry entry = loadSliderItem(context, value.resourceId);
 
                 // with a landing page, the menu items up to the landing page's own entry are skipped
                 if (AppUtils.isLandingPageEnabled()) {
@@ -3422,45 +3400,45 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     // landing page type is skipped entirely, so it never reaches any group. The
                     // directory, dial pad and second divider entries are exempt and always go on
                     // to the checks below.
-                    int id2 = getLandingPageType() == DeploymentModel.TargetType.WEB_VIEW
+                    int landingPageEntryId = getLandingPageType() == DeploymentModel.TargetType.WEB_VIEW
                             ? R.integer.menu_divider_id_2
                             : getLandingPageType() == DeploymentModel.TargetType.DIAL_PAD
                             ? R.integer.menu_dialpad_id
                             : R.integer.menu_call_history_id;
-                    if (app.getActionId() <= resources
-                            .getInteger(id2)
-                            && app.getActionId() != resources
+                    if (entry.getActionId() <= resources
+                            .getInteger(landingPageEntryId)
+                            && entry.getActionId() != resources
                             .getInteger(R.integer.menu_directory_id)
-                            && app.getActionId() != resources
+                            && entry.getActionId() != resources
                             .getInteger(R.integer.menu_dialpad_id)
-                            && app.getActionId() != resources
+                            && entry.getActionId() != resources
                             .getInteger(R.integer.menu_divider_id_2)) {
 
                         continue;
                     }
                 }
-                sliderItems.add(app);
+                sliderItems.add(entry);
 
                 // An entry is added first and then removed when its feature is off. The group
                 // bookkeeping further down depends on this order, because it checks whether the
                 // entry is still in the list.
-                if (app.getActionId() == getResources().getInteger(
+                if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_favorites_id)
                         && !UserFeatures.getInstance().isContactGroupsEnabled()) {
 
-                    sliderItems.remove(app);
-                } else if (app.getActionId() == getResources().getInteger(
+                    sliderItems.remove(entry);
+                } else if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_groups_id)
                         && !UserFeatures.getInstance().isContactGroupsEnabled()) {
-                    sliderItems.remove(app);
-                } else if (app.getActionId() == getResources().getInteger(
+                    sliderItems.remove(entry);
+                } else if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_use_voip)) {
 
                     if (!AppUtils.isVoipEnabled()) {
 
                         AppLog.d(TAG,
                                 "VOIP not enabled, removing VOIP option from side menu");
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
 
                     } else {
                         // Visibility rule: the VoIP entry stays only if config details exist, VoIP
@@ -3477,7 +3455,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
                         if (!enableVoIp) {
                             AppLog.d(TAG, "VOIP is the only dialing options, So removed the use-voip UI");
-                            sliderItems.remove(app);
+                            sliderItems.remove(entry);
                         }
 
 
@@ -3490,9 +3468,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                             enableVoIp = false;
                         }
                         AppLog.d(TAG, "Outgoing Call Option :" + enableVoIp);
-                        app.setChecked(enableVoIp);
+                        entry.setChecked(enableVoIp);
                     }
-                } else if (app.getActionId() == getResources().getInteger(
+                } else if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_dialpad_id)) {
 
                     // The dial pad entry is hidden when the dial pad is restricted or disabled,
@@ -3500,20 +3478,20 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     // twice.
                     if (AppController.getInstance().isDialpadRestricted() || !isDialpadEnabled() || getLandingPageType() == DeploymentModel.TargetType.DIAL_PAD) {
 
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
                     }
 
-                } else if (app.getActionId() == getResources().getInteger(
+                } else if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_voicemail)) {
 
                     if (AppUtils.isVoicemailEnabled()) {
 
                     } else {
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
                     }
-                } else if (app.getActionId() == getResources().getInteger(
+                } else if (entry.getActionId() == getResources().getInteger(
                         R.integer.menu_message_id)
-                        || app.getActionId() == getResources().getInteger(
+                        || entry.getActionId() == getResources().getInteger(
                         (R.integer.menu_divider_id_1))) {
 
                     // The first divider follows the messaging rule, so it disappears together with
@@ -3521,35 +3499,35 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     if (AppUtils.isMessagingEnabled() && getLandingPageType() != DeploymentModel.TargetType.MESSAGING) {
 
                     } else {
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
                     }
-                } else if (app.getActionId() == resources
+                } else if (entry.getActionId() == resources
                         .getInteger(R.integer.menu_call_history_id)) {
 
                     if (getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS || !AppUtils.isCallHistoryEnabled()) {
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
                     }
-                } else if (app.getActionId() == resources.getInteger(R.integer.menu_help_id)) {
+                } else if (entry.getActionId() == resources.getInteger(R.integer.menu_help_id)) {
 
                     if (TextUtils.isEmpty(getString(R.string.helpURL))) {
-                        sliderItems.remove(app);
+                        sliderItems.remove(entry);
                     }
                 }
 
                 // Every group id seen gets a list, even when its first entry was removed, so that
                 // an empty group can be found below. Only entries still in the menu are counted.
-                if (app.getGroupId() != 0) {
-                    ArrayList<MenuEntry> actions = actionHints.get(app.getGroupId());
+                if (entry.getGroupId() != 0) {
+                    ArrayList<MenuEntry> actions = actionHints.get(entry.getGroupId());
                     if (actions == null) {
                         actions = new ArrayList<MenuEntry>();
-                        if (sliderItems.contains(app)) {
+                        if (sliderItems.contains(entry)) {
 
-                            actions.add(app);
+                            actions.add(entry);
                         }
-                        actionHints.put(app.getGroupId(), actions);
+                        actionHints.put(entry.getGroupId(), actions);
                     } else {
-                        if (sliderItems.contains(app)) {
-                            actions.add(app);
+                        if (sliderItems.contains(entry)) {
+                            actions.add(entry);
                         }
                     }
                 }
@@ -3629,11 +3607,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (getResources().getBoolean(R.bool.isTablet) && getLandingPageType() != DeploymentModel.TargetType.MESSAGING) {
             SplitViewFragment f = (SplitViewFragment) getSupportFragmentManager().findFragmentByTag("SplitViewFragment");
             if (f == null || f.isShowing(MessagingFragment.TAG)) {
-                Bundle intencognito = new Bundle();
+                Bundle splitArgs = new Bundle();
 
-                intencognito.putBundle("details", bundle);
-                intencognito.putInt("fragmentId", 2008);
-                showSplitView(intencognito);
+                splitArgs.putBundle("details", bundle);
+                splitArgs.putInt("fragmentId", 2008);
+                showSplitView(splitArgs);
                 return;
             } else if (bundle.getInt("fragmentId", -1) == -1) {
                 bundle.putInt("fragmentId", 2009);
@@ -3680,9 +3658,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         // Only tablet callers that set "remove_view" close the common dialog.
         // openMessageWithOptions sets it on tablets.
         if (getResources().getBoolean(R.bool.isTablet) && bundle.getBoolean("remove_view", false)) {
-            CommonDialogFragment searchableMenuFragment = (CommonDialogFragment) getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
-            if (searchableMenuFragment != null) {
-                searchableMenuFragment.dismiss();
+            CommonDialogFragment commonDialog = (CommonDialogFragment) getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+            if (commonDialog != null) {
+                commonDialog.dismiss();
             }
         }
     }
@@ -4076,8 +4054,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         AppLog.e(TAG, "Launching Group Member from Member List");
 
         // The members are handed over through a setter rather than the arguments Bundle.
-        Fragment currentFragment = new GroupMemberFragment();
-        ((GroupMemberFragment) currentFragment).setMembers(list);
+        GroupMemberFragment currentFragment = new GroupMemberFragment();
+        currentFragment.setMembers(list);
         FragmentTransaction transaction;
         if (fragmentManager == null) {
             transaction =
@@ -4317,11 +4295,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         hideMessagingForAccessibility();
     }
 
-    public void showCallForwardRing(int objId, FragmentManager fragmentManager) {
+    public void showCallForwardRing(int callFwdId, FragmentManager fragmentManager) {
         AppLog.e(TAG, "Launching Call Forward Ring Screen");
         Fragment currentFragment = new CallForwardRingFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("call_fwd_id", objId);
+        bundle.putInt("call_fwd_id", callFwdId);
         currentFragment.setArguments(bundle);
 
         FragmentTransaction transaction;
@@ -4340,10 +4318,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void showAddLocationScreen(String telephoneNumber, FragmentManager fragmentManager) {
         AppLog.e(TAG, "Launching Add Location Screen");
         Fragment currentFragment = new AddLocationFragment();
-        Bundle din = new Bundle();
+        Bundle bundle = new Bundle();
         // The number travels under the key "telephonenumber".
-        din.putString("telephonenumber", telephoneNumber);
-        currentFragment.setArguments(din);
+        bundle.putString("telephonenumber", telephoneNumber);
+        currentFragment.setArguments(bundle);
 
         FragmentTransaction transaction;
         if (fragmentManager == null) {
@@ -4383,9 +4361,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         bundle.putBoolean("onLogin", isLogin);
         currentFragment.setArguments(bundle);
 
-        FragmentTransaction transaction;
-        transaction =
-                getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added without a container id, so it is not placed in content_frame and not put on the
         // back stack. The public tag lets other code find it by tag.
         transaction.add(currentFragment, AUTO_CONFIG_FRAGMENT);
@@ -4396,9 +4372,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         AppLog.e(TAG, "Launching phone number screen");
         Fragment currentFragment = new PhoneNumberFragment();
 
-        FragmentTransaction transaction;
-        transaction =
-                getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added without a container or back stack entry, like the auto config fragment.
         transaction.add(currentFragment, PHONE_NUMBER_FRAGMENT);
         transaction.commitAllowingStateLoss();
@@ -4428,12 +4402,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             // recreated from saved state. The else branch treats any other value as a number
             // already registered.
             if (savedInstanceState == null && getIntent().hasExtra("launch_bwks")) {
-                String flag = getIntent().getStringExtra("launch_bwks");
+                String launchBwks = getIntent().getStringExtra("launch_bwks");
                 //After handling the launch_bwks flag removing it.
                 getIntent().removeExtra("launch_bwks");
-                if ("auto_config_bwks_number".equals(flag)) {
+                if ("auto_config_bwks_number".equals(launchBwks)) {
                     showAutoConfigBwksScreen(true);
-                } else if ("phone_number".equals(flag)) {
+                } else if ("phone_number".equals(launchBwks)) {
                     showPhoneNumberScreen();
                 } else {
                     //Phone number already added to bwks.
@@ -4603,26 +4577,26 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     @Override
-    public void onNotificationChanged(final NotificationItem mNotificationItem) {
+    public void onNotificationChanged(final NotificationItem item) {
         // The callback may come from any thread, and the snackbar touches views, so the work is
         // posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showNotificationSnackbar(mNotificationItem);
+                showNotificationSnackbar(item);
             }
         });
     }
 
-    private void showNotificationSnackbar(NotificationItem mNotificationItem) {
+    private void showNotificationSnackbar(NotificationItem item) {
         AppLog.e(TAG, "Opening the Notification in the Snackbar");
         // A non-null item opens the layer if it is closed and shows the item. Null closes the
         // layer if it is open and restores the hamburger icon.
-        if (mNotificationItem != null) {
+        if (item != null) {
             if (!slidingLayer.isOpened()) {
                 toggleNotificationLayer();
             }
-            displayNotification(mNotificationItem);
+            displayNotification(item);
         } else {
             if (slidingLayer.isOpened()) {
                 toggleNotificationLayer();
@@ -4717,8 +4691,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     public void navigateBack(boolean isDialog) {
         if (isDialog) {
-            FragmentManager dialogFragmentMgr;
-            dialogFragmentMgr = getCommonDialogChildManager();
+            FragmentManager dialogFragmentMgr = getCommonDialogChildManager();
             // With a single entry left, the whole dialog is dismissed rather than popped, so an
             // empty dialog is never left on screen.
             if (dialogFragmentMgr != null && dialogFragmentMgr.getBackStackEntryCount() > 0) {
@@ -4754,9 +4727,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             }
         } else if (requestCode == 10010) {
             if (resultCode == RESULT_OK) {
-                if (fragmentLoader != null) {
+                if (locationCallback != null) {
                     AppLog.d(TAG, "Location::log Device Location service is accepted");
-                    fragmentLoader.onLocationServiceResult(true);
+                    locationCallback.onLocationServiceResult(true);
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 AppLog.d(TAG, "Location::log Device Location service is rejected");
@@ -4772,11 +4745,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         // The result reaches the common dialog only when it is visible or its dialog is showing. A
         // hidden dialog fragment never receives it.
-        DialogFragment d = (DialogFragment) getSupportFragmentManager()
+        DialogFragment commonDialog = (DialogFragment) getSupportFragmentManager()
                 .findFragmentByTag(CommonDialogFragment.TAG);
-        if (d != null && (d.isVisible() || (d.getDialog() != null && d.getDialog().isShowing()))) {
-            if (d instanceof CommonDialogFragment) {
-                d.onActivityResult(requestCode, resultCode, data);
+        if (commonDialog != null && (commonDialog.isVisible() || (commonDialog.getDialog() != null && commonDialog.getDialog().isShowing()))) {
+            if (commonDialog instanceof CommonDialogFragment) {
+                commonDialog.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -4858,7 +4831,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     IntentRouter.getInstance().leaveRoom(roomId, false);
                 } else {
                     AppLog.d(TAG, "Room is not active called joinRoom");
-                    joinRoom2(roomId, ownContactInfo.getSessionId());
+                    joinRoom(roomId, ownContactInfo.getSessionId());
                 }
             } else {
                 AppLog.d(TAG, "joinRoom --- roomId is null");
@@ -4868,13 +4841,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
 
-    public void joinRoom2(String roomId, String sessionId) {
+    public void joinRoom(String roomId, String sessionId) {
         if (TextUtils.isEmpty(roomId)) {
             AppLog.d(TAG, "joinRoom() - roomId is null");
             return;
         }
 
-        final String roomIdString = roomId;
         Fragment fragment = getSupportFragmentManager().findFragmentById(
                 R.id.content_frame);
 
@@ -4883,20 +4855,17 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             MessageBean bean = chatFragment.getMessageBean();
             // The room is already open on screen
             if (!TextUtils.isEmpty(bean.getWindowId())
-                    && (bean.getWindowId().startsWith(roomIdString) || bean.getWindowId().equalsIgnoreCase(roomIdString))) {
+                    && (bean.getWindowId().startsWith(roomId) || bean.getWindowId().equalsIgnoreCase(roomId))) {
                 chatFragment.resumeRoom();
                 return;
             }
         }
-        MessageBean mb;
-        ArrayList<MessageBean> messageRoom = ((IrisApp) getApplicationContext())
-                .getMessageManager().getRoomMessages(roomIdString, sessionId, 1);
+        ArrayList<MessageBean> roomMessages = ((IrisApp) getApplicationContext())
+                .getMessageManager().getRoomMessages(roomId, sessionId, 1);
 
         // Only the first returned message opens the room. A null or empty result does nothing.
-        if (messageRoom != null && messageRoom.size() > 0) {
-            mb = messageRoom.get(0);
-
-            openMessageWithOptions(mb, true, 0);
+        if (roomMessages != null && roomMessages.size() > 0) {
+            openMessageWithOptions(roomMessages.get(0), true, 0);
 
         }
     }
@@ -4911,8 +4880,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 .subscribeOn(Schedulers.io())
                 .flatMap(HomeScreenActivity::checkPhoneNumber)
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(pullCallNumber -> handlePullCallNumber(showCallPullNumberInView, pullCallNumber))
-                .flatMap(pullCallNumber -> dialPullCallNumber(showCallPullNumberInView, pullCallNumber))
+                .flatMap(pullCall -> handlePullCallNumber(showCallPullNumberInView, pullCall))
+                .flatMap(pullCall -> dialPullCallNumber(showCallPullNumberInView, pullCall))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
@@ -4931,26 +4900,26 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (response == null)
             return Observable.just(new PullCall(null));
 
-        final PullCall pullCallNumber = response.getPullCall();
-        if (pullCallNumber == null)
+        final PullCall pullCall = response.getPullCall();
+        if (pullCall == null)
             return Observable.just(new PullCall(null));
 
-        return Observable.just(pullCallNumber);
+        return Observable.just(pullCall);
     }
 
     // When only the menu is being updated, the chain ends here; otherwise the number is passed on to be dialed
     private ObservableSource<PullCall> handlePullCallNumber(
             final boolean showCallPullNumberInView,
-            final PullCall pullCallNumber
+            final PullCall pullCall
     ) throws Exception {
         if (showCallPullNumberInView) {
             if (menuAdapter != null) {
-                menuAdapter.setPullCallHidden(TextUtils.isEmpty(pullCallNumber.getNumber()));
+                menuAdapter.setPullCallHidden(TextUtils.isEmpty(pullCall.getNumber()));
                 refreshPresence();
             }
             // Removal relies on MenuEntry equality with a freshly loaded entry of the same menu
             // array.
-            if (TextUtils.isEmpty(pullCallNumber.getNumber())) {
+            if (TextUtils.isEmpty(pullCall.getNumber())) {
                 final MenuEntry pullCallMenuItem = loadSliderItem(getApplicationContext(),
                         R.array.menu_pullcall);
                 if (menuItems != null) {
@@ -4959,23 +4928,23 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             }
             return Observable.empty();
         } else {
-            return Observable.just(pullCallNumber);
+            return Observable.just(pullCall);
         }
     }
 
     private ObservableSource<PullCall> dialPullCallNumber(
             final boolean showCallPullNumberInView,
-            final PullCall pullCallNumber
+            final PullCall pullCall
     ) throws Exception {
         // In menu mode the dialing step does nothing, and it always completes empty.
         if (!showCallPullNumberInView) {
-            if (pullCallNumber != null && !TextUtils.isEmpty(pullCallNumber.getNumber())) {
+            if (pullCall != null && !TextUtils.isEmpty(pullCall.getNumber())) {
                 AnalyticsTracker.getInstance().setCallSource(null);
                 // Separators are stripped before storing and dialing. For example, "+1 (555)
                 // 123-4567" becomes "+15551234567".
-                CallLauncher.getInstance().setPullCallNumber(PhoneNumberUtils.stripSeparators(pullCallNumber.getNumber()));
+                CallLauncher.getInstance().setPullCallNumber(PhoneNumberUtils.stripSeparators(pullCall.getNumber()));
                 CallLauncher.getInstance().makeCall(this,
-                        PhoneNumberUtils.stripSeparators(pullCallNumber.getNumber()),
+                        PhoneNumberUtils.stripSeparators(pullCall.getNumber()),
                         1);
             } else {
                 showAlert(getString(R.string.error),
@@ -4998,10 +4967,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void handleDeepLinkCall(String number) {
         AppLog.d("DeepLink", "Calling Number " + number);
-        ConfigDetailsBean mConfigDetailsBean = Utils.getConfigDetailsBean();
+        ConfigDetailsBean configDetailsBean = Utils.getConfigDetailsBean();
         boolean previewUrlNumberToDialInDialPad = false;
-        if (mConfigDetailsBean != null) {
-            previewUrlNumberToDialInDialPad = mConfigDetailsBean.getPreviewUrlSchemeNumberToDialInDialPad();
+        if (configDetailsBean != null) {
+            previewUrlNumberToDialInDialPad = configDetailsBean.getPreviewUrlSchemeNumberToDialInDialPad();
         }
 
         // With preview enabled, the number is only placed in the dial pad and is not dialed. A
@@ -5203,10 +5172,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void addPullCallMenu() {
         boolean isPullCallDisabled = getResources().getBoolean(R.bool.callpulldisabled);
-        ConfigDetailsBean mConfigDetailsBean = Utils.getConfigDetailsBean();
+        ConfigDetailsBean configDetailsBean = Utils.getConfigDetailsBean();
         // Pull call is shown only when the resource flag allows it, the config is absent or
         // enables it, and it is not restricted. A missing config counts as enabled.
-        if (!isPullCallDisabled && (mConfigDetailsBean == null || mConfigDetailsBean.isCallPullEnabled()) && !Utils.isCallPullRestricted()) {
+        if (!isPullCallDisabled && (configDetailsBean == null || configDetailsBean.isCallPullEnabled()) && !Utils.isCallPullRestricted()) {
             insertMenuItemBefore(R.array.menu_pullcall, R.array.menu_divider_2);
         } else {
             removeMenuItem(R.array.menu_pullcall, false);
@@ -5221,22 +5190,22 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         List<MenuEntry> webLinkMenuItems = new ArrayList<>();
         boolean firstDivider = false;
-        MenuEntry MenuEntry ;
+        MenuEntry entry;
         Iterator<MenuEntry> itr = menuItems.iterator();
 
         // Old link entries are removed before the config checks below. Links therefore disappear
         // even when the current config has none or has them disabled.
         while (itr.hasNext()) {
-            MenuEntry = itr.next();
+            entry = itr.next();
 
-            if (MenuEntry.getId() == getResources().getInteger(R.integer.menu_support_link_id)) {
+            if (entry.getId() == getResources().getInteger(R.integer.menu_support_link_id)) {
                 itr.remove();
             }
 
             // Only the first divider with this id is kept. A later call finds the divider added by
             // the previous run as the second one and removes it, so repeated calls do not stack
             // dividers.
-            if (MenuEntry.getId() == getResources().getInteger(R.integer.menu_divider_id_3)) {
+            if (entry.getId() == getResources().getInteger(R.integer.menu_divider_id_3)) {
                 if (firstDivider) {
                     itr.remove();
                 }
@@ -5273,8 +5242,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         // The icon index counts disabled links too, so icons follow each link's
                         // position. For example, enabled links at positions 0, 1 and 3 get
                         // weblink_1, weblink_2 and weblink_1, because 3 % 3 is 0.
-                        int tempIndex = linkMenuEntryIndex % MAX_LINK_BUTTONS;
-                        int imageId = BUTTONS[tempIndex];
+                        int iconIndex = linkMenuEntryIndex % MAX_LINK_BUTTONS;
+                        int imageId = BUTTONS[iconIndex];
                         MenuEntry menuitem = new MenuEntry(
                                 getResources().getInteger(R.integer.menu_support_link_id), 0, imageId);
                         menuitem.setLink(link);
@@ -5548,7 +5517,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		AppLog.info("HomeScreenActivity", "Launching Web Link View Fragment");
 		LinkViewFragment fragment = new LinkViewFragment();
 		fragment.setLink(link);
-		fragment.setListener((FragmentListener) null);
+		fragment.setListener(null);
 		getNavigator().addFragment(fragment, LinkViewFragment.TAG);
 		// The link's placeholders are filled once the screen is there, which then shows the filled URL.
 		handler.post(() -> loadContactAndOpenLink(link, false, true));
@@ -5664,9 +5633,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			((ContactDetailDialogFragment) contactDetailFragment).dismissAllowingStateLoss();
 		}
 
-		Fragment iMFragment = getSupportFragmentManager().findFragmentByTag("calldialogfragment");
-		if (iMFragment instanceof CallFragmentBase) {
-			((CallFragmentBase) iMFragment).dismissAllowingStateLoss();
+		Fragment callDialog = getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+		if (callDialog instanceof CallFragmentBase) {
+			((CallFragmentBase) callDialog).dismissAllowingStateLoss();
 		}
 
 		if (getResources().getBoolean(R.bool.isTablet)) {
@@ -5739,7 +5708,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			// Messages are filtered off the main thread. Participants open on the main thread once
 			// for each matching group chat, so several matches open it several times.
 			Observable.fromIterable(MessageStore.getInstance().getMessages())
-					.filter(messageBean -> isGroupChatForPeer(peerKey, (MessageBean) messageBean))
+					.filter(messageBean -> isGroupChatForPeer(peerKey, messageBean))
 					.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
 				@Override
 				public void onNext(Object item) {
@@ -5794,7 +5763,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		if (AppUtils.isCallLogEnabled()) {
 			AppLog.info("HomeScreenActivity", "Show call log Tab");
 			CallController.getInstance().endCurrentCall();
-			showCallsFragment((Bundle) null, (FragmentManager) null);
+			showCallsFragment(null, null);
 		}
 	}
 
@@ -5850,28 +5819,28 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	}
 
 	/**
-	 * tv2 gets the medium size only when tv1 exists and is visible. Otherwise it gets the
-	 * navigation size, and a null tv2 is left alone.
+	 * The title gets the medium size only when the subtitle exists and is visible. Otherwise it
+	 * gets the navigation size, and a null title is left alone.
 	 */
-	public void setTitleTextSize(TextView tv1, TextView tv2) {
-		if (tv2 != null) {
-			if (tv1 != null) {
-				if (tv1.getVisibility() == View.VISIBLE) {
-					tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+	public void setTitleTextSize(TextView subtitle, TextView title) {
+		if (title != null) {
+			if (subtitle != null) {
+				if (subtitle.getVisibility() == View.VISIBLE) {
+					title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							getResources().getDimension(R.dimen.FixedMediumStyle));
 				} else {
-					tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							getResources().getDimension(R.dimen.FixedNavigationStyle));
 				}
 			} else {
-				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.FixedNavigationStyle));
 			}
 		}
 	}
 
 	public boolean isForeground() {
-		return active2;
+		return !paused;
 	}
 
 	/**
@@ -6001,8 +5970,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	}
 
 	public ConfigDetailsBean getConfigDetails() {
-		ConfigDetailsBean configDetailsBean = AppUtils.loadConfigDetails();
-		return configDetailsBean;
+		return AppUtils.loadConfigDetails();
 	}
 
 
@@ -6066,11 +6034,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			// Passes true when no config details could be loaded.
 			showPrimaryWebFragment(getConfigDetails() == null);
 		} else if (landingPageType == DeploymentModel.TargetType.RECENT_CALLS) {
-			showCallsFragment((Bundle) null, (FragmentManager) null);
+			showCallsFragment(null, null);
 		} else if (landingPageType == DeploymentModel.TargetType.DIAL_PAD) {
 			showDialPad(null, null);
 		} else {
-			openMessages((Bundle) null, (FragmentManager) null);
+			openMessages(null, null);
 		}
 		updateEmptyMessage();
 
@@ -6124,14 +6092,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	 * @return true if it is in messaging, false otherwise.
 	 */
 	public boolean isMessagingShown() {
-		boolean bool = false;
+		boolean shown = false;
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			SplitViewFragment splitviewFragment = (SplitViewFragment) getSupportFragmentManager()
 					.findFragmentByTag("SplitViewFragment");
 			if (splitviewFragment != null) {
 				if (splitviewFragment.hasChildFragment(MessagingFragment.TAG)
 						|| splitviewFragment.hasChildFragment(MessageDetailsFragment.TAG)) {
-					bool = true;
+					shown = true;
 				}
 			}
 
@@ -6140,16 +6108,16 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			// On phones the menu frame is checked first, then the content frame, which may also
 			// hold the details view.
 			if (fragment instanceof MessagingFragment) {
-				bool = true;
+				shown = true;
 			} else {
 				fragment = getSupportFragmentManager()
 						.findFragmentById(R.id.content_frame);
 				if (fragment instanceof MessagingFragment || fragment instanceof MessageDetailsFragment) {
-					bool = true;
+					shown = true;
 				}
 			}
 		}
-		return bool;
+		return shown;
 	}
 
 	/**
@@ -6264,16 +6232,16 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	/**
 	 * Update state of fragments
 	 *
-	 * @param fmMgr
+	 * @param fragmentManager
 	 *            fragment manager
 	 * @param active
 	 *            active status
 	 */
-	private void updateFragmentsState(FragmentManager fmMgr,
+	private void updateFragmentsState(FragmentManager fragmentManager,
 			boolean active) {
 		// Recurses into child managers so nested fragments get the same state. Fragments not
 		// attached to an activity are skipped, but their children are still visited.
-		List<Fragment> fragments = fmMgr
+		List<Fragment> fragments = fragmentManager
 				.getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment != null) {
@@ -6320,21 +6288,21 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	}
 
 	public void refreshRefreshableFragment() {
-		FragmentManager fmMgr;
+		FragmentManager fragmentManager;
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			// On tablets the fragment lives in the common dialog's child manager. That manager may
 			// be null, and then nothing is refreshed.
-			fmMgr = getCommonDialogChildManager();
+			fragmentManager = getCommonDialogChildManager();
 		} else {
-			fmMgr = getSupportFragmentManager();
+			fragmentManager = getSupportFragmentManager();
 		}
-		if (fmMgr != null) {
+		if (fragmentManager != null) {
 			// Whatever is registered under this tag must be a RefreshableFragment, or the cast
 			// throws.
-			RefreshableFragment fragContact = (RefreshableFragment) fmMgr
+			RefreshableFragment fragment = (RefreshableFragment) fragmentManager
 					.findFragmentByTag(RefreshableFragment.TAG);
-			if (fragContact != null) {
-				fragContact.refresh();
+			if (fragment != null) {
+				fragment.refresh();
 			}
 		}
 	}
@@ -6491,8 +6459,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	 */
 	private void fetchPresence(long waitTime, final boolean reLoadPage) {
 		if (AppUtils.isPresenceEnabled()) {
-			if (lastBackPressTime == 0L
-					|| (System.currentTimeMillis() - lastBackPressTime) > waitTime) {
+			if (lastPresenceFetchTime == 0L
+					|| (System.currentTimeMillis() - lastPresenceFetchTime) > waitTime) {
 
 				// Without reLoadPage the request is sent with a null callback, so no UI refresh
 				// follows. Failures are ignored in both cases.
@@ -6515,7 +6483,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 					}
 				} : null;
 				ApiClient.getInstance().requestPresenceInfo(callback);
-				lastBackPressTime = System.currentTimeMillis();
+				lastPresenceFetchTime = System.currentTimeMillis();
 			}
 		}
 	}
@@ -6602,12 +6570,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (autoJoinRoom) {
 
 
-            IntentRouter mRouter = IntentRouter.getInstance();
-            String selectedWindow = mRouter.getSelectedWindowId();
+            IntentRouter router = IntentRouter.getInstance();
+            String selectedWindow = router.getSelectedWindowId();
             // A selected window id that matches is cleared before deciding whether to open the
             // default room.
             if (isSelectedWindow(selectedWindow)) {
-                mRouter.setSelectedWindowId(null);
+                router.setSelectedWindowId(null);
             }
 
             FragmentManager childManager;
@@ -6637,23 +6605,22 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             return;
         }
 
-        long lastCheckInterval = AppPreferences.getLastUpgradeCheckTime();
+        long lastCheckTime = AppPreferences.getLastUpgradeCheckTime();
 
         // With no recorded last check, no automatic upgrade check runs at all.
-        if (lastCheckInterval == 0) {
+        if (lastCheckTime == 0) {
             return;
         }
 
         long currentTime = System.currentTimeMillis();
 
         // Refresh the configuration first when the last check is more than a day old
-        if ((currentTime - lastCheckInterval) > 86400000L) {
+        if ((currentTime - lastCheckTime) > DateUtils.DAY_IN_MILLIS) {
             ApiClient.getInstance().fetchConfigDetails()
                     .toFlowable(BackpressureStrategy.LATEST)
                     .flatMap(result -> {
-                        ConfigManager.getInstance();
                         ConfigManager.saveConfig(result);
-                        return appController.runUpgradeCheck(HomeScreenActivity.this);
+                        return loginController.runUpgradeCheck(HomeScreenActivity.this);
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -6662,7 +6629,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         } else {
             // Within a day of the last check, the stored configuration is used without fetching it
             // again.
-            appController.runUpgradeCheck(this)
+            loginController.runUpgradeCheck(this)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
@@ -6729,28 +6696,28 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     }
 
-    public void showConferenceFragment(Bundle bundle, FragmentManager commonDialogChildManager1) {
+    public void showConferenceFragment(Bundle bundle, FragmentManager fragmentManager) {
 
         AppLog.info(TAG, "Launching Conference Participant Fragment");
-        ConferenceParticipantsFragment conferenceparticipantsFragment =
+        ConferenceParticipantsFragment conferenceParticipantsFragment =
                 new ConferenceParticipantsFragment();
-        conferenceparticipantsFragment.setArguments(bundle);
-        FragmentTransaction fTransaction;
+        conferenceParticipantsFragment.setArguments(bundle);
+        FragmentTransaction transaction;
         // A null manager means the activity's own fragment manager is used.
-        if (commonDialogChildManager1 == null) {
-            fTransaction = getSupportFragmentManager().beginTransaction();
+        if (fragmentManager == null) {
+            transaction = getSupportFragmentManager().beginTransaction();
         } else {
-            fTransaction = commonDialogChildManager1.beginTransaction();
+            transaction = fragmentManager.beginTransaction();
         }
-        fTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim
                 .slide_in_left, R.anim.slide_out_right);
-        fTransaction.replace(R.id.content_frame, conferenceparticipantsFragment,
+        transaction.replace(R.id.content_frame, conferenceParticipantsFragment,
                 ConferenceParticipantsFragment.TAG);
         // Added to the back stack so Back returns to the previous screen.
-        fTransaction.addToBackStack(ConferenceParticipantsFragment.TAG);
+        transaction.addToBackStack(ConferenceParticipantsFragment.TAG);
         // Allows committing after the state has been saved. In that case the transaction can be
         // lost when the activity is restored.
-        fTransaction.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     public void refreshCurrentFragment() {
@@ -6861,15 +6828,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
 
         MenuEntry selectedEntry = menuItems.get(index);
-        MenuEntry currentEntry = menuItems.get(index);
 
-        if (!currentEntry.isEnabled()) {
+        if (!selectedEntry.isEnabled()) {
             return;
         }
 
         // The VoIP entry toggles to the opposite of its current checked state and returns before
         // the drawer is closed.
-        if (currentEntry.getId() == getResources().getInteger(R.integer.menu_use_voip)) {
+        if (selectedEntry.getId() == getResources().getInteger(R.integer.menu_use_voip)) {
             if (adapterListener != null) {
                 adapterListener.setOutgoingCallOption(selectedEntry, !selectedEntry.isChecked());
                 return;
@@ -6885,7 +6851,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 
         // Divider entries are not selectable.
-        if (currentEntry.getId() == getResources().getInteger(R.integer.menu_divider_apps_id)) {
+        if (selectedEntry.getId() == getResources().getInteger(R.integer.menu_divider_apps_id)) {
             return;
         }
 
@@ -6991,7 +6957,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 super.onChange(selfChange, uri);
 
                 if (uri.toString().equalsIgnoreCase("observer:callsettingsCompleted")) {
-                    active = true;
+                    callSettingsCompleted = true;
                     AppUtils.dismissProgressDialog();
                     handleIntent(launchIntent != null ? launchIntent : getIntent());
                     // The observer removes itself once call settings complete, so this branch runs
@@ -7006,11 +6972,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     int index = menuItems.indexOf(entry);
                     if (index != -1) {
 
-                        MenuEntry voipmenuEntry = menuItems.get(index);
+                        MenuEntry voipEntry = menuItems.get(index);
                         boolean selection = CallManager.getInstance().isVoipEnabled() && CallSettings.getInstance().getOutgoingCallOption() == 3;
 
-                        if (voipmenuEntry.isChecked() != selection) {
-                            voipmenuEntry.setChecked(selection);
+                        if (voipEntry.isChecked() != selection) {
+                            voipEntry.setChecked(selection);
                             refreshPresence();
                         }
                     }
@@ -7059,12 +7025,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             // finishes on the background scheduler or fails.
             AppUtils.showProgressDialog(HomeScreenActivity.this, "");
             Single
-                    .create((SingleOnSubscribe<Object>) e -> {
+                    .create(e -> {
                         applyOutgoingCallOption(status, menuEntry, e);
                     })
-                    .subscribeOn(appController.backgroundScheduler())
+                    .subscribeOn(loginController.backgroundScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) result -> onOptionApplied(result), error -> onOptionApplied(error));
+                    .subscribe(result -> onOptionApplied(result), error -> onOptionApplied(error));
         }
 
         private void applyOutgoingCallOption(final boolean enable, final MenuEntry menuEntry,
@@ -7129,11 +7095,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             NetworkInfo info = NetworkChecker.getActiveNetworkInfo(context);
             boolean networkStateUpdated = false;
             if (info != null && info.isConnected()) {
-                String state;
                 String connected = networkChecker.isWifiConnected(context) ? "Wifi"
                         : "Mobile";
 
-                state = "Connected to the network, Connected to " + connected + " Network";
+                String state = "Connected to the network, Connected to " + connected + " Network";
 
                 AppLog.debug(TAG, state);
                 networkStateUpdated = true;
@@ -7141,12 +7106,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 // Fast login runs only when the stored login status is 101. The default of -1
                 // means no status was stored.
                 if (AppPreferences.getInt("LOGIN_STATUS", -1) == 101) {
-                    appController.getXsiSession()
+                    loginController.getXsiSession()
                             .flatMap((session) -> {
-                                doFastLogin2(session);
+                                doFastLogin(session);
                                 return Observable.just(Boolean.TRUE);
                             })
-                            .subscribeOn(appController.ioScheduler())
+                            .subscribeOn(loginController.ioScheduler())
                             .subscribe((result) -> {
                                 AppLog.debug(TAG, "Trying to do fastlogin.");
                             }, (e) -> {
