@@ -38,7 +38,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -102,7 +101,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
 
     public static final String TAG = "r";
 
-    private String windowId, remoteId, chatType, displayName, domain, statusText, callContact;
+    private String windowId, remoteId, chatType, displayName, domain, statusText, callNumber;
     private MessageBean message;
     private List<GroupMember> memberList;
     private ArrayList<ContactRecord> participants;
@@ -127,7 +126,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     private ContentObserver contentObserver = null;
     private Handler handler = new Handler();
     private boolean pagingEnabled = false;
-    private View.OnClickListener menuClickListener;
+    private View.OnClickListener backClickListener;
     private Disposable layoutDisposable;
 
     private MessageStore messageStore;
@@ -270,13 +269,11 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 // arguments or activity are gone. onDestroyView also removes this pending
                 // runnable.
                 if (getArguments() != null && getActivity() != null) {
-                    ChatFragment chatFragment = ChatFragment.this;
                     bindViews(getView());
 
-                    MutableLiveData data = detailsViewModel.getMessages(windowId);
                     // The list observer is tied to the fragment's lifecycle, not the view's, and
-                    // every later list change goes through onParticipantsChanged.
-                    data.observe(chatFragment, listObserver);
+                    // every later list change goes through onMessagesChanged.
+                    detailsViewModel.getMessages(windowId).observe(ChatFragment.this, listObserver);
 
                     // An actionString of "join" (any case) presses the join button once the footer
                     // is bound. autoJoinRoom acts only if the join row is visible.
@@ -305,19 +302,19 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         // fragmentId defaults to -1 when absent. Only 2009 switches to the path where this
         // fragment drives the toolbar menu itself.
         int fragmentId = -1;
-        boolean landscape = false;
+        boolean inSplitView = false;
 
         if (bundle != null) {
-            Bundle args = bundle.getBundle("chatwindowBundle");
-            fragmentId = args.getInt("fragmentId", -1);
+            Bundle chatWindowBundle = bundle.getBundle("chatwindowBundle");
+            fragmentId = chatWindowBundle.getInt("fragmentId", -1);
 
             if (fragmentId == 2009) {
-                landscape = true;
+                inSplitView = true;
             }
         }
 
         toolbar = ((ChatHostFragment) getParentFragment()).getToolbar();
-        if (landscape) {
+        if (inSplitView) {
             // In that mode the fragment stops contributing to the activity options menu. It fills
             // the toolbar menu directly instead and prepares it by calling onPrepareOptionsMenu by
             // hand. The menu is cleared first so repeated binds do not stack duplicate items.
@@ -636,12 +633,12 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
             if (contact != null) {
 
                 // The call number falls back to the contact's default number when the preferred
-                // lookup returns nothing. callContact keeps its old value when no contact is
+                // lookup returns nothing. callNumber keeps its old value when no contact is
                 // found.
-                callContact = AppUtils.getCallNumber(contact,
+                callNumber = AppUtils.getCallNumber(contact,
                         2, true);
-                if (TextUtils.isEmpty(callContact)) {
-                    callContact = AppUtils.getDefaultNumber(contact);
+                if (TextUtils.isEmpty(callNumber)) {
+                    callNumber = AppUtils.getDefaultNumber(contact);
                 }
 
                 displayName = AppUtils.getDisplayName(contact);
@@ -806,11 +803,11 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     private final Observer<List<ChatItem>> listObserver = new Observer<List<ChatItem>>() {
         @Override
         public void onChanged(@Nullable List<ChatItem> list) {
-            onParticipantsChanged(list);
+            onMessagesChanged(list);
         }
     };
 
-    public void onParticipantsChanged(final List<ChatItem> list) {
+    public void onMessagesChanged(final List<ChatItem> list) {
         if (adapter != null) {
             adapter.getItemCount();
             // The adapter is cleared on every change. A null or empty list therefore leaves the
@@ -845,11 +842,11 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                     if (message != null && unreadMsgsCount > 0) {
                         messageStore.setNotificationState(message.getWindowId(),
                                 2);
-                        MessagingFragment mf = (MessagingFragment) getActivity()
+                        MessagingFragment messagingFragment = (MessagingFragment) getActivity()
                                 .getSupportFragmentManager().findFragmentByTag(
                                         MessagingFragment.TAG);
-                        if (mf != null) {
-                            mf.updateReadState(message.getWindowId(),
+                        if (messagingFragment != null) {
+                            messagingFragment.updateReadState(message.getWindowId(),
                                     2);
                         }
                     }
@@ -974,7 +971,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                         CallLauncher.getInstance().callRoom(getActivity(), xsiInfo, 1);
                     }
                 } else {
-                    CallLauncher.getInstance().callNumber(getActivity(), callContact,
+                    CallLauncher.getInstance().callNumber(getActivity(), callNumber,
                             1);
                 }
                 break;
@@ -1305,7 +1302,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                                 if (!chatType.equalsIgnoreCase("groupchat")) {
                                     CallLauncher.getInstance().callNumber(
                                             getActivity(),
-                                            callContact,
+                                            callNumber,
                                             4097);
                                 } else {
                                     if (!AppUtils.isUmsRoomsEnabled()) {
@@ -1327,8 +1324,8 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                                    View.OnClickListener clickListener) {
         // The listener is built once and reused across calls. On tablets the conversation list
         // selection is reset before navigating back.
-        if (menuClickListener == null) {
-            menuClickListener = new View.OnClickListener() {
+        if (backClickListener == null) {
+            backClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getResources().getBoolean(R.bool.isTablet)) {
@@ -1345,10 +1342,10 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         }
         if (AppUtils.useDefaultNavigationIcon()) {
             ((HomeScreenActivity) getActivity()).setBackNavigation(
-                    nav, menuClickListener, -1);
+                    nav, backClickListener, -1);
         } else {
             ((HomeScreenActivity) getActivity()).setBackNavigation(
-                    nav, menuClickListener,
+                    nav, backClickListener,
                     R.drawable.action_top_nav_arrow);
         }
     }
@@ -1437,7 +1434,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 if (!TextUtils.isEmpty(guestUrl)) {
                     AppUtils.copyToClipboard(getContext(), guestUrl);
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.unable_to_process), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -1447,7 +1444,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 if (!TextUtils.isEmpty(myRoomUrl)) {
                     AppUtils.copyToClipboard(getContext(), myRoomUrl);
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.unable_to_process), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -1459,7 +1456,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                             getString(R.string.app_full_name));
                     AppUtils.sendEmail(getContext(), subject, myRoomUrl, null, null);
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.unable_to_process), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -1485,17 +1482,16 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                     return true;
                 }
 
-                // This local shadows the remoteId field, which stays unchanged. An active room is
-                // left, an inactive one with a known id is joined, and with no room id the user
-                // sees a toast.
-                String remoteId = CallStateManager.getInstance().getRoomId(null, roomId);
+                // An active room is left, an inactive one with a known id is joined, and with no
+                // room id the user sees a toast.
+                String ownerRoomId = CallStateManager.getInstance().getRoomId(null, roomId);
 
-                if (IntentRouter.getInstance().isRoomActive(remoteId)) {
+                if (IntentRouter.getInstance().isRoomActive(ownerRoomId)) {
                     AppLog.debug(TAG, "Onclick of Leave Room from option menu");
-                    IntentRouter.getInstance().leaveRoom(remoteId, false);
-                } else if (remoteId != null) {
+                    IntentRouter.getInstance().leaveRoom(ownerRoomId, false);
+                } else if (ownerRoomId != null) {
                     AppLog.debug(TAG, "Onclick of Join Room from option menu");
-                    Observable roomJoinObservable = IntentRouter.getInstance().joinRoom(getActivity(), roomId, remoteId, null);
+                    Observable roomJoinObservable = IntentRouter.getInstance().joinRoom(getActivity(), roomId, ownerRoomId, null);
                     AppUtils.showProgress(getActivity(), "");
                     roomJoinObservable.subscribe(roomJoinSuccess -> onRoomJoinedFromMenu(roomJoinSuccess), roomJoinError -> onRoomJoinErrorFromMenu(roomJoinError));
                 } else {
@@ -1558,11 +1554,11 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 AppLog.debug(TAG, "Onclick of Leave Room");
                 String roomId = message.isSender() ?
                         message.getTo() : message.getFrom();
-                String remoteId = CallStateManager.getInstance().getRoomId(null, roomId);
+                String ownerRoomId = CallStateManager.getInstance().getRoomId(null, roomId);
                 // Nothing here hides this progress indicator; refreshGroupChatState hides it when
                 // it next runs for a group chat.
                 AppUtils.showProgress(getActivity(), "");
-                IntentRouter.getInstance().leaveRoom(remoteId, false);
+                IntentRouter.getInstance().leaveRoom(ownerRoomId, false);
                 return true;
             }
             case R.id.menu_sms_action_profile: {
@@ -1636,7 +1632,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     }
 
     private void showRetryDialog(View v) {
-        final MessageBean message = (MessageBean) v.getTag();
+        final MessageBean failedMessage = (MessageBean) v.getTag();
 
         AppUtils.showConfirmDialog(getActivity(), getActivity().getString(R.string.error),
                 getActivity().getString(R.string.unable_to_deliver_message),
@@ -1645,10 +1641,10 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (message != null) {
+                        if (failedMessage != null) {
                             // The retry reuses the failed message's id instead of a new UUID, so
-                            // the resend keeps the same id. This local message shadows the field.
-                            sendMessage(message.getBody(), message.getMsgId());
+                            // the resend keeps the same id.
+                            sendMessage(failedMessage.getBody(), failedMessage.getMsgId());
                         }
                     }
                 });
@@ -1656,18 +1652,18 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        boolean dailRoom = false;
+        boolean dialRoom = false;
         Intent data = item.getIntent();
         if (data != null) {
             Bundle bundle = data.getBundleExtra("menuItemView");
             if (bundle != null) {
-                dailRoom = bundle.getBoolean("dialRoom");
+                dialRoom = bundle.getBoolean("dialRoom");
             }
         }
 
         // Voice maps to call type 1 and video to 2. Room calls use the XSI contact; otherwise
-        // group chats call the user through XSI and other chats dial callContact.
-        if (dailRoom) {
+        // group chats call the user through XSI and other chats dial callNumber.
+        if (dialRoom) {
             int itemId = item.getItemId();
             if ((itemId == R.id.video_call) || (itemId == R.id.voice_call)) {
                 AppLog.debug(TAG, "Establishing voice call");
@@ -1692,7 +1688,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
                             xsiInfo, callType);
                 } else {
                     CallLauncher.getInstance().callNumber(getActivity(),
-                            callContact, callType);
+                            callNumber, callType);
                 }
             }
         }
@@ -1776,8 +1772,8 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
         if (getActivity() != null) {
             // On phones with a messaging landing page the activity menu is invalidated. Otherwise
             // the toolbar menu is prepared directly, matching the toolbar path in bindViews.
-            boolean menuOption = ((HomeScreenActivity) getActivity()).getLandingPageType() == DeploymentModel.TargetType.MESSAGING;
-            if (menuOption && !(getResources().getBoolean(R.bool.isTablet))) {
+            boolean messagingLanding = ((HomeScreenActivity) getActivity()).getLandingPageType() == DeploymentModel.TargetType.MESSAGING;
+            if (messagingLanding && !(getResources().getBoolean(R.bool.isTablet))) {
                 getActivity().invalidateOptionsMenu();
             } else {
                 if (toolbar != null) {
@@ -1922,16 +1918,16 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     private void replyToSender() {
         // Opens a one-to-one chat with the broadcast sender by saving an empty outgoing message
         // and opening it.
-        MessageBean message = new MessageBean();
-        message.setBody("");
-        message.setFrom(ApiClient.getInstance().getUserId());
-        message.setTo(this.message.getFrom());
-        message.setType("chat");
-        message.setLang(AppUtils.getLanguage());
-        message.setCreatedTs(System.currentTimeMillis());
-        message.setIsSender(true);
-        MessageStore.getInstance().saveMessage(message);
-        ((HomeScreenActivity) getActivity()).openMessage(message);
+        MessageBean reply = new MessageBean();
+        reply.setBody("");
+        reply.setFrom(ApiClient.getInstance().getUserId());
+        reply.setTo(message.getFrom());
+        reply.setType("chat");
+        reply.setLang(AppUtils.getLanguage());
+        reply.setCreatedTs(System.currentTimeMillis());
+        reply.setIsSender(true);
+        MessageStore.getInstance().saveMessage(reply);
+        ((HomeScreenActivity) getActivity()).openMessage(reply);
     }
 
     @Override
