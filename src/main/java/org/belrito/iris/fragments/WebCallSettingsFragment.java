@@ -219,10 +219,10 @@ public class WebCallSettingsFragment extends BaseChatFragment {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 AppLog.d(TAG, "onReceivedHttpAuthRequest");
-                String failingUrl = view.getUrl();
+                String viewUrl = view.getUrl();
                 // The retry only applies when the view's URL matches the page last started,
                 // ignoring case. Any other case shows the authentication-failed page at once.
-                if (authRetryCount.get() == 0 && failingUrl != null && failingUrl.equalsIgnoreCase(currentUrl)) {
+                if (authRetryCount.get() == 0 && viewUrl != null && viewUrl.equalsIgnoreCase(currentUrl)) {
                     authRetryCount.incrementAndGet();
                     loadSettingsPage();
                 } else {
@@ -241,10 +241,10 @@ public class WebCallSettingsFragment extends BaseChatFragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AppLog.d(TAG, "onReceivedError");
                 AppLog.d(TAG, "Error Code: " + errorCode + " Description: " + description);
-                String failingUrlStr = view.getUrl();
+                String viewUrl = view.getUrl();
                 // Only failures of the page last started are acted on. Other URLs get the default
                 // handling, and error codes not listed in the switch are ignored.
-                if (failingUrlStr != null && failingUrlStr.equalsIgnoreCase(currentUrl)) {
+                if (viewUrl != null && viewUrl.equalsIgnoreCase(currentUrl)) {
                     switch (errorCode) {
                         case WebViewClient.ERROR_AUTHENTICATION:
                         case WebViewClient.ERROR_PROXY_AUTHENTICATION:
@@ -432,7 +432,7 @@ public class WebCallSettingsFragment extends BaseChatFragment {
         AppLog.d(TAG, "fetch login token");
         setProgressVisibility(View.VISIBLE);
 
-        Observable<String> loginTokenObservable = SessionManager.getInstance().getLoginToken().flatMap(new Function<String, Observable<String>>() {
+        Observable<String> pageHtmlObservable = SessionManager.getInstance().getLoginToken().flatMap(new Function<String, Observable<String>>() {
             @Override
             public Observable<String> apply(String loginToken) throws Exception {
                 return authenticate(loginToken);
@@ -509,9 +509,9 @@ public class WebCallSettingsFragment extends BaseChatFragment {
 
         });
 
-        loginTokenObservable = loginTokenObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getIoScheduler()));
-        loginTokenObservable = loginTokenObservable.observeOn(AndroidSchedulers.mainThread());
-        loginTokenObservable.subscribe(htmlContent -> {
+        pageHtmlObservable = pageHtmlObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getIoLooper()));
+        pageHtmlObservable = pageHtmlObservable.observeOn(AndroidSchedulers.mainThread());
+        pageHtmlObservable.subscribe(htmlContent -> {
             loadHtmlPage(url, htmlContent);
         }, throwable -> {
             handleLoadError(throwable);
@@ -592,31 +592,31 @@ public class WebCallSettingsFragment extends BaseChatFragment {
             brandingObject.put("fontStyle", textAppearance.getString(0));
             textAppearance.recycle();
 
-            JSONObject replaceFontObject = new JSONObject();
+            JSONObject fontSizeObject = new JSONObject();
 
             // Converts pixels back to sp by dividing by scaledDensity. For example, 16sp at
             // scaledDensity 2.0 reads as 32px and is sent as 16.0.
-            replaceFontObject.put("RestrictiveButtonStyle", getResources().getDimension(R.dimen.RestrictiveButtonStyle) / getResources().getDisplayMetrics().scaledDensity);
-            replaceFontObject.put("RestrictiveLabelStyle", getResources().getDimension(R.dimen.RestrictiveLabelStyle) / getResources().getDisplayMetrics().scaledDensity);
-            replaceFontObject.put("RestrictiveSmallLabelStyle", getResources().getDimension(R.dimen.RestrictiveSmallLabelStyle) / getResources().getDisplayMetrics().scaledDensity);
+            fontSizeObject.put("RestrictiveButtonStyle", getResources().getDimension(R.dimen.RestrictiveButtonStyle) / getResources().getDisplayMetrics().scaledDensity);
+            fontSizeObject.put("RestrictiveLabelStyle", getResources().getDimension(R.dimen.RestrictiveLabelStyle) / getResources().getDisplayMetrics().scaledDensity);
+            fontSizeObject.put("RestrictiveSmallLabelStyle", getResources().getDimension(R.dimen.RestrictiveSmallLabelStyle) / getResources().getDisplayMetrics().scaledDensity);
 
-            brandingObject.put("fontSize", replaceFontObject);
+            brandingObject.put("fontSize", fontSizeObject);
 
-            JSONObject replacementObject = new JSONObject();
-            replacementObject.put("PrimaryButton", AppUtils.getColorHex(R.color.PrimaryButton));
-            replacementObject.put("ContentBackground", AppUtils.getColorHex(R.color.ContentBackground));
-            replacementObject.put("ControlBackground", AppUtils.getColorHex(R.color.ControlBackground));
-            replacementObject.put("PrimaryBackground", AppUtils.getColorHex(R.color.PrimaryBackground));
-            replacementObject.put("PrimaryText", AppUtils.getColorHex(R.color.PrimaryText));
-            replacementObject.put("PrimaryContentText", AppUtils.getColorHex(R.color.PrimaryContentText));
-            replacementObject.put("SecondaryContentText", AppUtils.getColorHex(R.color.SecondaryContentText));
-            replacementObject.put("TertiaryContentText", AppUtils.getColorHex(R.color.TertiaryContentText));
-            replacementObject.put("DimmedText", AppUtils.getColorHex(R.color.DimmedText));
-            replacementObject.put("Separators", AppUtils.getColorHex(R.color.Separators));
-            replacementObject.put("SymbolicGreen", AppUtils.getColorHex(R.color.SymbolicGreen));
-            replacementObject.put("SymbolicRed", AppUtils.getColorHex(R.color.SymbolicRed));
+            JSONObject colorObject = new JSONObject();
+            colorObject.put("PrimaryButton", AppUtils.getColorHex(R.color.PrimaryButton));
+            colorObject.put("ContentBackground", AppUtils.getColorHex(R.color.ContentBackground));
+            colorObject.put("ControlBackground", AppUtils.getColorHex(R.color.ControlBackground));
+            colorObject.put("PrimaryBackground", AppUtils.getColorHex(R.color.PrimaryBackground));
+            colorObject.put("PrimaryText", AppUtils.getColorHex(R.color.PrimaryText));
+            colorObject.put("PrimaryContentText", AppUtils.getColorHex(R.color.PrimaryContentText));
+            colorObject.put("SecondaryContentText", AppUtils.getColorHex(R.color.SecondaryContentText));
+            colorObject.put("TertiaryContentText", AppUtils.getColorHex(R.color.TertiaryContentText));
+            colorObject.put("DimmedText", AppUtils.getColorHex(R.color.DimmedText));
+            colorObject.put("Separators", AppUtils.getColorHex(R.color.Separators));
+            colorObject.put("SymbolicGreen", AppUtils.getColorHex(R.color.SymbolicGreen));
+            colorObject.put("SymbolicRed", AppUtils.getColorHex(R.color.SymbolicRed));
 
-            brandingObject.put("color", replacementObject);
+            brandingObject.put("color", colorObject);
             jsonObject.put("branding", brandingObject);
             // Call-setting parameters go in last, so a parameter whose key matches an earlier
             // field (for example "userId") replaces that field's value.

@@ -847,7 +847,7 @@ public class AppUtils {
     /**
      * The looper of the app's background I/O thread.
      */
-    public static synchronized Looper getIoScheduler() {
+    public static synchronized Looper getIoLooper() {
         if (ioThread == null) {
             ioThread = new HandlerThread("io");
             ioThread.start();

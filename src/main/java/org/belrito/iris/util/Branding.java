@@ -183,20 +183,20 @@ public class Branding
      *
      * @param context Context
      * @param opacityResId int Resource id of a value used for opacity percentage, 0-100, 0=invisible, 100=opaque
-     * @param colorResId int Color *before* opacity [AARRGGBB]
+     * @param color int Color *before* opacity [AARRGGBB]
      *
      * @return int color resolved with the opacity percentage
      */
-    public static int resolveColorWithOpacity(Context context, int opacityResId, int colorResId)
+    public static int resolveColorWithOpacity(Context context, int opacityResId, int color)
     {
         // 2.55 converts opacity percent (0-100) to 8-bit (0-255)
         int opacityPercent = Math.min(context.getResources().getInteger(opacityResId), 100);
         // 50 percent gives (int)127.5 = 127, and 100 gives 255. Values above 100 are capped first.
         int alpha = (int) (2.55f * opacityPercent);
         // Get the RGB components from the color
-        int red = Color.red(colorResId);
-        int green = Color.green(colorResId);
-        int blue = Color.blue(colorResId);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         // Create a new ARGB color with the modified alpha
         return Color.argb(alpha, red, green, blue);
     }
@@ -575,14 +575,14 @@ public class Branding
         // The base URL is joined with no separator, so it must end with its own slash. The result
         // has the form base + "logo-top-xhdpi.png?timestamp" + current millis. The time suffix
         // makes every request URL distinct.
-        final String sampleImageUrl = baseUrl + fileName + "-" + densityBucket + ".png?timestamp" + System.currentTimeMillis();
-        AppLog.debug(logTag, "Downloading logo image " + sampleImageUrl);
+        final String logoImageUrl = baseUrl + fileName + "-" + densityBucket + ".png?timestamp" + System.currentTimeMillis();
+        AppLog.debug(logTag, "Downloading logo image " + logoImageUrl);
         try
         {
             // Glide throws when the context's activity is already destroyed. That case is logged
             // and the view keeps whatever it showed.
             Glide.with(context)
-                    .load(sampleImageUrl)
+                    .load(logoImageUrl)
                     .into(target);
         }
         catch (Exception ex)
@@ -702,7 +702,7 @@ public class Branding
         // Does nothing until setBranding has stored a response that carries branding data.
         if (branding != null && branding.getBranding() != null)
         {
-            Map<Integer, Integer> colorOverrides = new HashMap<>();
+            Map<Integer, Integer> newColorOverrides = new HashMap<>();
             Map<String, Map<String, String>> brandingStrings = new HashMap<>();
 
             for (DynamicBrandingResponse.Color color : branding.getBranding().getColors())
@@ -715,7 +715,7 @@ public class Branding
                     int argb = Branding.parseHexColor(color.getHex());
                     if (!TextUtils.isEmpty(color.getHex()))
                     {
-                        colorOverrides.put(colorId, argb);
+                        newColorOverrides.put(colorId, argb);
                     }
                 }
             }
@@ -723,33 +723,33 @@ public class Branding
             // Derived defaults: a PrimaryBackground override also feeds ChatPrimaryText and
             // SecondaryGradient, and a PrimaryButton override also feeds AccentText and MenuIcon.
             // This happens only where the server did not name those colors itself.
-            if (colorOverrides.containsKey(R.color.PrimaryBackground))
+            if (newColorOverrides.containsKey(R.color.PrimaryBackground))
             {
-                if (!colorOverrides.containsKey(R.color.ChatPrimaryText))
+                if (!newColorOverrides.containsKey(R.color.ChatPrimaryText))
                 {
-                    colorOverrides.put(R.color.ChatPrimaryText, colorOverrides.get(R.color.PrimaryBackground));
+                    newColorOverrides.put(R.color.ChatPrimaryText, newColorOverrides.get(R.color.PrimaryBackground));
                 }
-                if (!colorOverrides.containsKey(R.color.SecondaryGradient))
+                if (!newColorOverrides.containsKey(R.color.SecondaryGradient))
                 {
-                    colorOverrides.put(R.color.SecondaryGradient, colorOverrides.get(R.color.PrimaryBackground));
+                    newColorOverrides.put(R.color.SecondaryGradient, newColorOverrides.get(R.color.PrimaryBackground));
                 }
             }
 
-            if (colorOverrides.containsKey(R.color.PrimaryButton))
+            if (newColorOverrides.containsKey(R.color.PrimaryButton))
             {
-                if (!colorOverrides.containsKey(R.color.AccentText))
+                if (!newColorOverrides.containsKey(R.color.AccentText))
                 {
-                    colorOverrides.put(R.color.AccentText, colorOverrides.get(R.color.PrimaryButton));
+                    newColorOverrides.put(R.color.AccentText, newColorOverrides.get(R.color.PrimaryButton));
                 }
-                if (!colorOverrides.containsKey(R.color.MenuIcon))
+                if (!newColorOverrides.containsKey(R.color.MenuIcon))
                 {
-                    colorOverrides.put(R.color.MenuIcon, colorOverrides.get(R.color.PrimaryButton));
+                    newColorOverrides.put(R.color.MenuIcon, newColorOverrides.get(R.color.PrimaryButton));
                 }
             }
 
             // The new map replaces any earlier overrides entirely. It is set before setBaseUrl
             // below, so logo loading already sees the new colors.
-            Branding.setColorOverrides(colorOverrides);
+            Branding.setColorOverrides(newColorOverrides);
 
             for (DynamicBrandingResponse.Text text : branding.getBranding().getText())
             {
@@ -988,27 +988,25 @@ public class Branding
 
         // 2. Resolve your dynamic colors from branding/resources using the Branding logic
         int enabledBackgroundColor = Branding.resolveColor(context, R.color.SymbolicGreen);
-        int disabledTextColor = Branding.resolveColor(context, R.color.SymbolicBlack);
-        int enabledTextColor = Branding.resolveColor(context, R.color.SecondaryContentText);
-        int disabledBackgroundColor = Branding.resolveColor(context, R.color.PrimaryButtonReverse);
+        int disabledBackgroundBaseColor = Branding.resolveColor(context, R.color.SymbolicBlack);
+        int disabledTextBaseColor = Branding.resolveColor(context, R.color.SecondaryContentText);
+        int enabledTextColor = Branding.resolveColor(context, R.color.PrimaryButtonReverse);
 
         // 3. Apply the calculated styles to the button
-        int opacity = Branding.resolveColorWithOpacity(context, R.integer.loginbutton_disabled_text_opacity, enabledTextColor);
-        // Despite the variable names, disabled text is SecondaryContentText at the disabled-text
-        // opacity, and enabled text is PrimaryButtonReverse.
-        button.setTextColor(Branding.createDisabledTextColors(opacity, disabledBackgroundColor));
+        int disabledTextColor = Branding.resolveColorWithOpacity(context, R.integer.loginbutton_disabled_text_opacity, disabledTextBaseColor);
+        button.setTextColor(Branding.createDisabledTextColors(disabledTextColor, enabledTextColor));
 
         // The disabled background is SymbolicBlack at the disabled-background opacity. The enabled
         // background is SymbolicGreen, and pressed is darkened to 85 percent.
-        int bgOpacity = Branding.resolveColorWithOpacity(context, R.integer.loginbutton_disabled_background_opacity, disabledTextColor);
-        button.setBackground(Branding.createRoundedButtonDrawable(enabledBackgroundColor, bgOpacity, radius));
+        int disabledBackgroundColor = Branding.resolveColorWithOpacity(context, R.integer.loginbutton_disabled_background_opacity, disabledBackgroundBaseColor);
+        button.setBackground(Branding.createRoundedButtonDrawable(enabledBackgroundColor, disabledBackgroundColor, radius));
     }
 
     public static void applyDialpadButtonStyle(Context context, ImageButton button)
     {
         int normalColor = Branding.resolveColor(context, R.color.TertiaryBackground);
-        int opacity = Branding.resolveColorWithOpacity(context,  R.integer.dialpad_button_presses_state, normalColor);
-        button.setBackground(createOvalStateDrawable(normalColor, opacity));
+        int pressedColor = Branding.resolveColorWithOpacity(context,  R.integer.dialpad_button_presses_state, normalColor);
+        button.setBackground(createOvalStateDrawable(normalColor, pressedColor));
     }
 
     private static StateListDrawable createOvalStateDrawable(int normalColor, int pressedColor)
@@ -1090,7 +1088,7 @@ public class Branding
         return shape;
     }
 
-    private static ColorStateList createDisabledTextColors(int textColorDisabled, int backgroundColor)
+    private static ColorStateList createDisabledTextColors(int textColorDisabled, int enabledTextColor)
     {
         int[][] textColorStates = new int[][]{
                 new int[]{-android.R.attr.state_enabled}, // Disabled state
@@ -1099,7 +1097,7 @@ public class Branding
 
         int[] textColors = new int[]{
                 textColorDisabled,  // Disabled text
-                backgroundColor   // Enabled text
+                enabledTextColor   // Enabled text
         };
 
         return new ColorStateList(textColorStates, textColors);
