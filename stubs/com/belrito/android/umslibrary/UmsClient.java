@@ -69,6 +69,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -343,12 +344,12 @@ public class UmsClient {
         return copy;
     }
 
-    private static String key(String userId) {
-        return userId.toLowerCase(java.util.Locale.ROOT);
+    private static String key(String id) {
+        return id.toLowerCase(java.util.Locale.ROOT);
     }
 
     private static <T> Response<T> unauthorized() {
-        return Response.error(401, ResponseBody.create(MediaType.parse("text/plain"), "Unauthorized"));
+        return Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, ResponseBody.create(MediaType.parse("text/plain"), "Unauthorized"));
     }
 
     @SuppressWarnings("unchecked")

@@ -155,10 +155,10 @@ public class LoginController {
     private static boolean isNewer(String version, String current) {
         String[] offered = version.split("\\."), own = current.split("\\.");
         for (int i = 0; i < Math.max(offered.length, own.length); i++) {
-            int a = i < offered.length ? Integer.parseInt(offered[i]) : 0;
-            int b = i < own.length ? Integer.parseInt(own[i]) : 0;
-            if (a != b) {
-                return a > b;
+            int offeredPart = i < offered.length ? Integer.parseInt(offered[i]) : 0;
+            int ownPart = i < own.length ? Integer.parseInt(own[i]) : 0;
+            if (offeredPart != ownPart) {
+                return offeredPart > ownPart;
             }
         }
         return false;

@@ -216,7 +216,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{windowId, String.valueOf(state)});
     }
 
-    /** Received messages not yet read (state 2), in one window or, for a null window, in all. */
+    /**
+     * Received messages not yet read (a notification state other than 2, read), in one window or,
+     * for a null window, in all.
+     */
     public int countUnread(String windowId) {
         if (windowId == null) {
             return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), MESSAGES, UNREAD);

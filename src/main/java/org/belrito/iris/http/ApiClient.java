@@ -199,7 +199,7 @@ public class ApiClient {
             if (room == null || owner == null || !owner.getUserId().equalsIgnoreCase(getUserId())) {
                 throw new IllegalStateException("Room info not available");
             }
-            return (Object) room;
+            return room;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

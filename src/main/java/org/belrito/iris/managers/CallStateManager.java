@@ -64,8 +64,8 @@ public class CallStateManager {
     }
 
     /** The type of the room the call goes to. */
-    public int getCallType(String callId) {
-        return getRoomType(callId);
+    public int getCallType(String peerKey) {
+        return getRoomType(peerKey);
     }
 
     public String getWebexUrl(String userId, String ownerId) {
