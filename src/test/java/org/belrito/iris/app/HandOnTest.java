@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Issue 16, items 1-5: the parts the home screen hands on to, from the app's start. */
+/** The parts the home screen hands on to, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOnTest {
 

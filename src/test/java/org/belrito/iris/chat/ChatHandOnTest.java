@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Where the home screen and the chat hand on to each other (issue 16, items 6 to 9).
+ * Where the home screen and the chat hand on to each other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHandOnTest extends ChatScreen {

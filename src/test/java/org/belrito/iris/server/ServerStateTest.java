@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the servers hold, set on their stand-ins as an administrator or another user would, reaches the
- * user (issue 14).
+ * user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStateTest {
