@@ -1918,16 +1918,7 @@ public class ChatFragment extends BaseChatFragment implements MenuItem.OnMenuIte
     private void replyToSender() {
         // Opens a one-to-one chat with the broadcast sender by saving an empty outgoing message
         // and opening it.
-        MessageBean reply = new MessageBean();
-        reply.setBody("");
-        reply.setFrom(ApiClient.getInstance().getUserId());
-        reply.setTo(message.getFrom());
-        reply.setType("chat");
-        reply.setLang(AppUtils.getLanguage());
-        reply.setCreatedTs(System.currentTimeMillis());
-        reply.setIsSender(true);
-        MessageStore.getInstance().saveMessage(reply);
-        ((HomeScreenActivity) getActivity()).openMessage(reply);
+        startChatWith(message.getFrom());
     }
 
     @Override
